@@ -1,0 +1,13 @@
+package app.error;
+
+public class ClientException extends ApiException2 {
+    /**
+     * Codes for callers to compare against; the constructor accepts any int, not only these.
+     */
+    public final static int ERROR_LOCAL = 0;
+    public final static int ERROR_REMOTE = 1;
+
+    public ClientException(String msg, int code){
+        super(msg, code);
+    };
+}

@@ -1,0 +1,8 @@
+package app.metrics;
+
+/**
+ * This adds no operations; everything comes from MetricsPrx.
+ */
+public interface MetricsAdminPrx extends MetricsPrx
+{
+}

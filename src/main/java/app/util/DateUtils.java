@@ -1,0 +1,61 @@
+package app.util;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public class DateUtils {
+	public static Date parseDate(String fromDate, String simpleDateFormat) {
+		Date date = null;
+		SimpleDateFormat sf = null;
+		// A new formatter per call, so no instance is shared between threads. A parse failure
+		// returns null.
+		sf = new SimpleDateFormat(simpleDateFormat);
+		try {
+			date = sf.parse(fromDate);
+		} catch (ParseException e) {
+			e.printStackTrace();
+		}
+		return date;
+	}
+	
+	/**
+	 * Unparseable text returns 0, the same value as the epoch.
+	 */
+	public static long parseToMillis(String dateString, String simpleDateFormat) {
+		Date date = parseDate(dateString, simpleDateFormat);
+		if (date == null)
+			return 0;
+		else 
+			return toMillis(date);
+	}
+	
+	public static long toMillis(Date date) {
+		return date.getTime();
+	}
+
+	/**
+	 * The round trip drops fields the pattern omits. For example, "yyyy-MM-dd" yields local
+	 * midnight of that day.
+	 */
+	public static Date toDate(long millis, String pattern) {
+		Date localDate = new Date(millis);
+		return parseDate(formatDate(localDate, pattern), pattern);
+	}
+
+	public static String formatDate(Date date, String pattern) {
+		SimpleDateFormat localSimpleDateFormat = new SimpleDateFormat(pattern);
+		return localSimpleDateFormat.format(date);
+	}
+
+	public static String formatMillis(long timestamp, String pattern) {
+		Date date = DateUtils.toDate(timestamp, pattern);
+		return DateUtils.formatDate(date, pattern);
+	}
+
+	public static String formatDuration(long ms) {
+		// HH:mm:ss is used once ms reaches 3,600,000 (one hour), and mm:ss below that.
+		SimpleDateFormat formater = 0L != ms / 1000 / 3600 ? new SimpleDateFormat("HH:mm:ss") : new SimpleDateFormat("mm:ss");
+		return formater.format(new Date(ms));
+	}
+}

@@ -1,0 +1,70 @@
+package app.widget;
+
+import android.media.MediaRecorder;
+
+import app.util.Logger;
+
+public class SoundMeter {
+	public static final double SMOOTHING = 0.6D;
+	public MediaRecorder recorder = null;
+	public double smoothedAmplitude = 0.0D;
+
+	/**
+	 * Does nothing when a recorder already exists, so repeated calls keep recording to the first
+	 * file.
+	 */
+	public void start(String dirPath, String fileName) {
+		if (this.recorder == null) {
+			this.recorder = new MediaRecorder();
+			this.recorder.setAudioSource(1);
+			this.recorder.setOutputFormat(0);
+			this.recorder.setAudioEncoder(0);
+			this.recorder.setOutputFile(dirPath + "/" + fileName);
+			Logger.info("SoundMeter", "指定录制音频输出信息的文件是" + dirPath + "/" + fileName);
+
+			try {
+				this.recorder.prepare();
+				this.recorder.start();
+			} catch (Exception e) {
+				System.err.println(e.getMessage());
+			}
+		}
+
+	}
+
+	public double getSmoothedAmplitude() {
+		// Exponential smoothing that weights the new reading by 0.6. A previous value of 1.0 and a
+		// reading of 2.0 give 1.6.
+		this.smoothedAmplitude = this.getAmplitude() * 0.6D + this.smoothedAmplitude * (1.0D - 0.6D);
+		return this.smoothedAmplitude;
+	}
+
+	public void pause() {
+		if (this.recorder != null) {
+			this.recorder.stop();
+		}
+
+	}
+
+	public void resume() {
+		if (this.recorder != null) {
+			this.recorder.start();
+		}
+
+	}
+
+	public void stop() {
+		if (this.recorder != null) {
+			this.recorder.stop();
+			this.recorder.release();
+			this.recorder = null;
+		}
+
+	}
+
+	public double getAmplitude() {
+		// getMaxAmplitude returns the peak since its last call, so each read resets it. With no
+		// recorder the level is 0.
+		return this.recorder != null ? (double) this.recorder.getMaxAmplitude() / 2700.0D : 0.0D;
+	}
+}

@@ -1,0 +1,67 @@
+package com.meta.chat;
+
+import android.content.Intent;
+
+import com.meta.chat.app.MsApplication;
+
+import app.api.ApiRequest;
+
+import app.model.ChatMessage;
+
+public class BeachActivity$SendBottleDialog$SendBottleCallback
+    implements ApiRequest.ResponseListener
+{
+
+    public final BeachActivity$SendBottleDialog dialog;
+    public final int gold;
+    public final String content;
+
+    public BeachActivity$SendBottleDialog$SendBottleCallback(BeachActivity$SendBottleDialog sendBottleDialog, int gold, String content)
+    {
+        dialog = sendBottleDialog;
+        this.gold = gold;
+        this.content = content;
+    }
+
+    @Override
+    public void onResponse(int requestId, Object result, String tag)
+    {
+        if (!tag.equals("sendBottle"))
+            return;
+        if (requestId == 1)
+        {
+            String bottleId = result.toString();
+            if (bottleId.equals("B0"))
+            {
+                dialog.beach.showToast("\u53D1\u9001\u5931\u8D25");
+            } else
+            if (bottleId.equals("B-1"))
+            {
+                dialog.beach.showToast("\u74F6\u5B50\u5305\u542B\u8FDD\u89C4\u4FE1\u606F");
+            } else
+            {
+                if (gold > 0)
+                    dialog.beach.onSigned((gold - (gold * 2)));
+                dialog.beach.throwBottleAnimation();
+                if (dialog.type == 3)
+                {
+                    ChatMessage msg = new ChatMessage(bottleId, content, content);
+                    msg.setDirection(1);
+                    MsApplication.getInstance().getSdkHelper().sendLocalBottle(dialog.beach, msg, gold, 0);
+                } else
+                {
+                    MsApplication.getInstance().getMsService().createMessage(bottleId, "\u6254\u51FA\u7684\u74F6\u5B50", content, 1, 0);
+                }
+            }
+            return;
+        }
+        if (requestId == 3)
+        {
+            dialog.beach.showToast("\u91D1\u5E01\u4E0D\u8DB3");
+            dialog.context.startActivity(new Intent(dialog.context, MsApplication.getInstance().getPayActivityClass()));
+        } else
+        {
+            dialog.beach.showToast("\u53D1\u9001\u5931\u8D25\uFF0C\u8BF7\u91CD\u8BD5");
+        }
+    }
+}

@@ -1,0 +1,207 @@
+package com.meta.chat;
+
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.LinearLayout;
+
+import com.driftbottle.app.R;
+import com.meta.chat.view.ModifyListView;
+import com.meta.chat.view.PullToRefreshView;
+
+import app.base.BaseActivity;
+
+import adapter.UserAdapter;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedList;
+import java.util.List;
+
+import app.api.ApiRequest;
+import app.api.ChatApi;
+
+import app.model.Conversation;
+import app.model.JsonRecord;
+import app.model.MessagePart;
+import app.model.UserProfile;
+
+/**
+ * 用户列表: 我的粉丝、我的关注、看过我的人、sty: 0 我的关注 1 我的粉丝 2 看过我的人
+ */
+public class UserListActivity extends BaseActivity implements View.OnClickListener,
+		ApiRequest.OnResponseListener, PullToRefreshView.OnHeaderRefreshListener,
+		PullToRefreshView.OnFooterRefreshListener,
+		AdapterView.OnItemClickListener, View.OnTouchListener {
+
+	public List<UserProfile> users;
+	public UserAdapter userAdapter;
+	public int pageIndex = 1;
+	public int loadMode = 1;
+	public Intent intent;
+	
+	public ModifyListView listView;
+	public PullToRefreshView refreshView;
+	public LinearLayout errorView;
+	public int style = 1;
+
+	/**
+	 * Any page after the first is requested with mode 3. The first page keeps the caller's
+	 * loadMode: 1 at start, and 0 after a header refresh or reload.
+	 */
+	private void loadRelUsers() {
+		showProgress();
+		if (pageIndex > 1)
+			loadMode = 3;
+		ApiRequest rr = new ApiRequest(this, this, "GetRelUsers");
+		rr.setMode(loadMode);
+		rr.addParam("sty", style);
+		rr.addParam("userid", ChatApi.getInstance().getUid());
+		rr.addParam(
+				"format",
+				"{'username':'{username}','userid':'{userid}','name':'{name}','appid':'{appid}','birthday':'{birthday t=yyyy-MM-dd}','height':'{height}','isvip':'{isvip}','prostate':'{prostate}','profile':'{profile}'}");
+		ChatApi.getInstance().dispatch(rr);
+	}
+
+	@Override
+	public void onClick(View arg0) {
+
+	}
+
+	@Override
+	public void onResult(int statusCode, Object obj, String uri) {
+		if (statusCode == 1) {
+			// Only a first-page reply longer than 10 characters replaces the list. A shorter reply
+			// leaves the rows already shown in place.
+			if (pageIndex == 1 && String.valueOf(obj).length() > 10)
+				users.clear();
+			errorView.setVisibility(View.GONE);
+			JsonRecord data = new MessagePart(obj.toString());
+			// Visitor results arrive as conversations and only each one's user is kept, so users
+			// always holds UserProfile rows whichever request ran.
+			if (uri.equals("GetVisit")) {
+				List<Conversation> conversations = new ArrayList<Conversation>();
+				conversations = JsonRecord.parseList(data.getString("list"), Conversation.creator());
+				for (Conversation c : conversations) {
+					users.add(c.getUser());
+				}
+			}else {
+				users.addAll(JsonRecord.parseList(data.getString("list"), UserProfile.parser()));
+			}
+			userAdapter.notifyDataSetChanged();
+			// The page advances only on success, so after a failure the next footer pull asks for
+			// the same page again.
+			pageIndex++;
+			loadMode = 2;
+			// This assumes 24 rows per page. After page 2 loads, pageIndex is 3 and the list
+			// scrolls to row 24, the first new row. After page 1 it scrolls to row 0.
+			listView.smoothScrollToPosition((pageIndex - 2) * 24);
+		} else {
+			// A status-4 reply to the first page also empties the list, with the same length check
+			// as on success.
+			if (statusCode == 4 && pageIndex == 1 && String.valueOf(obj).length() > 10)
+				users.clear();
+			showErrorCode(statusCode);
+		}
+		// Both header and footer are reset on every result, so whichever gesture started the load
+		// is ended.
+		refreshView.onFooterRefreshComplete();
+		refreshView.resetHeader();
+		dismissProgress();
+	}
+
+	@Override
+	public void onHeaderRefresh(PullToRefreshView view) {
+		pageIndex = 1;
+		loadMode = 0;
+		loadUsers();
+	}
+
+	@Override
+	public void setupViews() {
+		refreshView = (PullToRefreshView) findViewById(R.id.freshView);
+		refreshView.setOnHeaderRefreshListener(this);
+		refreshView.setOnFooterRefreshListener(this);
+		refreshView.setLastUpdated(new Date().toLocaleString());
+
+		listView = (ModifyListView) findViewById(R.id.wallList);
+
+		users = new LinkedList<UserProfile>();
+		userAdapter = new UserAdapter(this, users);
+		listView.setAdapter(userAdapter);
+		listView.setOnItemClickListener(this);
+		listView.setOnTouchListener(this);
+
+		errorView = (LinearLayout) findViewById(R.id.ta_net_error_cry);
+	}
+
+	@Override
+	public void loadData() {
+		setContentView(R.layout.activity_wall_list);
+	}
+
+	@Override
+	public void registerListeners() {
+		// The extra is read before the first load. When it is absent it defaults to 0, the
+		// followed-users list.
+		style = getIntent().getIntExtra("sty", 0);
+		loadUsers();
+	}
+
+	public void loadVisitors(){
+		showProgress();
+		ApiRequest rr = new ApiRequest(this, this, "GetVisit");
+		ChatApi.getInstance().dispatch(rr);
+	}
+
+	/**
+	 * user list
+	 */
+	public void loadUsers() {
+		// Any other sty value sets no title and sends no request.
+		if (style == 0) {
+			setTitle2("我的关注");
+			loadRelUsers();
+		} else if (style == 1) {
+			setTitle2("我的粉丝");
+			loadRelUsers();
+		} else if (style == 2) {
+			setTitle2("看过我的人");
+			loadVisitors();
+		}
+	}
+
+	public void reload() {
+		pageIndex = 1;
+		loadMode = 0;
+		loadUsers();
+	}
+
+	@Override
+	public boolean handleBack() {
+		return false;
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int idx, long id) {
+		intent = new Intent();
+		UserProfile userProfile = users.get(idx);
+		intent.putExtra("user", userProfile.getUsername());
+		intent.putExtra("name", userProfile.getName());
+		intent.setClass(this, TaProfileActivity.class);
+		startActivity(intent);
+	}
+
+	@Override
+	public boolean onTouch(View v, MotionEvent event) {
+		return false;
+	}
+
+	@Override
+	public void onFooterRefresh(PullToRefreshView view) {
+		// pageIndex has already moved past the last loaded page, so this fetches the next one.
+		loadUsers();
+	}
+
+}
