@@ -21,7 +21,7 @@ import app.api.ApiRequest;
 import app.api.ChatApi;
 import app.image.ImageLoader;
 import app.model.Bottle;
-import app.model.UserInfo;
+import app.model.UserProfile;
 import app.util.DateFormatter;
 import app.util.ImageUtils;
 
@@ -147,7 +147,7 @@ public class BottleAnswerAdapter extends BaseAdapter {
 
         if (parent instanceof ModifyListView && !((ModifyListView) parent).isMeasuring()) {
             ImageLoader.getInstance(context).display(
-                    holder.photo, UserInfo.buildUserAvatarUrl(bottle.getUsername()), avatarSize);
+                    holder.photo, UserProfile.buildUserAvatarUrl(bottle.getUsername()), avatarSize);
         }
 
         return convertView;

@@ -193,7 +193,7 @@ public abstract class ChatAdapter extends BaseAdapter {
 				}
 			});
 		} else {
-			message.getDirection();
+			holder.resendButton.setVisibility(View.GONE);
 		}
 		// Media type 0 selects the typed layouts below. Other media types keep whatever bubble and
 		// children the recycled row already had.
@@ -419,6 +419,7 @@ public abstract class ChatAdapter extends BaseAdapter {
 				}
 			});
 		} else {
+			holder.recLayout.setOnClickListener(null);
 			// An empty extra always hides the warning line. It is shown only for content types
 			// below 2.
 			if (TextUtils.isEmpty(message.getExtra())) {

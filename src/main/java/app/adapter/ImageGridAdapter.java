@@ -15,7 +15,7 @@ import java.util.List;
 
 import app.image.ImageLoader;
 import app.image.Preferences;
-import app.model.UserInfo;
+import app.model.UserProfile;
 
 public class ImageGridAdapter extends BaseAdapter {
     public List<String> items;
@@ -69,7 +69,7 @@ public class ImageGridAdapter extends BaseAdapter {
         else {
             // The URL is built from the first list entry together with this entry.
             String img = items.get(0);
-            img = UserInfo.buildImageUrl(img, imgName);
+            img = UserProfile.buildImageUrl(img, imgName);
 
             // Loading only starts inside a ModifyGridView that is not measuring. Under any other
             // parent the view keeps whatever image it already had.

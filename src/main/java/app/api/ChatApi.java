@@ -13,7 +13,7 @@ import app.dao.RelateDao;
 import app.image.DeviceInfo;
 import app.image.Preferences;
 import app.model.Note;
-import app.model.UserInfo;
+import app.model.UserProfile;
 import app.model.UserRelation;
 import app.util.AppUtils;
 import app.util.Logger;
@@ -87,7 +87,7 @@ public class ChatApi {
 
             @Override
             public void onSuccess(String result) {
-                UserInfo userInfo = new UserInfo(result);
+                UserProfile userInfo = new UserProfile(result);
                 Preferences preferences = new Preferences(task_request.getContext());
                 preferences.saveUserInfo(userInfo);
 
@@ -221,7 +221,7 @@ public class ChatApi {
 
             @Override
             public void onSuccess(String result) {
-                UserInfo userInfo = new UserInfo(result);
+                UserProfile userInfo = new UserProfile(result);
                 Preferences preferences = new Preferences(task_request.getContext());
                 preferences.saveUserInfo(userInfo);
 
@@ -309,7 +309,7 @@ public class ChatApi {
 
             @Override
             public void onSuccess(String result) {
-                UserInfo user = new UserInfo(result);
+                UserProfile user = new UserProfile(result);
                 if (!TextUtils.isEmpty(user.getUsername())) {
                     uid = user.getUsername();
                     token = getUid().substring(0, 5);
@@ -536,7 +536,7 @@ public class ChatApi {
 
             @Override
             public void onSuccess(String result) {
-                UserInfo info = new UserInfo(result);
+                UserProfile info = new UserProfile(result);
                 if (info.getUsername().equals(uid)) {// 判断个人信息与用户信息来源
                     Preferences preferences = new Preferences(taskRequest.getContext());
                     preferences.saveUserInfo(info);
@@ -544,6 +544,10 @@ public class ChatApi {
                 } else {
                     RelateDao relateDao = new RelateDao(MsApplication.getInstance(), uid);
                     UserRelation userRelation = relateDao.findRelate(info.getUsername());
+                    if (userRelation == null) {
+                        userRelation = new UserRelation(info.getUsername(), uid);
+                        relateDao.insertRelate(userRelation);
+                    }
                     if (info.getRelate().getInt("fav")==1) {//关注
                         userRelation.setAttention(1);
 
@@ -552,6 +556,7 @@ public class ChatApi {
                         userRelation.setShield("取消屏蔽");
                     
                     }
+                    relateDao.updateRelate(info.getUsername(), userRelation);
                 }
 
                 int cache_mode = taskRequest.getCacheMode();
@@ -617,6 +622,10 @@ public class ChatApi {
 
         ApiTask task = new ApiTask(params, request);
         task.execute();
+    }
+
+    public void send(ApiRequest request) {
+        dispatch(request);
     }
 
     public void dispatch(ApiRequest request) {
@@ -723,12 +732,12 @@ public class ChatApi {
 
             @Override
             public void onSuccess(String result) {
-                UserInfo user = new UserInfo(result);
+                UserProfile user = new UserProfile(result);
                 if (!TextUtils.isEmpty(user.getUsername())) {
                     uid = user.getUsername();
                     token = getUid().substring(0, 5);
                     preference.setUid(uid);
-                    preference.saveUserInfo(new UserInfo(result));
+                    preference.saveUserInfo(new UserProfile(result));
                 }
 
             }
@@ -775,12 +784,12 @@ public class ChatApi {
 
             @Override
             public void onSuccess(String result) {
-                UserInfo user = new UserInfo(result);
+                UserProfile user = new UserProfile(result);
                 if (!TextUtils.isEmpty(user.getUsername())) {
                     uid = user.getUsername();
                     token = getUid().substring(0, 5);
                     preference.setUid(uid);
-                    preference.saveUserInfo(new UserInfo(result));
+                    preference.saveUserInfo(new UserProfile(result));
                 }
 
             }

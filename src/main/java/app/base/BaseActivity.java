@@ -75,7 +75,7 @@ public abstract class BaseActivity extends BaseActivity2 {
         // A substring test on the lower-cased class name, so banner locations must be lower case
         // to match. Only the first match is used.
         String className = getLocalClassName();
-        List<Banner> banners = this.getService().banners;
+        List<Banner> banners = this.getService().ads;
         for (final Banner banner : banners) {
             if (className.toLowerCase().contains(banner.getLocation())) {
                 final String imgUrl = banner.getImageUrl();

@@ -62,7 +62,7 @@ public abstract class BaseActivity2 extends Activity {
 		ApiRequest request=new ApiRequest(this, new ApiRequest.ResponseListener() {
 			
 			@Override
-			public void onRequestResult(int status, Object data, String message) {
+			public void onResponse(int status, Object data, String message) {
 			}
 		}, "click");
 		request.addParam("key",key);

@@ -174,9 +174,8 @@ public abstract class WebDialog extends Dialog {
     public Dialog progressDialog;
     public void showProgress(Context context) {
 
-        // A loader is created only while this dialog is not yet showing and none exists. Otherwise
-        // the existing one, if any, is reused.
-        if(!isShowing()  && progressDialog == null){
+        // A loader is created once and then reused.
+        if(progressDialog == null){
             progressDialog = createProgressDialog(context,context.getString(R.string.loading));
         }
 

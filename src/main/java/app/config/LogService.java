@@ -249,7 +249,7 @@ public class LogService implements ApiRequest.ResponseListener {
     }
 
     @Override
-    public void onUploadResult(int retCode, Object data, String errorMessage) {
+    public void onResponse(int retCode, Object data, String errorMessage) {
         // Only retCode 1 counts as success: the file is deleted and the writer closed, so the next
         // write starts a new file. Any other code keeps the file.
         if (retCode == 1) {
@@ -261,7 +261,7 @@ public class LogService implements ApiRequest.ResponseListener {
 	private void uploadFile(File file, int reserve) {
 		FileInputStream fis;
 		try {
-            // logFile is pointed at the uploaded file so that onUploadResult deletes that same
+            // logFile is pointed at the uploaded file so that onResponse deletes that same
             // file.
             logFile = file;
             if (logFile == null||!logFile.exists()) {

@@ -78,6 +78,18 @@ public class CacheDao extends BaseDao {
     }
 
 
+    public Note find(String key) {
+        return getByKey(key);
+    }
+
+    public Integer update(Note record) {
+        return updateRecord(record);
+    }
+
+    public Long insert(Note record) {
+        return insertRecord(record);
+    }
+
     /**
      * The row is found by the record's title, so a changed title targets another row rather than
      * renaming this one. Returns 0 when nothing matched.

@@ -27,6 +27,20 @@ public class EnumDao extends BaseDao {
     public static int CODE_7 = 7;
     public static int CODE_8 = 8;
     public static int CODE_9 = 9;
+
+    // Row types of m_enum (rows ship in assets/enum.txt)
+    public static int TYPE_EDUCATION = CODE_2;
+    public static int TYPE_EDU = CODE_2;
+    public static int TYPE_INCOME = CODE_3;
+    public static int TYPE_MARRIAGE = CODE_5;
+    public static int TYPE_TRADE = CODE_6;
+    public static int TYPE_BLOOD = CODE_1;
+    public static int TYPE_PART = CODE_4;
+    public static int TYPE_LIVING = CODE_7;
+    public static int TYPE_LIVE = CODE_7;
+    // trait and hobby ids are bit values
+    public static int TYPE_TRAIT = CODE_8;
+    public static int TYPE_HOBBY = CODE_9;
     public EnumDao(Context context) {
         super(context);
     }

@@ -22,7 +22,7 @@ import java.util.Collections;
 import java.util.List;
 
 import app.config.ApiConfig;
-import app.permission.PermissionUtils;
+import permission.PermissionUtils;
 
 public class DeviceInfo {
 

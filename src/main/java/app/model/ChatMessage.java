@@ -101,6 +101,10 @@ public class ChatMessage implements Comparable<ChatMessage> {
 		return getOptions().getString("room");
 	}
 
+	public String getChatroomId() {
+		return getRoom();
+	}
+
 	public int getTop() {
 		return getOptions().getInt("top");
 	}

@@ -33,6 +33,12 @@ public class Conversation2 implements Comparable<Conversation2> {
 
         public String summary;
 
+        /**
+         * Question bottle rows only: the bottle id and its gold.
+         */
+        public String id;
+        public int gold;
+
         public Conversation2() {
         }
 
@@ -124,6 +130,34 @@ public class Conversation2 implements Comparable<Conversation2> {
 
         public long getTimestamp() {
                 return timestamp;
+        }
+
+        public long getTime() {
+                return getTimestamp();
+        }
+
+        public String getDisplayName() {
+                return getUserId();
+        }
+
+        public String getUsername() {
+                return getName();
+        }
+
+        public String getId() {
+                return id;
+        }
+
+        public void setId(String id) {
+                this.id = id;
+        }
+
+        public int getGold() {
+                return gold;
+        }
+
+        public void setGold(int gold) {
+                this.gold = gold;
         }
 
         public int getUnread() {

@@ -39,6 +39,10 @@ public class Filter {
 		this.name = name;
 	}
 
+	public String getValue() {
+		return getName();
+	}
+
 	/**
 	 * Returns the bare name, which is null on a default-constructed instance.
 	 */

@@ -7,6 +7,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -30,6 +31,18 @@ public class JsonRecord {
 		values.put(key.toLowerCase(), value.toString());
 	}
 
+	public void put(String key, Object value) {
+		setValue(key, value);
+	}
+
+	public Set<String> getKeys() {
+		return values.keySet();
+	}
+
+	public Set<String> keys() {
+		return getKeys();
+	}
+
 	public double getDouble(String key) {
 		key = key.toLowerCase();
 		if (values.containsKey(key)) {
@@ -48,6 +61,17 @@ public class JsonRecord {
 		}
 		// Returns -1 for a missing key or for text Integer.parseInt rejects, such as "12.5" or "".
 		// getDouble and getShort return 0 for a missing key instead.
+		return -1;
+	}
+
+	public long getLong(String key) {
+		key = key.toLowerCase();
+		if (values.containsKey(key)) {
+			try {
+				return Long.parseLong(values.get(key));
+			} catch (Exception e) {
+			}
+		}
 		return -1;
 	}
 

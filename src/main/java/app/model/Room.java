@@ -28,6 +28,10 @@ public class Room extends JsonRecord {
 
 	}
 
+	public String getField(String key) {
+		return getString(key);
+	}
+
 	public MessagePart getUser() {
 		return new MessagePart(getString("user"));
 	}

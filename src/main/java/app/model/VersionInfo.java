@@ -27,8 +27,8 @@ public class VersionInfo extends JsonRecord {
 	}
 
 	public String getUrl() {
-		String url = getString("url").toLowerCase();
-		if (url.startsWith("http"))
+		String url = getString("url");
+		if (url.toLowerCase().startsWith("http"))
 			return url;
 		return ApiConfig.BASE_URL + url;
 	}

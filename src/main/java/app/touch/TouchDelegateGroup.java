@@ -5,7 +5,7 @@ import android.view.MotionEvent;
 import android.view.TouchDelegate;
 import android.view.View;
 
-import app.annotation.NonNull;
+import android.support.annotation.NonNull;
 
 import java.util.ArrayList;
 

@@ -160,6 +160,10 @@ public class AudioPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 		}
 	}
 
+	public void stopPlaying() {
+		stop2();
+	}
+
 	public void stop2() {
 		if (player != null) {
 			Logger.info("------", "stop");

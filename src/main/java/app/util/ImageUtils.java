@@ -66,6 +66,10 @@ public class ImageUtils {
 		}
 	}
 
+	public static Bitmap loadBitmapFromUri(Uri uri, Context context) {
+		return uriToBitmap(uri, context);
+	}
+
 	public static Bitmap bytesToBitmap(byte[] bytes) {
 		// An empty array gives null without decoding. BitmapFactory also returns null for bytes it
 		// cannot decode.

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.driftbottle.app.R;
 import com.meta.chat.WebActivity;
-import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 
 import app.config.ApiConfig;
 import app.model.MessagePart;

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.tencent.mm.sdk.modelmsg.SendAuth;
-import com.tencent.mm.sdk.openapi.IWXAPI;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import app.api.ApiRequest;
 import app.api.ChatApi;
@@ -15,7 +15,7 @@ import app.util.Logger;
 
 /**
  * Login flow: login() opens the auth screen, the returned code goes to requestAccessToken, the
- * token reply drives requestUserInfo, and onRequestResult ends in callback.onLoggedIn or an errmsg
+ * token reply drives requestUserInfo, and onResponse ends in callback.onLoggedIn or an errmsg
  * toast.
  */
 public class WeixinLogin implements ApiRequest.ResponseListener {
@@ -98,7 +98,7 @@ public class WeixinLogin implements ApiRequest.ResponseListener {
     }
 
     @Override
-    public void onRequestResult(int errCode, Object result, String requestType) {
+    public void onResponse(int errCode, Object result, String requestType) {
         // Both replies are parsed the same way; requestType, set when each ApiRequest is built
         // above, picks the branch.
         MessagePart info = new MessagePart(result.toString());

@@ -17,7 +17,7 @@ import android.widget.Toast;
 import com.driftbottle.app.R;
 
 /**
- * Card payment form. Subclasses supply submitPay, which runs only after validateInput passes.
+ * Card payment form. Subclasses supply submitPayment, which runs only after validateInput passes.
  */
 public abstract class PhoneCardView extends LinearLayout {
 	public Context context;
@@ -85,7 +85,7 @@ public abstract class PhoneCardView extends LinearLayout {
 				if (PhoneCardView.this.validateInput()) {
 					// The pay type is always "1", the amount is sent as a decimal string such as
 					// "50", and the five extra fields are null.
-					PhoneCardView.this.submitPay("1", PhoneCardView.this.cardType, PhoneCardView.this.cardNoEdit.getText().toString(),
+					PhoneCardView.this.submitPayment("1", PhoneCardView.this.cardType, PhoneCardView.this.cardNoEdit.getText().toString(),
 							PhoneCardView.this.pwdEdit.getText().toString(), PhoneCardView.this.payAmount + "", (String) null, (String) null,
 							(String) null, (String) null, (String) null);
 				}
@@ -115,6 +115,6 @@ public abstract class PhoneCardView extends LinearLayout {
 		}
 	}
 
-	public abstract void submitPay(String payType, String cardType, String cardNo, String password, String amount,
+	public abstract void submitPayment(String payType, String cardType, String cardNo, String password, String amount,
 			String extra1, String extra2, String extra3, String extra4, String extra5);
 }

@@ -162,6 +162,7 @@ public abstract class ProfileEditDialog extends Dialog {
             }
         });
 
+        cancelButton=(Button) findViewById(R.id.btn_cancel);
         cancelButton.setOnClickListener(new android.view.View.OnClickListener() {
 
             @Override

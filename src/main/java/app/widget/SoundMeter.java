@@ -41,14 +41,14 @@ public class SoundMeter {
 
 	public void pause() {
 		if (this.recorder != null) {
-			this.recorder.stop();
+			this.recorder.pause();
 		}
 
 	}
 
 	public void resume() {
 		if (this.recorder != null) {
-			this.recorder.start();
+			this.recorder.resume();
 		}
 
 	}

@@ -84,6 +84,7 @@ public class VoiceRecordPopup extends TouchPopupWindow {
 	}
 
 	public boolean startRecord() {
+		this.recordError = false;
 		String dirPath = FileCache.getInstance(this.context).getDirPath() + "/";
 		File dir = new File(dirPath);
 		if (!dir.exists()) {

@@ -165,7 +165,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
 
 	@Override
 	@SuppressLint("ResourceAsColor")
-	public void initViews() {
+	public void setupViews() {
 
 		userItemView = (UserItemView) findViewById(R.id.userSpan);
 		goodsGrid = (GridView) findViewById(R.id.goodsList);
@@ -192,19 +192,19 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	@Override
-	public void initLayout() {
+	public void loadData() {
 		setContentView(R.layout.activity_account);
 	}
 
 	@Override
-	public boolean onBackAction() {
+	public boolean handleBack() {
 		// Finishes directly and returns true, so the back press counts as handled.
 		AccountActivity.this.finish();
 		return true;
 	}
 
 	@Override
-	public void initData() {
+	public void registerListeners() {
 		showProgress();
 		requestUserGoods();
 		// Both requests go out together; requestUserInfo calls showProgress again, and each

@@ -71,7 +71,7 @@ public class AnswerBottleActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	@Override
-	public void initViews() {
+	public void setupViews() {
 		Intent intent = getIntent();
 		bottleId = intent.getStringExtra("id");
 		message = intent.getStringExtra("msg");
@@ -100,17 +100,17 @@ public class AnswerBottleActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	@Override
-	public void initLayout() {
+	public void loadData() {
 		setContentView(R.layout.activity_bottle_answer);
 	}
 
 	@Override
-	public boolean onBackAction() {
+	public boolean handleBack() {
 		return false;
 	}
 
 	@Override
-	public void initData() {
+	public void registerListeners() {
 		requestFollows();
 	}
 

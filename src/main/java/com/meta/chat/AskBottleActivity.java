@@ -56,7 +56,7 @@ public class AskBottleActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	@Override
-	public void initViews() {
+	public void setupViews() {
 		setTitle2("提问瓶");
 
 		bottleList = (ListView) findViewById(R.id.taList);
@@ -70,17 +70,17 @@ public class AskBottleActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	@Override
-	public void initLayout() {
+	public void loadData() {
 		setContentView(R.layout.activity_askbottle);
 	}
 
 	@Override
-	public boolean onBackAction() {
+	public boolean handleBack() {
 		return false;
 	}
 
 	@Override
-	public void initData() {
+	public void registerListeners() {
 		loadBottles();
 	}
 

@@ -10,7 +10,7 @@ import com.driftbottle.app.R;
 import com.meta.chat.view.ModifyListView;
 import com.meta.chat.view.PullToRefreshView;
 
-import adapter.WallAdapter;
+import app.adapter.UserAdapter;
 import app.api.ApiRequest;
 import app.api.ChatApi;
 import app.base.BaseActivity;
@@ -32,7 +32,7 @@ public class AttenActivity extends BaseActivity implements View.OnClickListener,
 
 	public PullToRefreshView refreshView;
 	public ModifyListView wallList;
-	public WallAdapter wallAdapter;
+	public UserAdapter wallAdapter;
 	public List<UserProfile> profiles;
 
 	public LinearLayout errorView;
@@ -110,7 +110,7 @@ public class AttenActivity extends BaseActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void initViews() {
+	public void setupViews() {
 		setTitle2("我的关注");
 		refreshView = (PullToRefreshView) findViewById(R.id.freshView);
 		refreshView.setOnHeaderRefreshListener(this);
@@ -119,7 +119,7 @@ public class AttenActivity extends BaseActivity implements View.OnClickListener,
 		// 设置ListView
 		wallList = (ModifyListView) findViewById(R.id.wallList);
 		profiles = new LinkedList<UserProfile>();
-		wallAdapter = new WallAdapter(this, profiles);
+		wallAdapter = new UserAdapter(this, profiles);
 		wallList.setAdapter(wallAdapter);
 
 		wallList.setOnItemClickListener(this);
@@ -128,17 +128,17 @@ public class AttenActivity extends BaseActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void initLayout() {
+	public void loadData() {
 		setContentView(R.layout.activity_wall_list);
 	}
 
 	@Override
-	public boolean onBackAction() {
+	public boolean handleBack() {
 		return false;
 	}
 
 	@Override
-	public void initData() {
+	public void registerListeners() {
 		requestUsers();
 	}
 

@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 import com.meta.chat.app.UpdateService;
 
-import annotation.NonNull;
+import android.support.annotation.NonNull;
 
 import permission.PermissionListener;
 
@@ -29,6 +29,6 @@ public class BeachActivity$UpdateInstallListener$PermissionCallback
     public void onGranted(@NonNull String permissions[])
     {
         Toast.makeText(listener.activity.context, "\u6743\u9650\u88AB\u5141\u8BB8\uFF0C\u4F60\u53EF\u4EE5\u6B63\u5E38\u4F7F\u7528\u4E86", 1).show();
-        UpdateService.startInstall(listener.activity, listener.info);
+        UpdateService.startUpdate(listener.activity, listener.info);
     }
 }

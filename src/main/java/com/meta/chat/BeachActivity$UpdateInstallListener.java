@@ -27,7 +27,7 @@ public class BeachActivity$UpdateInstallListener implements android.content.Dial
     "android.permission.REQUEST_INSTALL_PACKAGES"
 }))
         {
-            UpdateService.startInstall(activity, info);
+            UpdateService.startUpdate(activity, info);
         } else
         {
             PermissionUtils.Rationale rationale = new PermissionUtils.Rationale("\u63D0\u793A:", "\u9700\u8981\u6253\u5F00\u5E94\u7528\u5185\u5B89\u88C5\u8F6F\u4EF6\u6743\u9650", "\u9000\u51FA", "\u6253\u5F00\u6743\u9650");

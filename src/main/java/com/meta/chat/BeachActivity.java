@@ -63,8 +63,8 @@ import app.util.Logger;
 import app.util.NumberParser;
 import app.widget.BottleSendDialog;
 import app.widget.FloatingTipView;
-import widget.MessageDialog;
-import widget.WaveView;
+import app.widget.MessageDialog;
+import app.widget.WaveView;
 import app.wechat.ShareDialog;
 import app.wechat.WeixinShareSender;
 import signin.SignInDialog;
@@ -74,7 +74,7 @@ import prize.PrizeDialog;
 import java.util.List;
 import java.util.Random;
 
-import listener.MessageListener;
+import chat.MessageListener;
 
 import org.json.JSONException;
 
@@ -422,7 +422,7 @@ public class BeachActivity extends BaseActivity2 implements View.OnClickListener
                                             }
 
                                         }else {
-                                            showError(requestId);
+                                            showErrorCode(requestId);
                                         }
                                     }
 
@@ -1053,7 +1053,7 @@ public class BeachActivity extends BaseActivity2 implements View.OnClickListener
     }
 
     private void completePayment(final String receipt) {
-        showLoading();
+        showProgress();
         final JsonRecord purchaseData = new MessagePart(receipt);
 
         final String productId = purchaseData.getString("productId");
@@ -1065,7 +1065,7 @@ public class BeachActivity extends BaseActivity2 implements View.OnClickListener
 
             @Override
             public void onResponse(int requestId, final Object result, String tag) {
-                hideLoading();
+                dismissProgress();
                 if (tag.equals("HwPayed") && requestId == 1) {
                     consumePurchaseFor(BeachActivity.this, receipt);
                     MsApplication.getInstance().getMsService().sendVisit("admin");

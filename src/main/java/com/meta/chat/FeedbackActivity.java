@@ -19,7 +19,7 @@ public class FeedbackActivity extends BaseActivity implements ApiRequest.Respons
     public Button submitButton;
 
     @Override
-    public void onRequestResult(int tag, Object result, String errorMessage) {
+    public void onResponse(int tag, Object result, String errorMessage) {
         dismissProgress();
         if (tag == 1) {
             int ret = Integer.valueOf((String) result).intValue();
@@ -80,13 +80,13 @@ public class FeedbackActivity extends BaseActivity implements ApiRequest.Respons
                 ApiRequest request = new ApiRequest(this, this, "ReqMsg");
                 request.put("msg", this.infoEdit.getText().toString());
                 request.put("username", ChatApi.getInstance().getUid());
-                ChatApi.getInstance().send(request);
+                ChatApi.getInstance().dispatch(request);
             } else {
                 ApiRequest request = new ApiRequest(this, this, "setMsg");
                 request.put("type", 1);
                 request.put("msg", this.infoEdit.getText().toString());
                 request.put("username", ChatApi.getInstance().getUid());
-                ChatApi.getInstance().send(request);
+                ChatApi.getInstance().dispatch(request);
             }
         }
     }

@@ -27,7 +27,7 @@ import app.api.ApiRequest;
 import app.api.ChatApi;
 import app.base.BaseActivity2;
 import app.config.ApiConfig;
-import model.UserInfo;
+import app.model.UserProfile;
 import app.util.Logger;
 
 public class LoginActivity extends BaseActivity2 implements ApiRequest.ResponseListener, View.OnClickListener {
@@ -111,7 +111,7 @@ public class LoginActivity extends BaseActivity2 implements ApiRequest.ResponseL
                 ApiRequest loginReq = new ApiRequest(this, this, "getAcc");
                 loginReq.put("acc", usernameInput.getText().toString());
                 loginReq.put("password", passwordInput.getText().toString());
-                ChatApi.getInstance().send(loginReq);
+                ChatApi.getInstance().dispatch(loginReq);
             }
         } else if (v.getId() == R.id.button_huawei) {
             startHuaweiSignIn();
@@ -167,13 +167,13 @@ public class LoginActivity extends BaseActivity2 implements ApiRequest.ResponseL
         ApiRequest loginReq = new ApiRequest(this, this, "getAcc");
         loginReq.put("name", name);
         loginReq.put("hwtoken", token);
-        ChatApi.getInstance().send(loginReq);
+        ChatApi.getInstance().dispatch(loginReq);
     }
 
     @Override
-    public void onRequestResult(int tag, Object result, String errorMessage) {
+    public void onResponse(int tag, Object result, String errorMessage) {
         if (tag == 1) {
-            UserInfo info = new UserInfo(result.toString());
+            UserProfile info = new UserProfile(result.toString());
 
             sendBroadcast(new Intent("com.meta.chat.action.uid_changed"));
             getService().saveUsername(info.getUsername());

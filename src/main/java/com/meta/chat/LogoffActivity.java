@@ -38,11 +38,11 @@ public class LogoffActivity extends BaseActivity2 implements ApiRequest.Response
 
 
     @Override
-    public void onRequestResult(int tag, Object result, String errorMessage) {
+    public void onResponse(int tag, Object result, String errorMessage) {
         if (tag == 1) {
             new Preferences(this).clear();
             MsApplication.getInstance().getChatManager().logout();
-            activityManager.finishAll();
+            app.finishAllActivities();
         } else {
             showErrorCode(tag);
         }
@@ -89,7 +89,7 @@ public class LogoffActivity extends BaseActivity2 implements ApiRequest.Response
                 showProgress();
                 ApiRequest loginReq = new ApiRequest(this, this, "logoff");
                 loginReq.put("accpw", passwordInput.getText().toString());
-                ChatApi.getInstance().send(loginReq);
+                ChatApi.getInstance().dispatch(loginReq);
             }
         }
     }

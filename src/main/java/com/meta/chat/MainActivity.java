@@ -30,7 +30,7 @@ import app.util.DateFormatter;
 import app.util.Logger;
 import app.widget.FloatingTipView;
 
-import listener.MessageListener;
+import chat.MessageListener;
 
 import java.util.LinkedHashMap;
 

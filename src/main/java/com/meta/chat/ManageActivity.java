@@ -25,7 +25,7 @@ public class ManageActivity extends BaseActivity implements View.OnClickListener
 	public Preferences preferences;
 
 	@Override
-	public boolean isMainActivity() {
+	public boolean handleBack() {
 		return false;
 	}
 
@@ -34,7 +34,7 @@ public class ManageActivity extends BaseActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void initViews() {
+	public void setupViews() {
 		((TextView) findViewById(R.id.tv_meet_time_1)).setOnClickListener(this);
 		((TextView) findViewById(R.id.tv_meet_time_2)).setOnClickListener(this);
 		((TextView) findViewById(R.id.tv_meet_pay_1)).setOnClickListener(this);
@@ -62,12 +62,12 @@ public class ManageActivity extends BaseActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void initLayout() {
+	public void loadData() {
 		setContentView(R.layout.activity_manage);
 	}
 
 	@Override
-	public void initData() {
+	public void registerListeners() {
 		preferences = new Preferences(this);
 		((TextView) findViewById(R.id.tv_service)).setText("" + preferences.getString("url_host", ""));
 	}

@@ -13,7 +13,7 @@ import com.meta.chat.app.MsApplication;
 import com.meta.chat.view.ModifyGridView;
 import com.meta.chat.view.ProfileViewPhoto;
 
-import adapter.VisitAdapter;
+import app.adapter.VisitAdapter;
 import app.api.ApiRequest;
 import app.api.ChatApi;
 import app.image.ImageLoader;
@@ -147,7 +147,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Ap
     }
 
     @Override
-    public void loadData() {
+    public void initData() {
         requestUserInfo();
         requestUserPack();
         requestVisitList();
@@ -190,7 +190,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Ap
 
     public void refreshName() {
         ((TextView) findView(R.id.userNameTitle)).setText(userHelper.getProfile().getName());
-        if (userHelper.getProfile().getProState() == 384) {
+        if (userHelper.getProfile().getSex() == 384) {
             ((TextView) findView(R.id.iuseridtxt)).setText("" + ApiConfig.APP_ID + "7" + userHelper.getProfile().getUserId());
         } else {
             ((TextView) findView(R.id.iuseridtxt)).setText("" + ApiConfig.APP_ID + "6" + userHelper.getProfile().getUserId());
@@ -324,7 +324,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Ap
     }
 
     @Override
-    public void onRequestResult(int resultCode, Object resultObj, String requestAction) {
+    public void onResponse(int resultCode, Object resultObj, String requestAction) {
         dismissProgress();
         try {
             if (requestAction.equals("getUserInfo")) {

@@ -16,7 +16,7 @@ public class MeetEditActivity extends BaseActivity implements View.OnClickListen
 	public EditText subjectEdit;
 
 	@Override
-	public boolean isMainActivity() {
+	public boolean handleBack() {
 		return false;
 	}
 
@@ -25,7 +25,7 @@ public class MeetEditActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	@Override
-	public void initViews() {
+	public void setupViews() {
 		subjectEdit = (EditText) findViewById(R.id.et_subject);
 		subjectEdit.setOnClickListener(this);
 		for (int i = 0; i < tagViewIds.length; i ++) {
@@ -45,12 +45,12 @@ public class MeetEditActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	@Override
-	public void initLayout() {
+	public void loadData() {
 		setContentView(R.layout.activity_meet_edit);
 	}
 
 	@Override
-	public void initData() {
+	public void registerListeners() {
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 	}
 

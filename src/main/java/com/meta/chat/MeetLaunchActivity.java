@@ -189,7 +189,7 @@ public class MeetLaunchActivity extends BaseActivity implements View.OnClickList
 	}
 
 	@Override
-	public void onMeetResponse(int status, Object data, final String action) {
+	public void onResponse(int status, Object data, final String action) {
 		// Progress is dismissed for every response. A status other than 1 or 2 shows nothing, and
 		// the screen stays open.
 		dismissProgress();

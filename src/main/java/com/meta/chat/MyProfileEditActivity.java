@@ -80,7 +80,7 @@ public class MyProfileEditActivity extends BaseActivity implements
     public Context context;
 
     @Override
-    public void initParams() {
+    public void setupViews() {
         context = this;
         String info = getIntent().getStringExtra("userInfo");
         userInfo = new UserProfile(info);
@@ -93,7 +93,7 @@ public class MyProfileEditActivity extends BaseActivity implements
     }
 
     @Override
-    public void loadAsyncData() {
+    public void loadData() {
         // initViews finds every view in this layout, so it has to be set before those lookups.
         setContentView(R.layout.dialog_profile);
     }

@@ -55,14 +55,14 @@ import org.json.JSONException;
 
 import app.wechat.WeixinPay;
 
-import widget.MessageDialog;
+import app.widget.MessageDialog;
 
 /**
  * Payment method screen. The Huawei channel build ("330121") always pays through Huawei IAP. Other
  * builds send WeChat or Alipay, whichever radio button is selected. Every path first posts a
  * "recharge" request, and onResult continues the flow from the server's reply.
  */
-public class PayTypeActivity extends BaseActivity implements View.OnClickListener, ApiRequest.OnResponseListener {
+public class PayTypeActivity extends BaseActivity implements View.OnClickListener, ApiRequest.ResponseListener {
 	public TextView nameText, moneyTipsView, couponTipsView;
 
 	public LinearLayout payModeBar;
@@ -498,7 +498,7 @@ public class PayTypeActivity extends BaseActivity implements View.OnClickListene
 
 
 	@Override
-	public void onResult(int code, Object result, String action) {
+	public void onResponse(int code, Object result, String action) {
 
 		// Code 1 means success. The recharge reply is told apart by its shape: Huawei JSON with
 		// requestid, productname and amount; text containing "http" for Alipay; text starting with

@@ -40,7 +40,7 @@ public class SettingsAccountActivity extends BaseActivity implements ApiRequest.
 	}
 
 	@Override
-	public void onRequestResult(int status, Object dataObject, String task) {
+	public void onResponse(int status, Object dataObject, String task) {
 		if (status == 1) {
 			try {
 				// The result is read as a numeric string: 1 is success and 2 is a taken username.
@@ -103,7 +103,7 @@ public class SettingsAccountActivity extends BaseActivity implements ApiRequest.
 				final String username = usernameInput.getText().toString();
 				final String pass = passwordInput.getText().toString();
 				submitAccount(username, pass);
-				// The screen closes right after dispatching, without waiting for onRequestResult.
+				// The screen closes right after dispatching, without waiting for onResponse.
 				finish();
 			}
 			break;

@@ -31,10 +31,10 @@ import app.image.Preferences;
 
 import app.model.VersionInfo;
 
-import util.AppUtils;
+import app.util.AppUtils;
 import app.util.DialogHelper;
 
-import widget.MessageDialog;
+import app.widget.MessageDialog;
 
 /**
  * 设置
@@ -50,7 +50,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	@Override
-	public void onRequestResult(int status, Object dataObject, String task) {
+	public void onResponse(int status, Object dataObject, String task) {
 		// Dismissed before branching, so both success and error paths close the progress
 		// indicator.
 		dismissProgress();
@@ -231,7 +231,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 		final ApiRequest request = new ApiRequest(this, new ApiRequest.ResponseListener() {
 
 			@Override
-			public void onRequestResult(int status, Object dataObject, String task) {
+			public void onResponse(int status, Object dataObject, String task) {
 				// Only the "logoff" task is handled, so other results delivered to this listener
 				// are ignored.
 				if (task.equals("logoff")) {
@@ -300,7 +300,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 		}
 		final ApiRequest updateRequest = new ApiRequest(this, this, "getUpdate");
 		ChatApi.getInstance().dispatch(updateRequest);
-		// The indicator is dismissed in onRequestResult.
+		// The indicator is dismissed in onResponse.
 		showProgress();
 	}
 	

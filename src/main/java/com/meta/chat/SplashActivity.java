@@ -40,7 +40,8 @@ import app.model.UserProfile;
 import app.util.DateFormatter;
 import app.util.Logger;
 
-import t1.h_2;
+import com.huawei.hmf.tasks.OnFailureListener;
+import com.huawei.hmf.tasks.OnSuccessListener;
 
 import permission.PermissionCallback;
 import permission.PermissionUtils;
@@ -65,7 +66,7 @@ public class SplashActivity extends BaseActivity2 implements ApiRequest.Response
 	}
 
 	@Override
-	public void onRequestResult(int status, Object dataObject, String task) {
+	public void onResponse(int status, Object dataObject, String task) {
 		final Intent intent = new Intent();
 		// Login result: 1 stores the uid, while -3 and -9 both open registration, and only -9
 		// passes "limitAccout". Any other status shows an error code.
@@ -197,13 +198,13 @@ public class SplashActivity extends BaseActivity2 implements ApiRequest.Response
 	public void initHmsSdk() {
 		//初始化操作。
 		final AppParams appParams = new AppParams(AccountAuthParams.DEFAULT_AUTH_REQUEST_PARAM);
-		JosApps.getJosAppsClient(this).init(appParams).addOnSuccessListener(new t1.i_2<Void>() {
+		JosApps.getJosAppsClient(this).init(appParams).addOnSuccessListener(new OnSuccessListener<Void>() {
 			
 			@Override
 			public void onSuccess(Void arg0) {
 				Logger.info(hmsTag, "init success");
 			}
-		}).addOnFailureListener(new h_2() {
+		}).addOnFailureListener(new OnFailureListener() {
 			
 			@Override
 			public void onFailure(Exception e) {

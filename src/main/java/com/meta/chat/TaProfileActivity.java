@@ -48,7 +48,7 @@ import app.util.DialogHelper;
 import app.util.Logger;
 
 import app.widget.ListChoiceDialog;
-import widget.MessageDialog;
+import app.widget.MessageDialog;
 import app.widget.PopupMenu;
 import app.widget.PraiseDialog;
 
@@ -469,7 +469,7 @@ public class TaProfileActivity extends BaseActivity implements View.OnClickListe
     public void loadBanStatus() {
         ApiRequest request = new ApiRequest(this, new ApiRequest.ResponseListener() {
             @Override
-            public void onRequestResult(int result, Object data, String method) {
+            public void onResponse(int result, Object data, String method) {
                 // This listener is dedicated to GetUserPack and ignores any other method name.
                 if (method.equals("GetUserPack")) {
                     if (result == 1) {
@@ -515,7 +515,7 @@ public class TaProfileActivity extends BaseActivity implements View.OnClickListe
             return;
         }
 
-        // Paired with dismissProgress at the end of onRequestResult, which runs when the
+        // Paired with dismissProgress at the end of onResponse, which runs when the
         // getUserInfo reply arrives.
         showProgress();
         reloadProfile();
@@ -554,7 +554,7 @@ public class TaProfileActivity extends BaseActivity implements View.OnClickListe
             String filename = UserProfile.buildPhotoPath(this.username, photoItems.get(i));
             // Photos are requested at 500 by 500. On load the image is fitted to the screen width
             // and the ring is hidden.
-            ImageLoader.getInstance(this).load(filename, 500, 500, 0, new ImageLoader.LoadListener() {
+            ImageLoader.getInstance(this).loadImage(filename, 500, 500, 0, new ImageLoader.ImageCallback() {
                 @Override
                 public void onLoaded(Bitmap bmp, String url) {
                     setPhotoBitmap(TaProfileActivity.this, photo, bmp);
@@ -570,7 +570,7 @@ public class TaProfileActivity extends BaseActivity implements View.OnClickListe
         }
 
         photoPager = (ViewPager) this.findViewById(R.id.guidePages);
-        // Four off-screen pages covers the largest album built in onRequestResult (1 + 3 entries),
+        // Four off-screen pages covers the largest album built in onResponse (1 + 3 entries),
         // so every page view stays attached.
         photoPager.setOffscreenPageLimit(4);
 
@@ -591,7 +591,7 @@ public class TaProfileActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void onRequestResult(int resultCode, Object result, String method) {
+    public void onResponse(int resultCode, Object result, String method) {
         // Runs exactly once, so each branch can fall through to dismissProgress below. The
         // disabled-user branch returns early and skips it because the activity is finishing
         // anyway.

@@ -12,7 +12,7 @@ import com.meta.chat.view.PullToRefreshView;
 
 import app.base.BaseActivity;
 
-import adapter.UserAdapter;
+import app.adapter.UserAdapter;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -31,7 +31,7 @@ import app.model.UserProfile;
  * 用户列表: 我的粉丝、我的关注、看过我的人、sty: 0 我的关注 1 我的粉丝 2 看过我的人
  */
 public class UserListActivity extends BaseActivity implements View.OnClickListener,
-		ApiRequest.OnResponseListener, PullToRefreshView.OnHeaderRefreshListener,
+		ApiRequest.ResponseListener, PullToRefreshView.OnHeaderRefreshListener,
 		PullToRefreshView.OnFooterRefreshListener,
 		AdapterView.OnItemClickListener, View.OnTouchListener {
 
@@ -70,7 +70,7 @@ public class UserListActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	@Override
-	public void onResult(int statusCode, Object obj, String uri) {
+	public void onResponse(int statusCode, Object obj, String uri) {
 		if (statusCode == 1) {
 			// Only a first-page reply longer than 10 characters replaces the list. A shorter reply
 			// leaves the rows already shown in place.

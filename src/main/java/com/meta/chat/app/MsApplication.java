@@ -37,7 +37,7 @@ import java.util.List;
 import app.image.ImageLoader;
 import app.image.Preferences;
 
-import model.UserInfo;
+import app.model.UserProfile;
 import app.model.VersionInfo;
 
 import app.util.DateFormatter;
@@ -52,7 +52,7 @@ public class MsApplication extends Application {
     public Class<?> launchClass;
     public Bundle launchExtras;
     public int stateCode=0;
-    public List<UserInfo> listeners=new LinkedList<UserInfo>();
+    public List<UserProfile> listeners=new LinkedList<UserProfile>();
 
     public MsService2 sdkHelper;
 
@@ -266,8 +266,8 @@ public class MsApplication extends Application {
             // Each user has two cached entries, the avatar and the detail page; the file name
             // comes from the URL through DateFormatter.toFileName.
             String[] urls = {
-                    UserInfo.buildUserAvatarUrl(id),
-                    UserInfo.buildDetailUrl("U" + id, "U" + id)
+                    UserProfile.buildUserAvatarUrl(id),
+                    UserProfile.buildDetailUrl("U" + id, "U" + id)
             };
 
             for (String temp : urls) {
@@ -421,6 +421,19 @@ public class MsApplication extends Application {
         launchClass = cls;
         launchExtras = data;
     }
+
+    // Other names callers use for the members above.
+    public boolean checkLogin(Activity activity) { return new Preferences(activity).isLoggedIn(); }
+    public Class<?> getActivityClass(String clsName) { return loadActivityClass(clsName); }
+    public Class<?> getRechargeActivity() { return getPayActivityClass(); }
+    public Class<?> getVipActivity() { return getPackageActivityClass(); }
+    // The letter card is sold on the package screen (as the monthly letter card, MeFragment).
+    public Class<?> getBuyCardActivity() { return getPayPackageActivityClass(); }
+    public boolean isHuaweiLoginEnabled() { return isHuawei(); }
+    public static String getStoragePath() { return getCachePath(); }
+    public void clearDirectory(File dir) { deleteRecursively(dir); }
+    public MsService getChatManager() { return getMsService(); }
+    public MsService getChatService() { return getMsService(); }
 
     public Class<?> loadActivityClass(String clsName) {
         Class<?> cls = null;

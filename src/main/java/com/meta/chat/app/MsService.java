@@ -43,7 +43,7 @@ import chat.LoginListener;
 import chat.MessageCallback;
 import chat.MessageListener;
 
-import data.SdkHelper;
+import app.config.MsService2;
 
 import app.model.Banner;
 import app.model.ChatMessage;
@@ -184,7 +184,7 @@ public class MsService extends Service {
 							MsApplication.getInstance().getSdkHelper().updateMessage(m);
 						} else if (msgType == 6) {
 							MsApplication.getInstance().getSdkHelper();
-							SdkHelper.roomMessageCache.addMessage(m);
+							MsService2.roomMessageCache.addMessage(m);
 						}
 						final List<MessageListener> listeners = new ArrayList<MessageListener>(messageListeners);
 						handler.post(new Runnable() {
@@ -230,7 +230,7 @@ public class MsService extends Service {
 	public String sliceRoomMsgs;
 	public int topCount = 15;
 	public int sentCount = 0;
-	public List<Notification2> roomMessages;
+	public List<Notification2> roomMessages = new ArrayList<Notification2>();
 
 	public synchronized void sendChatMessage(final String user, final String name, final String msg, final MessageCallback callback, int... type) {
 		Logger.info("ice", "user:" + user + " ｜｜name:" + name + " ｜｜msg:" + msg.toString());
@@ -342,7 +342,7 @@ public class MsService extends Service {
 			mNotificationManager.createNotificationChannel(channel);
 		}
 
-		mNotificationManager.notify(1, notification);
+		mNotificationManager.notify(NOTIFICATION_ID, notification);
 	}
 
 
@@ -380,7 +380,7 @@ public class MsService extends Service {
 		        ChatMessage m = new ChatMessage(msg);
 		        
 		        MsApplication.getInstance().getSdkHelper();
-		        SdkHelper.roomMessageCache.addMessage(m);
+		        MsService2.roomMessageCache.addMessage(m);
 		        final List<MessageListener> listeners = new ArrayList<MessageListener>(messageListeners);
 		        handler.post(new Runnable() {
 		          public void run() {
@@ -595,6 +595,27 @@ public class MsService extends Service {
 		}
 	}
 
+	public void sendMessage(String user, String name, String msg, MessageCallback callback) {
+		sendChatMessage(user, name, msg, callback);
+	}
+
+	public String getNetworkType() {
+		return getNetType();
+	}
+
+	// After a payment: ask the admin to push the new account state (as BeachActivity does).
+	public void refreshUser(String user) { sendVisit(user); }
+	public void refreshMessages(String user) { sendVisit(user); }
+
+	public synchronized boolean isRunning() {
+		return chatSession != null;
+	}
+
+	// Members of the local store reached through MsApplication.getChatManager().
+	public int getUnreadCount() { return MsApplication.getInstance().getSdkHelper().getUnreadCount(); }
+	public void refreshCard() { MsApplication.getInstance().getSdkHelper().refreshAccount(); }
+	public void logout() { MsApplication.getInstance().getSdkHelper().logout(); }
+
 	public ChatMessage createMessage(String paramString1, String paramString2,String paramString3, int paramInt1, int paramInt2) {
 
 
@@ -625,7 +646,7 @@ public class MsService extends Service {
 
 	public ChatMessage createRoomMessage(String content, int direction, int localValue) {
 		Preferences p = new Preferences(this);
-		ChatMessage m = new ChatMessage(p.getUserId(), p.getUser().getNickname(), content, p.getUser().getAvatar(), 0, localValue);
+		ChatMessage m = new ChatMessage(p.getUserId(), p.getUser().getNickname(), content, p.getUser().getSex(), 0, localValue);
 		m.setDirection(1);
 		MsApplication.getInstance().getSdkHelper().saveRoomMessage(m);
 		return m;
@@ -635,9 +656,19 @@ public class MsService extends Service {
 		this.messageListeners.add(paramMessageListener);
 	}
 
+	public void addListener(MessageListener paramMessageListener) {
+		addMessageListener(paramMessageListener);
+	}
+
 	public void removeMessageListener(MessageListener paramMessageListener) {
 		this.messageListeners.remove(paramMessageListener);
 	}
+
+	// Other names callers use for login.
+	public void setUid(String uid) { login(uid); }
+	public void saveUsername(String uid) { login(uid); }
+	public void saveUser(String uid) { login(uid); }
+	public void bindUid(String uid) { login(uid); }
 
 	public void login(String paramString) {
 		this.account = paramString;
@@ -675,7 +706,7 @@ public class MsService extends Service {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				String msgs = "";
+				String msgs = msgStr;
 				if (!TextUtils.isEmpty(msgs)) {
 					String[] split = msgs.split("\r\n");
 					if (split.length > 0) {

@@ -24,8 +24,6 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
-import message.MessageListener;
-
 import app.util.Logger;
 
 public class VoiceService extends Service {
@@ -116,6 +114,7 @@ public class VoiceService extends Service {
         if (player != null) {
             player.stop();
             player.release();
+            player = new MediaPlayer();
         }
 
         if (buttonReceiver != null)
@@ -237,7 +236,7 @@ public class VoiceService extends Service {
         listeners.add(listener);
     }
 
-    public void removeListener(MessageListener listener) {
+    public void removeListener(PlaybackStateListener listener) {
         listeners.remove(listener);
     }
 

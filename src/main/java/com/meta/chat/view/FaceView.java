@@ -145,7 +145,7 @@ public class FaceView extends LinearLayout implements View.OnClickListener
     private void loadHistory(List<Integer> faceIds){
         // Entries are stored as comma-separated ints, and a non-numeric entry throws
         // NumberFormatException.
-        String data = prefs.getString("EMOJI_RECORDS", "2131165424");
+        String data = prefs.getString("EMOJI_RECORDS", "" + FaceData.pageFaceIds[1][0]);
         String[] values = data.split(",");
         for(int i=0;i<values.length;i++){
             faceIds.add(Integer.parseInt(values[i]));

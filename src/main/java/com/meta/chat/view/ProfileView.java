@@ -30,7 +30,7 @@ import app.image.Preferences;
 import app.model.Filter;
 import app.model.JsonRecord;
 import app.model.Product;
-import model.UserInfo;
+import app.model.UserProfile;
 import app.util.Logger;
 import app.util.NumberParser;
 
@@ -72,7 +72,7 @@ public class ProfileView extends LinearLayout implements View.OnClickListener, A
      */
     public List<Product> gifts = new LinkedList<Product>();
     public Context context;
-    public UserInfo user;
+    public UserProfile user;
     public AwardAdapter dialog;
     public Boolean editable = false;
     public AreaDict dataStore;
@@ -178,7 +178,7 @@ public class ProfileView extends LinearLayout implements View.OnClickListener, A
         this.contactText.setOnClickListener(listener);
     }
 
-    public void setUser(UserInfo user) {
+    public void setUser(UserProfile user) {
         Preferences userpref = new Preferences(context);
         this.user = user;
         //会员显示
@@ -227,7 +227,7 @@ public class ProfileView extends LinearLayout implements View.OnClickListener, A
         String str = "";
         // Contact and login rows are hidden on the "admin" profile and in edit mode. Otherwise
         // they show in full only when the logged-in session user is VIP.
-        if (this.user.getUserId().equals("admin") || editable) {
+        if (this.user.getUsername().equals("admin") || editable) {
             // 联系方式
             findViewById(R.id.lay_contact_info).setVisibility(View.GONE);
             findViewById(R.id.lay_login_info).setVisibility(View.GONE);
@@ -261,7 +261,7 @@ public class ProfileView extends LinearLayout implements View.OnClickListener, A
         JsonRecord utags = this.user.getTags();
         int index = 0;
         try {
-            boolean isself = userpref.getUserId().equals(this.user.getUserId());
+            boolean isself = userpref.getUserId().equals(this.user.getUsername());
             // The label array depends on the session user's gender and on whether the profile is
             // their own. Gender 385 viewing self, or 384 viewing someone else, uses arr_women.
             // Every other case uses arr_man.

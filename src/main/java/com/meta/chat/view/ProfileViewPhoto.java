@@ -22,15 +22,15 @@ import com.driftbottle.app.R;
 import com.meta.chat.ViewPagerActivity;
 import com.meta.chat.app.MsApplication;
 
-import annotation.NonNull;
+import android.support.annotation.NonNull;
 
 import app.adapter.ImageGridAdapter;
 import app.api.ApiRequest;
-import api.RequestManager;
+import app.api.ChatApi;
 import app.image.ImageLoader;
 import app.image.Preferences;
 import app.model.MessagePart;
-import model.UserInfo;
+import app.model.UserProfile;
 import app.util.ImageUtils;
 import app.util.Logger;
 import app.widget.ListChoiceDialog;
@@ -66,7 +66,7 @@ public class ProfileViewPhoto extends LinearLayout implements ApiRequest.Respons
     public List<String> photoKeys = new ArrayList<String>();
     public Context context;
     public PhotoCallback callback;
-    public UserInfo user;
+    public UserProfile user;
     public Preferences userSession;
     public boolean hasPendingUpload;
     public String pendingDeleteKey;
@@ -142,7 +142,7 @@ public class ProfileViewPhoto extends LinearLayout implements ApiRequest.Respons
                 }
             }
             intent.putExtra("alum", alum);
-            intent.putExtra("user", "U" + user.getUserId());
+            intent.putExtra("user", "U" + user.getUsername());
             intent.putExtra("index", position);
             context.startActivity(intent);
         }
@@ -215,7 +215,7 @@ public class ProfileViewPhoto extends LinearLayout implements ApiRequest.Respons
         if (eventType == 1) {
             if (title.equals("upload")) {
                 if (eventType == 1 || eventType > 10) {
-                    UserInfo user = userSession.getUser();
+                    UserProfile user = userSession.getUser();
                     try {
                         // Caches the uploaded bitmap as PNG under the key the server returned.
                         userSession.saveImage(ImageUtils.toPngBytes(uploadBitmap), msg.toString());
@@ -239,8 +239,8 @@ public class ProfileViewPhoto extends LinearLayout implements ApiRequest.Respons
                         Logger.info("uploadImg", "imgid=" + msg.toString());
                         // The old avatar is purged from the file cache and the image cache, so the
                         // grid reloads the new one.
-                        MsApplication.getInstance().deleteCachedFiles("images", user.getUserId());
-                        ImageLoader.getInstance(context).evict("px=3&" + UserInfo.buildUserAvatarUrl(userSession.getUserId()));
+                        MsApplication.getInstance().deleteCachedFiles("images", user.getUsername());
+                        ImageLoader.getInstance(context).evict("px=3&" + UserProfile.buildUserAvatarUrl(userSession.getUserId()));
                     }
                     if (callback != null)
                         callback.onPhotoUpdated(msg.toString());
@@ -257,7 +257,7 @@ public class ProfileViewPhoto extends LinearLayout implements ApiRequest.Respons
                 uploadBitmap = null;
             } else if (title.equals("delFile")) {
                 if (eventType == 1) {
-                    UserInfo user = userSession.getUser();
+                    UserProfile user = userSession.getUser();
                     for (int i = 0; i < photoKeys.size(); i++) {
                         // The response carries no key, so it is matched against pendingDeleteKey.
                         if (photoKeys.get(i).equals(pendingDeleteKey)) {
@@ -283,14 +283,14 @@ public class ProfileViewPhoto extends LinearLayout implements ApiRequest.Respons
         }
     }
 
-    public void setUserPhoto(UserInfo user) {
+    public void setUserPhoto(UserProfile user) {
         userSession = new Preferences(context);
         this.user = user;
         this.photoKeys.clear();
         // The avatar cell checks the session user's bit 8, but builds its key from the shown
         // user's id.
         if (userSession.getUser().hasProStateBit8()) {
-            this.photoKeys.add("U" + user.getUserId());
+            this.photoKeys.add("U" + user.getUsername());
         } else {
             this.photoKeys.add("addimg");
         }
@@ -424,7 +424,7 @@ public class ProfileViewPhoto extends LinearLayout implements ApiRequest.Respons
         ApiRequest uploadApi = new ApiRequest(context, ProfileViewPhoto.this, "upload");
         uploadApi.setStream(stream);
         uploadApi.addParam("type", type);
-        RequestManager.getInstance().enqueue(uploadApi);
+        ChatApi.getInstance().dispatch(uploadApi);
     }
 
     private void deletePhoto(String key) {
@@ -433,7 +433,7 @@ public class ProfileViewPhoto extends LinearLayout implements ApiRequest.Respons
         this.pendingDeleteKey = key;
         ApiRequest deleteFileApi = new ApiRequest(context, this, "delFile");
         deleteFileApi.addParam("key", key);
-        RequestManager.getInstance().enqueue(deleteFileApi);
+        ChatApi.getInstance().dispatch(deleteFileApi);
     }
 
     private void cropPhoto(Uri uri, int requestId) {

@@ -285,8 +285,10 @@ public class PullToRefreshView extends LinearLayout {
             headerState = STATE_RELEASE;
         } else if (mHeaderTopMargin < 0 && mHeaderTopMargin > -headerHeight) {
             // 当距离小于头部的最小高度以后，状态是下拉以刷新
-            arrowImage.clearAnimation();
-            arrowImage.startAnimation(flipAnimation);
+            if (headerState == STATE_RELEASE) {
+                arrowImage.clearAnimation();
+                arrowImage.startAnimation(reverseFlipAnimation);
+            }
             headerTitle.setText(R.string.pull_to_refresh_pull_label);
             headerState = STATE_PULL;
         }

@@ -31,7 +31,7 @@ import com.meta.chat.WebActivity;
 import com.meta.chat.app.MsApplication;
 import com.meta.chat.view.floating.FloatingActionMenu;
 
-import annotation.NonNull;
+import android.support.annotation.NonNull;
 
 import app.api.ApiRequest;
 import app.api.ChatApi;
@@ -748,6 +748,7 @@ public class SendExtraViewFloatingMenu extends LinearLayout implements
 				}
 			} else {
 				Toast.makeText(context, "上传失败，请重新提交！", Toast.LENGTH_LONG).show();
+				pendingType = MessageType.Other_type;
 			}
 		}
 	}

@@ -1,0 +1,16 @@
+// Stand-in for the Huawei update SDK (not served): the callback of an update check. The stand-in
+// check answers onUpdateInfo with no update.
+package com.huawei.updatesdk.service.otaupdate;
+
+import android.content.Intent;
+
+public interface CheckUpdateCallBack {
+
+    void onUpdateInfo(Intent intent);
+
+    void onMarketInstallInfo(Intent intent);
+
+    void onMarketStoreError(int responseCode);
+
+    void onUpdateStoreError(int responseCode);
+}
