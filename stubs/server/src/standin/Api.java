@@ -299,8 +299,8 @@ public final class Api {
     static Reply regist(Req q) {
         String mob = q.get("mob");
         if (!mob.isEmpty()) {
-            if (!q.get("code").equals(Store.str(Store.map(Store.state, "codes").get(mob)))) return r(2, "");
             if (findBy("mob", mob) != null) return r(3, "");
+            if (!q.get("code").equals(Store.str(Store.map(Store.state, "codes").get(mob)))) return r(2, "");
             Store.map(Store.state, "codes").remove(mob);
         } else if (!q.get("hwopenid").isEmpty()) {
             if (findBy("hwopenid", q.get("hwopenid")) != null) return r(3, "");

@@ -9,7 +9,6 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Deque;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -185,11 +184,4 @@ public final class Template {
         }
         return b.toString();
     }
-
-    /** True when the iterator-free check says the template text has no field at all. */
-    static boolean isTemplate(String s) {
-        return s != null && FIELD.matcher(s).find();
-    }
-
-    static <T> T first(Iterator<T> it) { return it.hasNext() ? it.next() : null; }
 }

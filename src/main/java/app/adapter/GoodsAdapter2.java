@@ -127,6 +127,7 @@ public class GoodsAdapter2 extends BaseAdapter implements AdapterView.OnItemClic
 		if(bundle.getItems().toString().length()>10){
 			bindPackageList(convertView,parent,holder,bundle);
 			holder.packageList.setOnItemClickListener(this);
+			holder.packageList.setVisibility(View.VISIBLE);
 		}else{
 			holder.packageList.setVisibility(View.GONE);
 		}

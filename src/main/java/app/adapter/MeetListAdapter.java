@@ -174,6 +174,7 @@ public abstract class MeetListAdapter extends BaseAdapter implements
 			holder.requestButton.setVisibility(View.GONE);
 			convertView.findViewById(R.id.tv_meetUsersCount_bar)
 					.setVisibility(View.VISIBLE);
+			convertView.findViewById(R.id.meetUsersListbar).setVisibility(View.VISIBLE);
 			// The appended space makes this a String. A bare int would be taken by setText as a
 			// resource id.
 			holder.usersCount.setText(meet.getUsers().size() + " ");

@@ -164,7 +164,7 @@ public abstract class BottleSendDialog2 extends Dialog implements android.view.V
                     if(v == null){
                         continue;
                     }
-                    if(position == i){
+                    if(position - parent.getFirstVisiblePosition() == i){
                         v.setBackgroundColor(Color.parseColor("#eeeeee"));
                     }else{
                         v.setBackgroundColor(Color.TRANSPARENT);

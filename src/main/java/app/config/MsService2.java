@@ -119,13 +119,6 @@ public class MsService2 {
         }
     }
 
-    /**
-     * A page of the chat with username: messages older than before, newest first.
-     */
-    public List<ChatMessage> listBeforeByUsername(long before, int limit, String username) {
-        return chatDao.listBeforeByUsername(before, limit, username);
-    }
-
     public int getMessageState(ChatMessage message) {
         return message.getLocalId();
     }

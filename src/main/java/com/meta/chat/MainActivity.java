@@ -387,6 +387,8 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
         final String secondPart = data.getTagSecondPart();
 
         if (type < 6) {
+            messageTipLayout.setVisibility(View.VISIBLE);
+            messageTipText.setText(data.getDisplayText());
             messageTipText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -7,25 +7,22 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import adapter.VisitorAdapter;
-
-import http.HttpEngine;
-import http.HttpRequest;
-
-import core.Account;
-import core.ImageLoader;
-
-import model.JsonData;
-import model.UserInfo;
-import model.VisitorItem;
-
-import util.Logger;
-import util.NumberParser;
+import app.adapter.VisitAdapter;
+import app.api.ApiRequest;
+import app.api.ChatApi;
+import app.config.ApiConfig;
+import app.image.ImageLoader;
+import app.image.Preferences;
+import app.model.Conversation;
+import app.model.JsonRecord;
+import app.model.MessagePart;
+import app.model.UserProfile;
+import app.util.Logger;
+import app.util.NumberParser;
+import app.wechat.ShareDialog;
+import app.wechat.WeixinShareSender;
 
 import com.driftbottle.app.R;
-import com.driftbottle.app.wxapi.ShareDialog;
-import com.driftbottle.app.wxapi.ShareSender;
-import com.meta.chat.app.AppConfig;
 import com.meta.chat.app.MsApplication;
 import com.meta.chat.view.ModifyGridView;
 import com.meta.chat.view.ProfileViewPhoto;
@@ -34,18 +31,18 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Profile screen for the signed-in user. initViews draws what Account already holds, then loadData
- * asks the server for fresher values. onResponse routes each reply by its request method name.
+ * Profile screen for the signed-in user. initViews draws what Preferences already holds, then
+ * registerListeners asks the server for fresher values. onResponse routes each reply by its request method name.
  */
-public class MeActivity extends BaseActivity implements View.OnClickListener, HttpRequest.HttpCallback {
+public class MeActivity extends BaseActivity implements View.OnClickListener, ApiRequest.ResponseListener {
 
-    Account account;
-    UserInfo userInfo;
+    Preferences account;
+    UserProfile userInfo;
     String userId = "";
     String rawUserInfo = "";
     TextView goldAmountView;
-    List<VisitorItem> visitors;
-    VisitorAdapter visitAdapter;
+    List<Conversation> visitors;
+    VisitAdapter visitAdapter;
     ModifyGridView visitGridView;
 
     @Override
@@ -68,8 +65,8 @@ public class MeActivity extends BaseActivity implements View.OnClickListener, Ht
 
             case R.id.tv_myhome:
                 intent.setClass(MeActivity.this, TaProfileActivity.class);
-                intent.putExtra("user", account.getUser());
-                intent.putExtra("name", account.getUserInfo().getName());
+                intent.putExtra("user", account.getUserName());
+                intent.putExtra("name", account.getProfile().getName());
                 intent.putExtra("nochat", "1");
                 startActivity(intent);
                 break;
@@ -112,31 +109,31 @@ public class MeActivity extends BaseActivity implements View.OnClickListener, Ht
                 startActivity(intent);
                 break;
             case R.id.letter_monthly:
-                intent.setClass(this, MsApplication.getApp().getMonthlyLetterActivity());
+                intent.setClass(this, MsApplication.getInstance().getPayPackageActivityClass());
                 startActivity(intent);
                 break;
             case R.id.senior_member:
-                intent.setClass(this, MsApplication.getApp().getVipActivity());
+                intent.setClass(this, MsApplication.getInstance().getPackageActivityClass());
                 startActivity(intent);
                 break;
             case R.id.gold_amount:
             case R.id.lay_gold:
-                intent.setClass(this, MsApplication.getApp().getGoldActivity());
+                intent.setClass(this, MsApplication.getInstance().getPayActivityClass());
                 startActivity(intent);
                 break;
             case R.id.share:
 
                 ShareDialog shareDialog = new ShareDialog(this, null);
-                shareDialog.setShareCallback(new ShareDialog.ShareCallback() {
+                shareDialog.setListener(new ShareDialog.ShareListener() {
 
                     @Override
-                    public void onShare(JsonData jd, int offset) {
+                    public void onShareTargetSelected(MessagePart jd, int offset) {
 
-                        ShareSender shareSender = new ShareSender(MeActivity.this);
+                        WeixinShareSender shareSender = new WeixinShareSender(MeActivity.this);
                         // 分享未成功时重新加载账户
-                        if (!shareSender.send(MeActivity.this, offset, jd)) {
+                        if (!shareSender.shareWebpage(MeActivity.this, offset, jd)) {
 
-                            account = new Account(MeActivity.this);
+                            account = new Preferences(MeActivity.this);
 
                         }
                     }
@@ -176,7 +173,7 @@ public class MeActivity extends BaseActivity implements View.OnClickListener, Ht
         });
 
         // The field must be set before refresh, which reads it. refresh then replaces it anyway.
-        account = new Account(this);
+        account = new Preferences(this);
 
         findViewById(R.id.lay_talks).setOnClickListener(this);
         findViewById(R.id.lay_Attents).setOnClickListener(this);
@@ -204,7 +201,7 @@ public class MeActivity extends BaseActivity implements View.OnClickListener, Ht
     public void refresh() {
         // A new Account is made on every refresh, so the name, ID and photo come from a fresh
         // instance, not the one from initViews.
-        account = new Account(this);
+        account = new Preferences(this);
         refreshUserNameAndId();
         refreshPhoto();
         onRefreshExtra();
@@ -215,20 +212,18 @@ public class MeActivity extends BaseActivity implements View.OnClickListener, Ht
      * Given to the profile photo view. onStartActivity starts through this activity, so results
      * come back to onActivityResult here.
      */
-    ProfileViewPhoto.ProfilePhotoListener photoListener = new ProfileViewPhoto.ProfilePhotoListener() {
+    ProfileViewPhoto.PhotoCallback photoListener = new ProfileViewPhoto.PhotoCallback() {
 
         @Override
         public void onPhotoUpdated(String uri) {
-            // The 45 in this key matches the size passed to loadImage in refreshPhoto. If the two
-            // differ, the old photo stays cached.
-            ImageLoader.getInstance(MeActivity.this).removeCache("px=" + 45 + "&" + UserInfo.getPhotoUrl(account.getUser()));
+            ImageLoader.getInstance(MeActivity.this).evict("" + UserProfile.buildUserAvatarUrl(account.getUserName()));
             refreshPhoto();
             // Tells other screens listening for this action that the account changed.
             sendBroadcast(new Intent("com.meta.chat.action.account_changed"));
         }
 
         @Override
-        public void onStartActivity(Intent intent, int requestCode) {
+        public void startActivityForResult(Intent intent, int requestCode) {
             MeActivity.this.startActivityForResult(intent, requestCode);
         }
     };
@@ -244,7 +239,7 @@ public class MeActivity extends BaseActivity implements View.OnClickListener, Ht
         // Any failure while loading the photo is swallowed, and the view keeps what it had.
         try {
             ImageView ivMyPhoto = (ImageView) findViewById(R.id.iv_my_photo);
-            Bitmap bitmap = ImageLoader.getInstance(this).loadImage(ivMyPhoto, UserInfo.getPhotoUrl(account.getUser()), 45);
+            Bitmap bitmap = ImageLoader.getInstance(this).display(ivMyPhoto, UserProfile.buildUserAvatarUrl(account.getUserName()), 45);
 
             // A null bitmap shows the default background instead of an empty view.
             if (bitmap == null) {
@@ -261,15 +256,15 @@ public class MeActivity extends BaseActivity implements View.OnClickListener, Ht
     }
 
     protected void refreshUserNameAndId() {
-        ((TextView) findViewById(R.id.userNameTitle)).setText(account.getUserInfo().getName());
+        ((TextView) findViewById(R.id.userNameTitle)).setText(account.getProfile().getName());
 
         // Only group 384 gets the digit 7 between proid and the user id; every other group gets 6.
         // With proid 12 and user id 345, that gives "I D：127345" versus "I D：126345".
-        if(account.getUserInfo().getGroupId()==384){
-            ((TextView) findViewById(R.id.iuseridtxt)).setText("I D：" + AppConfig.proid+ "7" + account.getUserInfo().getUserId());
+        if(account.getProfile().getGroupId()==384){
+            ((TextView) findViewById(R.id.iuseridtxt)).setText("I D：" + ApiConfig.APP_ID+ "7" + account.getProfile().getUserId());
         }
         else
-            ((TextView) findViewById(R.id.iuseridtxt)).setText("I D：" + AppConfig.proid+ "6" + account.getUserInfo().getUserId());
+            ((TextView) findViewById(R.id.iuseridtxt)).setText("I D：" + ApiConfig.APP_ID+ "6" + account.getProfile().getUserId());
     }
 
     @Override
@@ -278,7 +273,7 @@ public class MeActivity extends BaseActivity implements View.OnClickListener, Ht
     }
 
     @Override
-    protected void loadData() {
+    public void registerListeners() {
         // The three requests run independently. Replies may arrive in any order, and each one
         // updates only its own views.
         requestUserInfo();
@@ -297,7 +292,7 @@ public class MeActivity extends BaseActivity implements View.OnClickListener, Ht
                 // Only taskId 1 is acted on. Replies with any other id are ignored.
                 if (taskId == 1) {
                     rawUserInfo = resultObject.toString();
-                    userInfo = new UserInfo(resultObject.toString());
+                    userInfo = new UserProfile(resultObject.toString());
                     ((TextView) findViewById(R.id.userNameTitle)).setText(userInfo.getName());
                 }
             } else if (requestMethod.equals("fee")) {
@@ -312,7 +307,7 @@ public class MeActivity extends BaseActivity implements View.OnClickListener, Ht
                 }
             } else if (requestMethod.equals("GetUserPack")) {
                 if (taskId == 1) {
-                    JsonData jd = new JsonData(resultObject.toString());
+                    MessagePart jd = new MessagePart(resultObject.toString());
                     // 消息数固定显示为0
                     ((TextView) findViewById(R.id.tv_talks)).setText("0");
                     // 关注
@@ -324,7 +319,7 @@ public class MeActivity extends BaseActivity implements View.OnClickListener, Ht
                 }
             } else if (requestMethod.equals("GetVisit")) {
                 if (taskId == 1) {
-                    JsonData jd = new JsonData(resultObject.toString());
+                    MessagePart jd = new MessagePart(resultObject.toString());
                     this.showVisitors(jd.getString("list"));
                 }
             }
@@ -339,7 +334,7 @@ public class MeActivity extends BaseActivity implements View.OnClickListener, Ht
      */
     private void showVisitors(String jsonList) {
         visitGridView = (ModifyGridView) findViewById(R.id.visitList);
-        if (account.getUserInfo().isVip()) {
+        if (account.getProfile().isVip()) {
             ((TextView) findViewById(R.id.tv_visitList_look)).setText("查看");
             findViewById(R.id.lay_visitList).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -356,20 +351,20 @@ public class MeActivity extends BaseActivity implements View.OnClickListener, Ht
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent();
-                    intent.setClass(MeActivity.this, MsApplication.getApp().getVipActivity());
+                    intent.setClass(MeActivity.this, MsApplication.getInstance().getPackageActivityClass());
                     MeActivity.this.startActivity(intent);
                 }
             });
         }
         // Rebuilt on every reply, so visitors never build up across replies.
-        visitors = new ArrayList<VisitorItem>();
-        List list = new ArrayList<VisitorItem>();
-        list = VisitorItem.parseList(jsonList, VisitorItem.template());
+        visitors = new ArrayList<Conversation>();
+        List list = new ArrayList<Conversation>();
+        list = JsonRecord.parseList(jsonList, Conversation.creator());
         // 最多显示前三个访客
         if (list.size() > 3) {
-            visitors.add((VisitorItem) list.get(0));
-            visitors.add((VisitorItem) list.get(1));
-            visitors.add((VisitorItem) list.get(2));
+            visitors.add((Conversation) list.get(0));
+            visitors.add((Conversation) list.get(1));
+            visitors.add((Conversation) list.get(2));
         } else {
             visitors.addAll(list);
         }
@@ -377,54 +372,54 @@ public class MeActivity extends BaseActivity implements View.OnClickListener, Ht
         // An empty reply does not replace the adapter, so the grid keeps whatever it showed
         // before.
         if (visitors.size() != 0) {
-            visitAdapter = new VisitorAdapter(this, visitors);
+            visitAdapter = new VisitAdapter(this, visitors);
             visitGridView.setAdapter(visitAdapter);
         }
     }
 
     // 获取余额
     public void requestGold() {
-        HttpRequest request = new HttpRequest(this, this, "fee");
-        HttpEngine.getInstance().send(request);
+        ApiRequest request = new ApiRequest(this, this, "fee");
+        ChatApi.getInstance().dispatch(request);
 
     }
 
     // 获取关注、粉丝和金币数
     public void requestUserPack() {
-        HttpRequest request = new HttpRequest(this, this, "GetUserPack");
+        ApiRequest request = new ApiRequest(this, this, "GetUserPack");
         // The "userid" parameter carries the engine's user name.
-        request.addParam("userid", HttpEngine.getInstance().getUserName());
-        HttpEngine.getInstance().send(request);
+        request.addParam("userid", ChatApi.getInstance().getUid());
+        ChatApi.getInstance().dispatch(request);
     }
 
     // 获取访客
     public void requestVisitors() {
-        HttpRequest request = new HttpRequest(this, this, "GetVisit");
-        HttpEngine.getInstance().send(request);
+        ApiRequest request = new ApiRequest(this, this, "GetVisit");
+        ChatApi.getInstance().dispatch(request);
     }
 
     // 获取帐号信息
     private void requestUserInfo() {
-        HttpRequest request = new HttpRequest(this, this, "getUserInfo");
-        request.addParam("username", HttpEngine.getInstance().getUserName());
+        ApiRequest request = new ApiRequest(this, this, "getUserInfo");
+        request.addParam("username", ChatApi.getInstance().getUid());
         // The template lists the fields the reply must contain. UserInfo parses that reply, so
         // field names here must match what it reads. requestUserInfoWithFlag sends the same
         // template.
         request.addParam("format",
                 "{'userid':'{userid}','username':'{username}','groupid':'{groupid}','name':'{name}','appid':'{appid}','mob':'{mob}','birthday':'{birthday  t=yyyy-MM-dd}','sex':'{sex}','height':'{height}','region':'{region}','native':'{native}','mar':'{mar}','edu':'{edu}','trade':'{trade}','incom':'{incom}','hous':'{hous}','car':'{car}','blood':'{blood}','part':'{part}','live':'{live}','trait':'{trait}','hobby':'{hobby}','profile':'{profile}','logindate':'{logindate}','totalview':'{totalview}','prostate':'{prostate}','hascard':'{card}','isvip':'{isvip}','cond':\"<cond>{'age1':'{age1}','age2':'{age2}','hei1':'{hei1}','hei2':'{hei2}','region':'{region}','native':'{native}','mar':'{mar}','trade':'{trade}','edu':'{edu}','incom':'{incom}','profile':'{profile}'}</cond>\",'tags':\"<tags>{'tag0':'{tag0}','tag1':'{tag1}','tag2':'{tag2}','tag3':'{tag3}','tag4':'{tag4}','tag5':'{tag5}','tag6':'{tag6}','tag7':'{tag7}','tag8':'{tag8}','tag9':'{tag9}','tag10':'{tag10}','tag11':'{tag11}','tag12':'{tag12}','tag13':'{tag13}','tag14':'{tag14}','tag15':'{tag15}','tag16':'{tag16}','tag17':'{tag17}','tag18':'{tag18}','tag19':'{tag19}','tag20':'{tag20}','tag21':'{tag21}'}</tags>\",'gifts':\"<gifts>{'qty':'{qty}',<good>'title':'{subject}','pic':'<ThumbnailAtt>{filepath}</ThumbnailAtt>'</good>},</gifts>\",'alum':\"<alum>{'item':'{item}'},</alum>\",'Relate':\"<Relate>{'fav':'{fav}','denys':'{denys}','msgs':'{msgs}'}</Relate>\"},'balance':'{balance}','counter':'{<counter>\"chat\":\"{count4}\"</counter>}'}");
-        HttpEngine.getInstance().send(request);
+        ChatApi.getInstance().dispatch(request);
     }
 
     /**
      * Same request as requestUserInfo plus a flag. Keep both templates identical.
      */
     public void requestUserInfoWithFlag(int flag) {
-        HttpRequest request = new HttpRequest(this, this, "getUserInfo");
-        request.addParam("username", HttpEngine.getInstance().getUserName());
+        ApiRequest request = new ApiRequest(this, this, "getUserInfo");
+        request.addParam("username", ChatApi.getInstance().getUid());
         request.addParam("format",
                 "{'userid':'{userid}','username':'{username}','groupid':'{groupid}','name':'{name}','appid':'{appid}','mob':'{mob}','birthday':'{birthday  t=yyyy-MM-dd}','sex':'{sex}','height':'{height}','region':'{region}','native':'{native}','mar':'{mar}','edu':'{edu}','trade':'{trade}','incom':'{incom}','hous':'{hous}','car':'{car}','blood':'{blood}','part':'{part}','live':'{live}','trait':'{trait}','hobby':'{hobby}','profile':'{profile}','logindate':'{logindate}','totalview':'{totalview}','prostate':'{prostate}','hascard':'{card}','isvip':'{isvip}','cond':\"<cond>{'age1':'{age1}','age2':'{age2}','hei1':'{hei1}','hei2':'{hei2}','region':'{region}','native':'{native}','mar':'{mar}','trade':'{trade}','edu':'{edu}','incom':'{incom}','profile':'{profile}'}</cond>\",'tags':\"<tags>{'tag0':'{tag0}','tag1':'{tag1}','tag2':'{tag2}','tag3':'{tag3}','tag4':'{tag4}','tag5':'{tag5}','tag6':'{tag6}','tag7':'{tag7}','tag8':'{tag8}','tag9':'{tag9}','tag10':'{tag10}','tag11':'{tag11}','tag12':'{tag12}','tag13':'{tag13}','tag14':'{tag14}','tag15':'{tag15}','tag16':'{tag16}','tag17':'{tag17}','tag18':'{tag18}','tag19':'{tag19}','tag20':'{tag20}','tag21':'{tag21}'}</tags>\",'gifts':\"<gifts>{'qty':'{qty}',<good>'title':'{subject}','pic':'<ThumbnailAtt>{filepath}</ThumbnailAtt>'</good>},</gifts>\",'alum':\"<alum>{'item':'{item}'},</alum>\",'Relate':\"<Relate>{'fav':'{fav}','denys':'{denys}','msgs':'{msgs}'}</Relate>\"},'balance':'{balance}','counter':'{<counter>\"chat\":\"{count4}\"</counter>}'}");
-        request.setFlag(flag);
-        HttpEngine.getInstance().send(request);
+        request.setMode(flag);
+        ChatApi.getInstance().dispatch(request);
     }
 
     @Override
@@ -438,7 +433,7 @@ public class MeActivity extends BaseActivity implements View.OnClickListener, Ht
                 }
             } else if (requestCode == 2000 && resultCode == 1) {
                 // Same cache eviction, redraw and broadcast as photoListener.onPhotoUpdated.
-                ImageLoader.getInstance(this).removeCache("px=" + 45 + "&" + UserInfo.getPhotoUrl(account.getUser()));
+                ImageLoader.getInstance(this).evict("" + UserProfile.buildUserAvatarUrl(account.getUserName()));
                 refreshPhoto();
                 sendBroadcast(new Intent("com.meta.chat.action.account_changed"));
             }

@@ -6,14 +6,13 @@ import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import adapter.MessageAdapter;
-
-import model.MessageItem;
-import model.VisitorItem;
+import app.adapter.MessageListAdapter;
+import app.model.Conversation;
+import app.model.Conversation2;
+import app.widget.ListChoiceDialog;
 
 import com.driftbottle.app.R;
 import com.meta.chat.app.MsApplication;
-import com.meta.chat.view.ListDialog;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -25,9 +24,9 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 
 
     ListView messageList;
-    List<MessageItem> messages;
-    List<VisitorItem> friends;
-    MessageAdapter messageAdapter;
+    List<Conversation2> messages;
+    List<Conversation> friends;
+    MessageListAdapter messageAdapter;
 
     LinearLayout emptyView;
     /**
@@ -53,7 +52,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
         // The same list is cleared and refilled because the adapter holds this instance. Assigning
         // a new list would leave the adapter showing stale rows.
         messages.clear();
-        messages.addAll(MsApplication.getApp().getMessageManager().getConversations());
+        messages.addAll(MsApplication.getInstance().getSdkHelper().getConversations());
         messageAdapter.notifyDataSetChanged();
     }
 
@@ -62,7 +61,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
         setTitleText("我的瓶子");
         int count = 0;
 
-        count = MsApplication.getApp().getMessageManager().getAskCount();
+        count = MsApplication.getInstance().getSdkHelper().getAskBottles().size();
         if (count > 0) {
             // The unread ask count appears only when it is above zero.
             setRightButton("提问瓶(" + count + ")", this);
@@ -73,8 +72,8 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
         messageList = (ListView) findViewById(R.id.taList);
 
         // The list must exist before the adapter and loadMessages use it.
-        messages = new LinkedList<MessageItem>();
-        messageAdapter = new MessageAdapter(this,  messages);
+        messages = new LinkedList<Conversation2>();
+        messageAdapter = new MessageListAdapter(this,  messages);
         messageList.setAdapter(messageAdapter);
         refreshEmptyView();
         this.loadMessages();
@@ -119,7 +118,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    protected void loadData() {
+    public void registerListeners() {
         this.loadMessages();
         refreshEmptyView();
     }
@@ -127,14 +126,14 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (parent.getId() == R.id.taList) {
-            MessageItem ta = (MessageItem) parent.getItemAtPosition(position);
+            Conversation2 ta = (Conversation2) parent.getItemAtPosition(position);
             Intent intent = new Intent(this, ChatActivity.class);
-            intent.putExtra("name", ta.getName());
-            intent.putExtra("user", ta.getUser());
+            intent.putExtra("name", ta.getDisplayName());
+            intent.putExtra("user", ta.getUsername());
             startActivity(intent);
 
             // Marked read after the chat starts. The reload then shows the updated state.
-            MsApplication.getApp().getMessageManager().markRead(ta.getUser());
+            MsApplication.getInstance().getSdkHelper().markRead(ta.getUsername());
 
             reloadMessages(0);
             
@@ -144,21 +143,21 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
         // The position indexes messages directly, which holds while the list has no header rows.
-        final MessageItem item = (MessageItem) this.messages.get(position);
+        final Conversation2 item = (Conversation2) this.messages.get(position);
 
-        ListDialog dialog = new ListDialog(this);
+        ListChoiceDialog dialog = new ListChoiceDialog(this);
         String[] strings = new String[2];
         strings[0] = "删除对话";
         strings[1] = "删除全部";
         // Index 0 deletes only this conversation and index 1 deletes all, matching the order of
         // strings.
-        dialog.setItems(strings, new ListDialog.ItemClickCallback() {
+        dialog.setItems(strings, new ListChoiceDialog.OnItemChosenListener() {
             @Override
-            public void onItemClick(int index, Object o) {
+            public void onItemChosen(int index, Object o) {
                 switch (index) {
                     case 0:
 
-                        MsApplication.getApp().getMessageManager().deleteConversation(item.getUser());
+                        MsApplication.getInstance().getSdkHelper().deleteConversation(item.getUsername());
                         MessageActivity.this.loadMessages();
                         // Lets other screens listening for this action refresh their data.
                         Intent intent = new Intent("com.meta.chat.action.ta_changed");
@@ -167,7 +166,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
                         break;
                     case 1:
 
-                        MsApplication.getApp().getMessageManager().deleteAll();
+                        MsApplication.getInstance().getSdkHelper().deleteAllConversations();
                         MessageActivity.this.loadMessages();
                         Intent intent1 = new Intent("com.meta.chat.action.ta_changed");
                         MessageActivity.this.sendBroadcast(intent1);

@@ -641,8 +641,8 @@ public class MyProfileEditActivity extends BaseActivity implements
         SpinnerUtils.selectByCode(eduSpinner, data.getEducation());
         SpinnerUtils.selectByCode(incomeSpinner, data.getIncome());
         SpinnerUtils.selectById(houseSpinner,
-                data.getHouse());
-        SpinnerUtils.selectById(carSpinner, data.hasCar());
+                data.getInt("hous"));
+        SpinnerUtils.selectById(carSpinner, data.getInt("car"));
         SpinnerUtils.selectByCode(bloodSpinner, data.getBlood());
         SpinnerUtils.selectByCode(partSpinner, data.getPart());
         SpinnerUtils.selectByCode(liveSpinner, data.getLiving());

@@ -288,7 +288,7 @@ public class SplashActivity extends BaseActivity2 implements ApiRequest.Response
 
 			try {
 				final ImageCache loader = ImageCache.getInstance(this);
-				final String cacheDirName = loader.getDir();
+				final java.io.File cacheDirName = loader.getDir();
 				final Drawable myDrawable = loader.loadDrawable(cacheDirName, DateFormatter.toFileName(imageUrl));
 				if (myDrawable != null) {
 					splashLayout.setBackground(myDrawable);

@@ -220,7 +220,7 @@ public class TaProfileActivity extends BaseActivity implements View.OnClickListe
                         return;
 
                     // 否则 关注成功 反向显示
-                    attentionButton.setText(R.string.icon_att_text);
+                    attentionButton.setText("取消关注");
                     ApiRequest request = new ApiRequest(this, this, "setUser");
                     request.addParam("username", username);
                     request.addParam("name", nickname);
@@ -228,7 +228,7 @@ public class TaProfileActivity extends BaseActivity implements View.OnClickListe
                     ChatApi.getInstance().dispatch(request);
                     relation.setAttention(1);
                 } else {
-                    attentionButton.setText("取消关注");
+                    attentionButton.setText(R.string.icon_att_text);
                     ApiRequest request = new ApiRequest(this, this, "setUser");
                     request.addParam("username", username);
                     request.addParam("name", nickname);

@@ -280,6 +280,8 @@ public class ProfileViewPhoto extends LinearLayout implements ApiRequest.Respons
 
             }
 
+        } else if (title.equals("upload")) {
+            uploadBitmap = null;
         }
     }
 
