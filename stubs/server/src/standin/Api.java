@@ -568,6 +568,7 @@ public final class Api {
     static Reply sendBottle(Req q, Map<String, Object> me) {
         String msg = q.get("msg");
         if (msg.isEmpty()) return r(1, "B0");
+        for (Object w : Store.list(Store.state, "bannedwords")) if (!Store.str(w).isEmpty() && msg.contains(Store.str(w))) return r(1, "B-1");
         long type = q.num("type"), gold = Math.max(0, q.num("gold"));
         if (type == 3 && gold > 0) {
             if (Store.num(me.get("balance")) < gold) return r(3, "");

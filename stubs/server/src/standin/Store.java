@@ -107,6 +107,7 @@ public final class Store {
                 Json.obj("id", 1L, "channel", "", "location", "splashactivity", "imgkey", "ad1.png", "title", "", "url", "", "enabled", "1"))));
         state.put("share", Json.obj("title", "漂流瓶", "content", "扔一个瓶子，遇见一个人", "linkurl", "web/share.html", "imageurl", "image?key=share.png"));
         state.put("words", "你好;今天心情不错;有人陪我聊聊天吗;晚安");
+        state.put("bannedwords", new ArrayList<>());
         state.put("bottlereward", Json.obj("every", 0L, "coins", 5L));
         state.put("newuser", Json.obj("balance", 0L));
         List<Object> quests = list(state, "quests");
