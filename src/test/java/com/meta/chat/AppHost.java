@@ -5,14 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
-
-import com.meta.chat.app.MsService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -25,8 +22,8 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
- * The host's part that Android does and Robolectric leaves undone: the stand-in servers, the bound
- * MsService, the launcher from the manifest, waiting for background replies, and screenshots.
+ * The host's part that Android does and Robolectric leaves undone: the stand-in servers, the launcher
+ * from the manifest, waiting for background replies, and screenshots (MsService: HostApplication).
  */
 public final class AppHost {
     private static boolean standInsUp;
@@ -55,16 +52,6 @@ public final class AppHost {
         if (p.waitFor() != 0) {
             throw new IllegalStateException(script + " failed");
         }
-    }
-
-    /** Binds MsService as Android would for MsApplication's bindService, then delivers the connection. */
-    public static MsService bindService() {
-        Application app = RuntimeEnvironment.getApplication();
-        MsService service = Robolectric.buildService(MsService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, MsService.class), service.onBind(new Intent(app, MsService.class)));
-        idle();
-        return service;
     }
 
     /** Starts the launcher activity that the manifest names, as the home screen does. */

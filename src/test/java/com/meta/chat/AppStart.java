@@ -17,7 +17,6 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         AppHost.startStandIns();
-        AppHost.bindService();
         Activity activity = AppHost.launch().get();
         AppHost.idleFor(1000);
         System.out.println("screenshot: " + AppHost.screenshot(activity, "target/screen-start.png"));
