@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 
 import org.robolectric.Robolectric;
@@ -16,9 +17,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.api.ApiRequest;
+import app.api.ChatApi;
+import app.image.Preferences;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 
 /**
@@ -27,6 +33,7 @@ import java.util.concurrent.Callable;
  */
 public final class AppHost {
     private static boolean standInsUp;
+    private static Application device;
 
     private AppHost() {
     }
@@ -54,9 +61,13 @@ public final class AppHost {
         }
     }
 
-    /** Starts the launcher activity that the manifest names, as the home screen does. */
+    /** Starts the launcher activity that the manifest names, as the home screen does, on a new device per test. */
     public static ActivityController<Activity> launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        if (device != app) {
+            device = app;
+            Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, UUID.randomUUID().toString());
+        }
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         @SuppressWarnings("unchecked")
         Class<Activity> cls = (Class<Activity>) Class.forName(intent.getComponent().getClassName());
@@ -70,6 +81,42 @@ public final class AppHost {
             throw new AssertionError("expected " + cls.getName() + " to be started, got " + next);
         }
         return Robolectric.buildActivity(cls, next).setup();
+    }
+
+    /** Sends one request through the app's own ChatApi and waits for its reply: {status, body}. */
+    public static Object[] request(String action, Object... params) throws Exception {
+        final Object[] reply = new Object[2];
+        ApiRequest request = new ApiRequest(RuntimeEnvironment.getApplication(), (status, data, tag) -> {
+            reply[0] = status;
+            reply[1] = data;
+        }, action);
+        for (int i = 0; i < params.length; i += 2) {
+            request.put((String) params[i], params[i + 1]);
+        }
+        ChatApi.getInstance().dispatch(request);
+        waitFor(() -> reply[0] != null);
+        return reply;
+    }
+
+    /** Registers a new phone account (password 123456) the way RegistActivity does; returns the phone number. */
+    public static String register(String sex) throws Exception {
+        String mob = String.format("13%09d", (long) (Math.random() * 1e9));
+        String code = ((String) request("SendCode", "mob", mob, "sex", sex)[1]).substring(5);
+        Object[] reply = request("regist", "mob", mob, "accpw", "123456", "code", code, "sex", sex, "age", 22);
+        if ((Integer) reply[0] != 1) {
+            throw new AssertionError("regist answered " + reply[0]);
+        }
+        return mob;
+    }
+
+    /** A user who registered and accepted the terms starts the app again: the splash leads to the beach. */
+    public static BeachActivity atBeach(String sex) throws Exception {
+        startStandIns();
+        register(sex);
+        new Preferences(RuntimeEnvironment.getApplication()).setInt("agreeprivacy", 1);
+        Activity splash = launch().get();
+        idleFor(3000);
+        return follow(splash, BeachActivity.class).get();
     }
 
     public static void idle() {
