@@ -61,13 +61,19 @@ public final class AppHost {
         }
     }
 
-    /** Starts the launcher activity that the manifest names, as the home screen does, on a new device per test. */
-    public static ActivityController<Activity> launch() throws Exception {
+    /** Each test runs on a device of its own: a new ANDROID_ID, which the app sends as its device key. */
+    private static Application newDevice() {
         Application app = RuntimeEnvironment.getApplication();
         if (device != app) {
             device = app;
             Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, UUID.randomUUID().toString());
         }
+        return app;
+    }
+
+    /** Starts the launcher activity that the manifest names, as the home screen does. */
+    public static ActivityController<Activity> launch() throws Exception {
+        Application app = newDevice();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         @SuppressWarnings("unchecked")
         Class<Activity> cls = (Class<Activity>) Class.forName(intent.getComponent().getClassName());
@@ -100,6 +106,7 @@ public final class AppHost {
 
     /** Registers a new phone account (password 123456) the way RegistActivity does; returns the phone number. */
     public static String register(String sex) throws Exception {
+        newDevice();
         String mob = String.format("13%09d", (long) (Math.random() * 1e9));
         String code = ((String) request("SendCode", "mob", mob, "sex", sex)[1]).substring(5);
         Object[] reply = request("regist", "mob", mob, "accpw", "123456", "code", code, "sex", sex, "age", 22);
