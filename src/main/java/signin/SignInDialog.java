@@ -294,6 +294,7 @@ public class SignInDialog extends Dialog {
 
 			// The reward can be claimed only when all of today's progress is done and no amount
 			// has been collected yet.
+			holder.clickView.setOnClickListener(null);
 			if (lastKey == todayKey && quest.getStateCount() == quest.getCount()) {
 				if (quest.getStateAmount() == 0) {
 					holder.clickView.setText("领金币");

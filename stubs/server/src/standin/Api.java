@@ -86,6 +86,7 @@ public final class Api {
             case "getApp": return getApp(q);
             case "GetAds": return getAds(q);
             case "track": return track(q);
+            case "ReqMsg": return feedback(q, q.me(), op);
             default: break;
         }
         Map<String, Object> me = q.me();
@@ -94,7 +95,7 @@ public final class Api {
         switch (op) {
             case "logoff": return logoff(q, me);
             case "setAcc": return setAcc(q, me);
-            case "setMsg": case "ReqMsg": return feedback(q, me, op);
+            case "setMsg": return feedback(q, me, op);
             case "click": Store.map(Store.state, "clicks").merge(q.get("key"), 1L, (a, b) -> Store.num(a) + 1); return r(1, "1");
             case "getUserinfo": return getUserinfo(q, me);
             case "setUserinfo": return setUserinfo(q, me);
@@ -114,6 +115,7 @@ public final class Api {
             case "GetFollows": return getFollows(q, me);
             case "Accept": return accept(q, me);
             case "GetBottleWords": return r(1, Store.str(Store.state.get("words")));
+            case "GetPrize": return getPrize(q, me);
             case "GetShare": return getShare(q, me);
             case "Shared": me.put("shares", Store.num(me.get("shares")) + 1); return r(1, "1");
             case "GetQuests": return getQuests(q, me);
@@ -128,6 +130,7 @@ public final class Api {
             case "OpenPack": return openPack(q, me);
             case "pay": return pay(q, me);
             case "HwPayed": return hwPayed(q, me);
+            case "GetCoupons": return r(1, Json.write(Store.list(me, "coupons")));
             case "getMeets": return getMeets(q, me);
             case "setMeet": return setMeet(q, me);
             case "addToMeet": return addToMeet(q, me);
@@ -331,6 +334,9 @@ public final class Api {
         u.put("prostate", "0");
         u.put("state", "0");
         u.put("regtime", System.currentTimeMillis());
+        // a new account gets one welcome coupon (CouponListActivity lists it; PayTypeActivity sends its id as cid)
+        Store.list(u, "coupons").add(Json.obj("id", Store.next("coupon"), "title", "新人优惠券", "amount", 5L, "limits", "满6元可用",
+                "expirydate", day(System.currentTimeMillis() + 30 * DAY), "actived", "1"));
         Store.users().put(username, u);
         return account(q, u, T8);
     }
@@ -394,7 +400,7 @@ public final class Api {
     }
 
     static Reply feedback(Req q, Map<String, Object> me, String op) {
-        Store.list(Store.state, "messages").add(Json.obj("op", op, "from", me.get("username"), "type", q.get("type"),
+        Store.list(Store.state, "messages").add(Json.obj("op", op, "from", me == null ? "" : me.get("username"), "type", q.get("type"),
                 "username", q.get("username"), "msg", q.get("msg"), "time", time(System.currentTimeMillis())));
         return r(1, "1");
     }
@@ -464,6 +470,8 @@ public final class Api {
                 if (u != null && active(u)) recs.add(profile(u, me));
             }
         }
+        int size = (int) (q.num("pagesize") > 0 ? q.num("pagesize") : 24), page = (int) Math.max(1, q.num("pageindex"));
+        recs = recs.subList(Math.min(recs.size(), (page - 1) * size), Math.min(recs.size(), page * size));
         if (recs.isEmpty()) return r(4, "");
         return r(1, Json.write(Json.obj("list", list(q, q.format(T9), recs))));
     }
@@ -536,6 +544,7 @@ public final class Api {
         }
         Store.map(Store.state, "files").put(key, Json.obj("owner", name, "type", type, "ta", q.get("ta"), "time", System.currentTimeMillis()));
         if (type == 13) Store.list(me, "alum").add(key);
+        if (type == 11) me.put("prostate", String.valueOf(Store.num(me.get("prostate")) | 8));
         return r(1, key);
     }
 
@@ -570,7 +579,7 @@ public final class Api {
         if (msg.isEmpty()) return r(1, "B0");
         for (Object w : Store.list(Store.state, "bannedwords")) if (!Store.str(w).isEmpty() && msg.contains(Store.str(w))) return r(1, "B-1");
         long type = q.num("type"), gold = Math.max(0, q.num("gold"));
-        if (type == 3 && gold > 0) {
+        if (gold > 0) {
             if (Store.num(me.get("balance")) < gold) return r(3, "");
             me.put("balance", Store.num(me.get("balance")) - gold);
         }
@@ -727,6 +736,16 @@ public final class Api {
             return r(1, String.valueOf(coins));
         }
         return r(0, "");
+    }
+
+    /** The beach's prize draw: once a day, 5, 10 or 15 coins. */
+    static Reply getPrize(Req q, Map<String, Object> me) {
+        long today = dayKey(System.currentTimeMillis());
+        if (Store.num(me.get("prizeday")) == today) return r(4, "");
+        me.put("prizeday", today);
+        long coins = 5 + 5 * RANDOM.nextInt(3);
+        me.put("balance", Store.num(me.get("balance")) + coins);
+        return r(1, Json.write(Json.obj("title", "恭喜抽中" + coins + "金币", "gold", coins)));
     }
 
     static Reply questGold(Req q, Map<String, Object> me) {

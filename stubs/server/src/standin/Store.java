@@ -37,6 +37,14 @@ public final class Store {
                 seed();
                 save();
             }
+            // one city meet of the admin account (also in older data), so that the meet list has a row to ask to join
+            if (list(state, "meets").isEmpty()) {
+                list(state, "meets").add(Json.obj("id", next("meet"), "dateline", System.currentTimeMillis(), "state", "0", "subject", "周末海边散步",
+                        "meettime", "周末", "fee", "AA制", "plans", "看电影", "username", "admin", "region", "", "members", new ArrayList<>(), "unlocked", new ArrayList<>()));
+            }
+            // (also in older data) a banned word for bottles, and coins instead of a bottle on every 10th fishing of a user
+            if (list(state, "bannedwords").isEmpty()) list(state, "bannedwords").add("代开发票");
+            if (num(map(state, "bottlereward").get("every")) == 0) map(state, "bottlereward").put("every", 10L);
         }
     }
 

@@ -134,7 +134,7 @@ public class BottleAnswerAdapter extends BaseAdapter {
                         // Sets the flag before notifyDataSetChanged so the redraw hides every
                         // other row's accept button.
                         acceptDisabled = true;
-                        answers.get(position).setTag(1);
+                        answers.get(position).put("tag", 1);
                         notifyDataSetChanged();
                     }
                 });

@@ -104,7 +104,7 @@ public class MsService2 {
 
     /**
      * Brings the peer's conversation row up to date with the message (text, time); an incoming
-     * message (1) is stored first and counts as unread.
+     * message (1) is stored first and counts as unread. Broadcasts ta_changed.
      */
     public void handleMessage(Context context, ChatMessage message, int incoming) {
         if (incoming == 1) {
@@ -117,6 +117,8 @@ public class MsService2 {
         } else {
             taDao.updateTa(conversation);
         }
+        // the conversation list and the unread badges refresh on this
+        context.sendBroadcast(new Intent("com.meta.chat.action.ta_changed"));
     }
 
     public int getMessageState(ChatMessage message) {

@@ -542,6 +542,10 @@ public class BeachActivity extends BaseActivity2 implements View.OnClickListener
             intent2.putExtra("title",title);
             startActivity(intent2);
         }
+        // a tapped message notification (MsService.showNotification): MainActivity opens the chat or profile
+        if (intent.getIntExtra("to", 0) > 0) {
+            startActivity(new Intent(intent).setClass(this, MainActivity.class));
+        }
     }
 
     public void sendBottle(int type) {

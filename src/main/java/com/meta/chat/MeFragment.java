@@ -125,6 +125,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Ap
             }
         });
         userHelper = new Preferences(appContext);
+        findView(R.id.lay_userinfo).setOnClickListener(this);
         findView(R.id.lay_talks).setOnClickListener(this);
         findView(R.id.lay_Attents).setOnClickListener(this);
         findView(R.id.lay_fans).setOnClickListener(this);

@@ -86,6 +86,8 @@ public class MyProfileEditActivity extends BaseActivity implements
         userInfo = new UserProfile(info);
         regionCode = userInfo.getInt("region");
         nativeCode = userInfo.getInt("native");
+        traitSum = userInfo.getInt("trait");
+        hobbySum = userInfo.getInt("hobby");
         // Spinners get their adapters in initViews, so it must run before showProfile selects
         // items on them.
         initViews();
@@ -218,9 +220,8 @@ public class MyProfileEditActivity extends BaseActivity implements
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,
                                                 int whichButton) {
-                                // Cancelling leaves the sum at 0. The next opening seeds it again
-                                // from the saved profile.
-                                traitSum = 0;
+                                // Cancelling restores the saved profile's sum.
+                                traitSum = userInfo.getInt("trait");
                             }
                         });
                 builder.create().show();
@@ -287,9 +288,8 @@ public class MyProfileEditActivity extends BaseActivity implements
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,
                                                 int whichButton) {
-                                // Cancelling leaves hobbySum at 0 until the dialog is opened
-                                // again.
-                                hobbySum = 0;
+                                // Cancelling restores the saved profile's sum.
+                                hobbySum = userInfo.getInt("hobby");
                             }
                         });
                 builder.create().show();
@@ -640,10 +640,9 @@ public class MyProfileEditActivity extends BaseActivity implements
         SpinnerUtils.selectByCode(tradeSpinner, data.getTrade());
         SpinnerUtils.selectByCode(eduSpinner, data.getEducation());
         SpinnerUtils.selectByCode(incomeSpinner, data.getIncome());
-        SpinnerUtils.selectById(houseSpinner,
-                data.getInt("hous"));
-        SpinnerUtils.selectById(carSpinner, data.getInt("car"));
-        SpinnerUtils.selectByCode(bloodSpinner, data.getBlood());
+        SpinnerUtils.selectByValue(houseSpinner, data.getHouse());
+        SpinnerUtils.selectByValue(carSpinner, data.hasCar());
+        SpinnerUtils.selectByCode(bloodSpinner, data.getBloodType());
         SpinnerUtils.selectByCode(partSpinner, data.getPart());
         SpinnerUtils.selectByCode(liveSpinner, data.getLiving());
 

@@ -240,12 +240,14 @@ public class PayBankActivity extends BaseActivity implements View.OnClickListene
 		dismissProgress();
 		if(code == 1){
 			MsApplication.getInstance().getMsService().refreshMessages("admin");
-			if(result.toString().contains("://")){
+		}
+		// a refused order (code other than 1) gets the failure message below
+		if(code == 1 && result.toString().contains("://")){
 				Intent itt=new Intent(this,WebActivity.class);
 				itt.putExtra("url", result.toString());
 				itt.putExtra("title", "充值中心");
 				startActivity(itt);
-			} else if (!result.toString().startsWith("uppay=")){
+		} else if (code != 1 || !result.toString().startsWith("uppay=")){
 				MessageDialog md=new MessageDialog(this).setTitleText("提示");
 				if (code==1){
 					md.setMessage("提交成功，充值结果请注意稍后小秘书通知,或者进入“我的账户”查看“购买的商品”。");
@@ -262,7 +264,6 @@ public class PayBankActivity extends BaseActivity implements View.OnClickListene
 					md.setLeftButton("确定", null);
 				}
 				md.show();
-			}
 		}
 	}
 	

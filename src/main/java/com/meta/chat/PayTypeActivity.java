@@ -184,17 +184,25 @@ public class PayTypeActivity extends BaseActivity implements View.OnClickListene
 	public String payAmount = "";
 	public String purchaseData = "";
 	/**
-	 * Reports the purchase in purchaseData to the server together with orderNo, which ties it to
-	 * the recharge request.
+	 * Reports the given purchase to the server together with orderNo, which ties it to the
+	 * recharge request; that purchase is consumed once the server accepts it.
 	 */
-	private void submitHwPayment() {
+	private void submitHwPayment(final String purchaseData) {
 		showProgress();
 		JsonRecord orderPayedReqData = new MessagePart(purchaseData);
 		String productId = orderPayedReqData.getString("productId");
 		String token = orderPayedReqData.getString("purchaseToken");
 		String serverOrderId = orderPayedReqData.getString("orderId");
 		String payOrderId = orderPayedReqData.getString("payOrderId");
-		ApiRequest r = new ApiRequest(this, this, "HwPayed");
+		ApiRequest r = new ApiRequest(this, new ApiRequest.ResponseListener() {
+			@Override
+			public void onResponse(int code, Object result, String action) {
+				if (code == 1) {
+					consumePurchase(purchaseData);
+				}
+				PayTypeActivity.this.onResponse(code, result, action);
+			}
+		}, "HwPayed");
 		r.addParam("productid", productId);
 		r.addParam("token",  token);
 		r.addParam("orderno", orderNo);
@@ -346,14 +354,11 @@ public class PayTypeActivity extends BaseActivity implements View.OnClickListene
 								Logger.info(TAG, "check sign failed");
 								continue;
 							}
-							// submitHwPayment reads this field synchronously, so it must be
-							// assigned before the call.
-							purchaseData = ownedData;
 							try {
-								InAppPurchaseData inAppPurchaseData = new InAppPurchaseData(purchaseData);
+								InAppPurchaseData inAppPurchaseData = new InAppPurchaseData(ownedData);
 								int purchaseStateValue = inAppPurchaseData.getPurchaseState();
 								if (purchaseStateValue == 0) {
-									submitHwPayment();
+									submitHwPayment(ownedData);
 								}
 							} catch (JSONException e) {
 							}
@@ -412,8 +417,7 @@ public class PayTypeActivity extends BaseActivity implements View.OnClickListene
 						Logger.info(TAG, "check sign failed");
 						break;
 					}
-					purchaseData = resultData;
-					submitHwPayment();
+					submitHwPayment(resultData);
 					break;
 				default:
 					break;
@@ -544,8 +548,8 @@ public class PayTypeActivity extends BaseActivity implements View.OnClickListene
 					dialog1.show();
 				}
 			} else if (action.equals("HwPayed")) {
-				// Consumption happens only after the server has accepted the "HwPayed" report.
-				consumePurchase(purchaseData);
+				// Consumption happens only after the server has accepted the "HwPayed" report
+				// (in submitHwPayment's listener, for the purchase that report carried).
 				MsApplication.getInstance().getMsService().refreshUser("admin");
 			}
 		} else {

@@ -204,7 +204,6 @@ public class TaProfileActivity extends BaseActivity implements View.OnClickListe
                 intent.putExtra("user", username);
                 startActivity(intent);
             } else if (v.getId() == R.id.btn_next) {
-                showProgress();
 
             } else if (v.getId() == R.id.btn_att) {
                 if (!MsApplication.getInstance().checkLogin(this))// 登录

@@ -57,6 +57,7 @@ public class UserListActivity extends BaseActivity implements View.OnClickListen
 		ApiRequest rr = new ApiRequest(this, this, "GetRelUsers");
 		rr.setMode(loadMode);
 		rr.addParam("sty", style);
+		rr.addParam("pageindex", pageIndex);
 		rr.addParam("userid", ChatApi.getInstance().getUid());
 		rr.addParam(
 				"format",
@@ -143,9 +144,9 @@ public class UserListActivity extends BaseActivity implements View.OnClickListen
 
 	@Override
 	public void registerListeners() {
-		// The extra is read before the first load. When it is absent it defaults to 0, the
-		// followed-users list.
-		style = getIntent().getIntExtra("sty", 0);
+		// The extra is read before the first load. MeFragment puts it under its own key; when
+		// neither is present it defaults to 0, the followed-users list.
+		style = getIntent().getIntExtra("sty", getIntent().getIntExtra("", 0));
 		loadUsers();
 	}
 

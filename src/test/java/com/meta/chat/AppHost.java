@@ -168,4 +168,13 @@ public final class AppHost {
         }
         return file;
     }
+
+    /** From the beach, the Me tab's 设置: returns the SettingsActivity it opens. */
+    public static SettingsActivity settings(BeachActivity beach) {
+        beach.findViewById(com.driftbottle.app.R.id.view_icon_my).performClick();
+        MainActivity main = follow(beach, MainActivity.class).get();
+        idle();
+        main.findViewById(com.driftbottle.app.R.id.tv_setting).performClick();
+        return follow(main, SettingsActivity.class).get();
+    }
 }

@@ -11,6 +11,13 @@ import com.meta.chat.app.MsService;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
+import app.api.ChatApi;
+import app.api.SettingsReader;
+import app.image.FileCache;
+import app.image.ImageCache;
+import app.image.ImageLoader;
+import app.image.VoiceLoader;
+
 /**
  * MsApplication as Robolectric hosts it, plus the host's part that Android does: Robolectric
  * creates no service for bindService unless told which one, so MsService is created and its binder
@@ -19,10 +26,19 @@ import org.robolectric.android.controller.ServiceController;
 public class HostApplication extends MsApplication {
     @Override
     public void onCreate() {
+        // Each test is a new process: the app's singletons start unset, though Robolectric keeps statics.
+        ChatApi.instance = null;
+        SettingsReader.instance = null;
+        ImageLoader.instance = null;
+        ImageCache.instance = null;
+        FileCache.instance = null;
+        VoiceLoader.instance = null;
         ServiceController<MsService> service = Robolectric.buildService(MsService.class);
         shadowOf(this).setComponentNameAndServiceForBindService(new ComponentName(this, MsService.class),
                 service.get().onBind(new Intent(this, MsService.class)));
         super.onCreate();
+        // The cache folder as the splash sets it on every start (tests also open screens directly).
+        initCachePath();
         service.create();
     }
 }

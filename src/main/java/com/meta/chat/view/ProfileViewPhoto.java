@@ -223,9 +223,9 @@ public class ProfileViewPhoto extends LinearLayout implements ApiRequest.Respons
                         e.printStackTrace();
                     }
                     // A returned key starting with "U" is the avatar. Any other key fills the
-                    // first empty album cell.
+                    // first empty album cell (cell 0 is the avatar's).
                     if (!msg.toString().startsWith("U")) {
-                        for (int i = 0; i < photoKeys.size(); i++) {
+                        for (int i = 1; i < photoKeys.size(); i++) {
                             if (photoKeys.get(i).equals("addimg")) {
                                 photoKeys.remove(i);
                                 photoKeys.add(i, msg.toString());

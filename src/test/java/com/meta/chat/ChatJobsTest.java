@@ -1,0 +1,497 @@
+package com.meta.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Vibrator;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.driftbottle.app.R;
+import com.meta.chat.app.MsApplication;
+import com.meta.chat.app.MsService;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import app.api.ApiRequest;
+import app.api.ChatApi;
+import app.image.FileCache;
+import app.image.VoiceLoader;
+import app.model.Conversation2;
+import app.model.UserProfile;
+import app.image.Preferences;
+import app.model.ChatMessage;
+import app.model.MessageType;
+import app.model.Notification2;
+import app.widget.RedPackOpenDialog;
+import app.widget.SendRedPackDialog;
+import com.meta.chat.view.CustomEditText;
+import com.meta.chat.view.floating.FloatingActionMenu;
+import chat.ChatListener;
+import chat.ChatSession;
+
+/** Chat and messages (jobs J10.x): two users, the app's account A and a second chat session B. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatJobsTest {
+    private final List<ChatSession> peers = new ArrayList<ChatSession>();
+
+    /** A second account with its own chat session (the app's chat.ChatSession); what it receives goes to got. */
+    private ChatSession peer(final List<String> got) throws Exception {
+        AppHost.startStandIns();
+        AppHost.register("384");
+        ChatSession s = new ChatSession(new Handler(Looper.getMainLooper()), ChatApi.getInstance().getUid());
+        s.setListener(new ChatListener() {
+            @Override
+            public void onMessage(String message) {
+                got.add(message);
+            }
+
+            @Override
+            public void onReady() {
+            }
+
+            @Override
+            public void onError() {
+            }
+        }, false);
+        peers.add(s);
+        return s;
+    }
+
+    /** The signed-in account uploads a file (11 profile picture, 21 picture, 22 voice) as the app does; returns its key. */
+    private static String upload(int type, byte[] body) throws Exception {
+        final Object[] reply = new Object[2];
+        ApiRequest r = new ApiRequest(RuntimeEnvironment.getApplication(), (status, data, tag) -> {
+            reply[1] = data;
+            reply[0] = status;
+        }, "upload");
+        r.setStream(new ByteArrayInputStream(body));
+        r.put("type", type);
+        ChatApi.getInstance().dispatch(r);
+        AppHost.waitFor(() -> reply[0] != null);
+        assertEquals(1, reply[0]);
+        return reply[1].toString();
+    }
+
+    private static byte[] png() throws Exception {
+        File[] seeds = new File("stubs/run/data/files").listFiles((dir, name) -> name.endsWith(".png"));
+        return Files.readAllBytes(seeds[0].toPath());
+    }
+
+    private static MsService service() {
+        return MsApplication.getInstance().getMsService();
+    }
+
+    private static String me() {
+        return new Preferences(RuntimeEnvironment.getApplication()).getUid();
+    }
+
+    @After
+    public void closePeers() {
+        for (ChatSession s : peers) {
+            s.destroy();
+        }
+    }
+
+    @Test
+    public void aMessageFromAnotherUserIsStoredAndTippedOnTheBeachAndOpensTheChat() throws Exception {
+        ChatSession b = peer(Collections.synchronizedList(new ArrayList<String>()));
+        BeachActivity beach = AppHost.atBeach("385");
+        AppHost.waitFor(() -> service().isRunning());
+
+        b.session.Send(me(), "你好，在吗");
+        AppHost.waitFor(() -> beach.findViewById(R.id.msgTip).getVisibility() == View.VISIBLE);
+        List<ChatMessage> stored = MsApplication.getInstance().getSdkHelper().listBeforeByUsername(Long.MAX_VALUE, 20, b.account);
+        assertEquals(1, stored.size());
+        assertEquals("你好，在吗", stored.get(0).getContent());
+        assertEquals(1, MsApplication.getInstance().getSdkHelper().getUnreadCount());
+        assertEquals("1", ((TextView) beach.findViewById(R.id.tv_icon_msg)).getText().toString());
+
+        TextView tip = beach.findViewById(R.id.msgView);
+        assertEquals("用户" + b.account + "发了私信", tip.getText().toString());
+        tip.performClick();
+        ChatActivity chat = AppHost.follow(beach, ChatActivity.class).get();
+        assertEquals(b.account, chat.user);
+        assertEquals("你好，在吗", chat.messages.get(chat.messages.size() - 1).getContent());
+        assertEquals(0, MsApplication.getInstance().getSdkHelper().getUnreadCount());
+    }
+
+    /** A at the beach with the chat up, and a chat screen opened on B. */
+    private ChatActivity chatWith(String user) throws Exception {
+        AppHost.atBeach("385");
+        AppHost.waitFor(() -> service().isRunning());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class);
+        intent.putExtra("user", user);
+        intent.putExtra("name", "B");
+        return Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+    }
+
+    private static ChatMessage last(ChatActivity chat) {
+        return chat.messages.get(chat.messages.size() - 1);
+    }
+
+    private static void type(ChatActivity chat, String text) {
+        ((TextView) chat.findViewById(R.id.textbox)).setText(text);
+    }
+
+    @Test
+    public void aTypedTextIsSentToThePeerAndShownAsSent() throws Exception {
+        List<String> got = Collections.synchronizedList(new ArrayList<String>());
+        ChatSession b = peer(got);
+        ChatActivity chat = chatWith(b.account);
+        // an empty box offers "more" instead of send
+        assertEquals(View.GONE, chat.findViewById(R.id.send).getVisibility());
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.sendmore).getVisibility());
+
+        type(chat, "晚上好");
+        chat.findViewById(R.id.send).performClick();
+        AppHost.waitFor(() -> !got.isEmpty());
+        Notification2 note = new Notification2(got.get(0));
+        assertEquals("晚上好", note.getMsg());
+        assertEquals(me(), note.getTaName());
+        AppHost.waitFor(() -> !chat.messages.isEmpty() && "晚上好".equals(last(chat).getContent()));
+        assertEquals(1, last(chat).getDirection());
+        assertEquals(1, MsApplication.getInstance().getSdkHelper().listBeforeByUsername(Long.MAX_VALUE, 20, b.account).size());
+    }
+
+    @Test
+    public void aMessageThatFailedIsResentWithTheResendIcon() throws Exception {
+        List<String> got = Collections.synchronizedList(new ArrayList<String>());
+        ChatSession b = peer(got);
+        ChatActivity chat = chatWith(b.account);
+        service().disconnect();
+        type(chat, "掉线了吗");
+        chat.findViewById(R.id.send).performClick();
+        AppHost.waitFor(() -> !chat.messages.isEmpty() && "掉线了吗".equals(last(chat).getContent()));
+        assertEquals(2, last(chat).getDirection());
+        View row = chat.adapter.getView(chat.messages.size() - 1, null, chat.listView);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.reSend).getVisibility());
+
+        service().connect(me());
+        AppHost.waitFor(() -> service().isRunning());
+        row.findViewById(R.id.reSend).performClick();
+        AppHost.waitFor(() -> !got.isEmpty());
+        assertEquals("掉线了吗", new Notification2(got.get(0)).getMsg());
+        AppHost.waitFor(() -> last(chat).getDirection() == 1);
+        assertEquals("掉线了吗", last(chat).getContent());
+    }
+
+    @Test
+    public void facesPickedFromThePanelGoIntoTheTextBox() throws Exception {
+        List<String> got = Collections.synchronizedList(new ArrayList<String>());
+        ChatSession b = peer(got);
+        ChatActivity chat = chatWith(b.account);
+        chat.findViewById(R.id.face).performClick();
+        View panel = chat.findViewById(R.id.faceView);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        panel.findViewById(R.id.face_tab1).performClick();
+        AppHost.idle();
+        View face = panel.findViewById(R.id.face_00);
+        face.performClick();
+        CustomEditText box = (CustomEditText) chat.findViewById(R.id.textbox);
+        assertTrue(box.getTxt(), box.getTxt().length() > 0);
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.send).getVisibility());
+        chat.findViewById(R.id.send).performClick();
+        AppHost.waitFor(() -> !got.isEmpty());
+        assertTrue(new Notification2(got.get(0)).getMsg().length() > 0);
+    }
+
+    @Test
+    public void aShakeVibratesTheReceiverAndSendingOneAsksForVip() throws Exception {
+        ChatSession b = peer(Collections.synchronizedList(new ArrayList<String>()));
+        ChatActivity chat = chatWith(b.account);
+        b.session.Send(me(), "振动了一下！");
+        AppHost.waitFor(() -> !chat.messages.isEmpty());
+        assertEquals(4, last(chat).getDirection());
+        Vibrator vibrator = (Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
+        assertEquals(1000, shadowOf(vibrator).getMilliseconds());
+
+        // the account holds no VIP: the shake button offers the VIP packages and sends nothing
+        chat.findViewById(R.id.vibration).performClick();
+        AlertDialog vip = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("开通VIP可使用更多高级功能哦！", shadowOf(vip).getMessage().toString());
+        vip.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
+        AppHost.follow(chat, PayPackageActivity.class);
+        assertEquals(1, chat.messages.size() - 1);
+    }
+
+    @Test
+    public void aMessageInTheBackgroundPostsANotificationUnlessSwitchedOff() throws Exception {
+        ChatSession b = peer(Collections.synchronizedList(new ArrayList<String>()));
+        upload(11, png());
+        AppHost.atBeach("385");
+        AppHost.waitFor(() -> service().isRunning());
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setProcesses(new ArrayList<ActivityManager.RunningAppProcessInfo>());
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        new Preferences(app).putInt("tip_newmsg", 1);
+        b.session.Send(me(), "第一条");
+        AppHost.waitFor(() -> MsApplication.getInstance().getSdkHelper().getUnreadCount() == 1);
+        AppHost.idleFor(2000);
+        assertEquals(0, shadowOf(nm).getAllNotifications().size());
+
+        new Preferences(app).putInt("tip_newmsg", 0);
+        b.session.Send(me(), "第二条");
+        AppHost.waitFor(() -> shadowOf(nm).getAllNotifications().size() == 1);
+        Notification n = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("用户" + b.account + "发了私信", shadowOf(n).getContentText().toString());
+
+        // tapping it opens the home screen, which passes on to the chat with B
+        Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+        BeachActivity home = Robolectric.buildActivity(BeachActivity.class, tap).setup().get();
+        MainActivity main = AppHost.follow(home, MainActivity.class).get();
+        assertEquals(b.account, AppHost.follow(main, ChatActivity.class).get().user);
+    }
+
+    @Test
+    public void aVisitIsRecordedAndItsTipOpensTheVisitorsProfile() throws Exception {
+        ChatSession b = peer(Collections.synchronizedList(new ArrayList<String>()));
+        BeachActivity beach = AppHost.atBeach("385");
+        AppHost.waitFor(() -> service().isRunning());
+        b.session.Send(me(), "#visit");
+        TextView tip = beach.findViewById(R.id.msgView);
+        AppHost.waitFor(() -> beach.findViewById(R.id.msgTip).getVisibility() == View.VISIBLE);
+        assertEquals("用户" + b.account + "正在看你", tip.getText().toString());
+        assertEquals(1, MsApplication.getInstance().getSdkHelper().visitDao.findVisit(b.account).getUnreadCount());
+        tip.performClick();
+        assertEquals(b.account, AppHost.follow(beach, TaProfileActivity.class).getIntent().getStringExtra("user"));
+    }
+
+    @Test
+    public void theMessageTabTipsAMessageListsTheConversationOpensItAndDeletesIt() throws Exception {
+        ChatSession b = peer(Collections.synchronizedList(new ArrayList<String>()));
+        BeachActivity beach = AppHost.atBeach("385");
+        AppHost.waitFor(() -> service().isRunning());
+        beach.findViewById(R.id.view_icon_msg).performClick();
+        MainActivity main = AppHost.follow(beach, MainActivity.class).get();
+        ListView list = (ListView) main.findViewById(R.id.taList);
+        // the online-service row ("admin") is always listed
+        assertEquals(1, list.getAdapter().getCount());
+
+        b.session.Send(me(), "看消息页");
+        AppHost.waitFor(() -> main.findViewById(R.id.msgTip).getVisibility() == View.VISIBLE);
+        assertEquals("用户" + b.account + "发了私信", ((TextView) main.findViewById(R.id.msgView)).getText().toString());
+        AppHost.waitFor(() -> list.getAdapter().getCount() == 2);
+        int row = b.account.equals(((Conversation2) list.getAdapter().getItem(0)).getUsername()) ? 0 : 1;
+
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, 0);
+        ChatActivity chat = AppHost.follow(main, ChatActivity.class).get();
+        assertEquals(b.account, chat.user);
+        assertEquals("看消息页", last(chat).getContent());
+
+        // long press: 删除对话 removes this one, 删除全部 the rest (the admin row stays listed)
+        list.getOnItemLongClickListener().onItemLongClick(list, null, row, 0);
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).performItemClick(null, 0, 0);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(0, MsApplication.getInstance().getSdkHelper().listBeforeByUsername(Long.MAX_VALUE, 20, b.account).size());
+        b.session.Send(me(), "又来了");
+        AppHost.waitFor(() -> list.getAdapter().getCount() == 2);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).performItemClick(null, 1, 0);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("admin", ((Conversation2) list.getAdapter().getItem(0)).getUsername());
+    }
+
+    private static <T extends View> T find(View root, Class<T> cls) {
+        if (cls.isInstance(root)) {
+            return cls.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), cls);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void onlineServiceOpensAChatWithAdminThatTheServerReceives() throws Exception {
+        AppHost.atBeach("385");
+        AppHost.waitFor(() -> service().isRunning());
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findViewById(R.id.onlineService).performClick();
+        ChatActivity chat = AppHost.follow(settings, ChatActivity.class).get();
+        assertEquals("admin", chat.user);
+        type(chat, "客服你好");
+        chat.findViewById(R.id.send).performClick();
+        AppHost.waitFor(() -> !chat.messages.isEmpty() && last(chat).getDirection() == 1);
+        assertEquals("客服你好", last(chat).getContent());
+    }
+
+    @Test
+    public void mediaNeedVipAndNothingIsUploadedWithoutIt() throws Exception {
+        ChatSession b = peer(Collections.synchronizedList(new ArrayList<String>()));
+        ChatActivity chat = chatWith(b.account);
+        chat.findViewById(R.id.btn_append_atta).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
+        File photo = File.createTempFile("photo", ".png");
+        Files.write(photo.toPath(), new byte[] {1, 2, 3});
+        shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        AlertDialog vip = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("开通VIP可使用更多高级功能哦！", shadowOf(vip).getMessage().toString());
+        assertEquals(MessageType.Other_type, chat.sendExtraView.pendingType);
+
+        // a recorded video from the camera screen is refused the same way
+        ShadowAlertDialog.reset();
+        chat.sendExtraView.handleActivityResult(12, Activity.RESULT_OK, new Intent()
+                .putExtra("videoUrl", photo.getPath()).putExtra("duration", "3").putExtra("firstFrame", photo.getPath()));
+        assertEquals("开通VIP可使用更多高级功能哦！",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(chat.messages.isEmpty());
+    }
+
+    @Test
+    public void aRedPacketNeedsMoreThanTenCoinsAndABalance() throws Exception {
+        ChatSession b = peer(Collections.synchronizedList(new ArrayList<String>()));
+        ChatActivity chat = chatWith(b.account);
+        chat.findViewById(R.id.redpack).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(d instanceof SendRedPackDialog);
+        ((EditText) d.findViewById(R.id.et_amount)).setText("10");
+        d.findViewById(R.id.btn_ok).performClick();
+        assertEquals("金额必须大于10的整数", ShadowToast.getTextOfLatestToast());
+
+        // a new account holds no coins: the stand-in answers 3
+        ((EditText) d.findViewById(R.id.et_amount)).setText("20");
+        d.findViewById(R.id.btn_ok).performClick();
+        AppHost.waitFor(() -> "余额不足".equals(ShadowToast.getTextOfLatestToast()));
+        AppHost.follow(chat, PayActivity.class);
+        assertTrue(chat.messages.isEmpty());
+    }
+
+    @Test
+    public void aReceivedPictureOpensAndAReceivedVoicePlays() throws Exception {
+        ChatSession b = peer(Collections.synchronizedList(new ArrayList<String>()));
+        String picture = upload(21, png());
+        String voice = upload(22, "#!AMR\n voice".getBytes("UTF-8"));
+        ChatActivity chat = chatWith(b.account);
+        b.session.Send(me(), "<u opt=utype::picture;keyid::" + picture + "></u>");
+        b.session.Send(me(), "<u opt=utype::audio;keyid::" + voice + "></u>");
+        AppHost.waitFor(() -> chat.messages.size() == 3);
+
+        chat.adapter.getView(1, null, chat.listView).findViewById(R.id.rec_img).performClick();
+        Intent viewer = AppHost.follow(chat, ViewPagerActivity.class).getIntent();
+        assertTrue(viewer.getStringExtra("alum"), viewer.getStringExtra("alum").contains(picture));
+
+        String file = FileCache.getInstance(chat).getDirPath() + "/" + VoiceLoader.getFileName(UserProfile.buildVoiceUrl(voice));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        chat.adapter.getView(2, null, chat.listView).findViewById(R.id.rec_audio).performClick();
+        AppHost.waitFor(() -> chat.adapter.player != null && chat.adapter.player.isPlaying());
+        assertTrue(new File(file).length() > 0);
+    }
+
+    @Test
+    public void holdingTheMicForAMomentIsTooShortAndALongerRecordingAsksForVip() throws Exception {
+        ChatSession b = peer(Collections.synchronizedList(new ArrayList<String>()));
+        ChatActivity chat = chatWith(b.account);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        View mic = chat.findViewById(R.id.text_mic);
+        chat.sendExtraView.touchListener.onTouch(mic, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        AppHost.idle();
+        chat.sendExtraView.touchListener.onTouch(mic, MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        AppHost.idle();
+        assertEquals("时间太短！", ShadowToast.getTextOfLatestToast());
+
+        chat.sendExtraView.touchListener.onTouch(mic, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        Thread.sleep(1500); // the popup times the recording by the wall clock
+        AppHost.idle();
+        chat.sendExtraView.touchListener.onTouch(mic, MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        AppHost.idle();
+        assertEquals("开通VIP可使用更多高级功能哦！",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(chat.messages.isEmpty());
+    }
+
+    @Test
+    public void aGiftFromTheChatMenuIsBoughtSentAndAnnouncedAndAThemeWithoutCoinsOpensPay() throws Exception {
+        List<String> got = Collections.synchronizedList(new ArrayList<String>());
+        ChatSession b = peer(got);
+        ChatActivity chat = chatWith(b.account);
+        assertEquals(1, AppHost.request("SignIn")[0]); // the daily sign-in earns the 10 coins a rose costs
+
+        FloatingActionMenu menu = (FloatingActionMenu) chat.findViewById(R.id.floating_actions_menu);
+        menu.mainButton.performClick();
+        menu.itemsLayout.getChildAt(3).performClick();
+        Dialog gifts = ShadowDialog.getLatestDialog();
+        GridView grid = (GridView) gifts.findViewById(R.id.goodsList);
+        AppHost.waitFor(() -> grid.getAdapter().getCount() > 0);
+        grid.performItemClick(null, 0, 0);
+        AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != gifts);
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertEquals("确认购买玫瑰并送给B", ((TextView) confirm.findViewById(R.id.dialog_message)).getText().toString());
+        confirm.findViewById(R.id.dialog_left2).performClick();
+        AppHost.waitFor(() -> !got.isEmpty());
+        assertEquals("我送了你1个\"玫瑰\"", new Notification2(got.get(0)).getMsg());
+        AppHost.waitFor(() -> !chat.messages.isEmpty());
+        assertEquals("我送了你1个\"玫瑰\"", last(chat).getContent());
+
+        // a chat theme costs 50 coins; the balance is spent: the pay screen opens
+        chat.findViewById(R.id.bg_theme).performClick();
+        Dialog themes = ShadowDialog.getLatestDialog();
+        GridView themeGrid = (GridView) themes.findViewById(R.id.goodsList);
+        AppHost.waitFor(() -> themeGrid.getAdapter().getCount() > 0);
+        themeGrid.performItemClick(null, 0, 0);
+        AppHost.waitFor(() -> shadowOf(chat).peekNextStartedActivity() != null);
+        AppHost.follow(chat, PayActivity.class);
+    }
+
+    @Test
+    public void aReceivedRedPacketTheServerNeverIssuedFailsToOpen() throws Exception {
+        ChatSession b = peer(Collections.synchronizedList(new ArrayList<String>()));
+        ChatActivity chat = chatWith(b.account);
+        // B holds no coins, so the stand-in never issued this packet: opening it is refused
+        b.session.Send(me(), "<u opt=utype::redpack;redpackobj::{\"id\":\"999999\",\"amount\":\"20\",\"state\":\"0\","
+                + "\"name\":\"B\",\"title\":\"恭喜发财\",\"username\":\"" + b.account + "\"}></u>");
+        AppHost.waitFor(() -> chat.messages.size() == 2);
+        View row = chat.adapter.getView(1, null, chat.listView);
+        assertEquals("恭喜发财", ((TextView) row.findViewById(R.id.rec_redpack_title)).getText().toString());
+        row.findViewById(R.id.rec_redpack_layout).performClick();
+        Dialog open = ShadowDialog.getLatestDialog();
+        assertTrue(open instanceof RedPackOpenDialog);
+        TextView amount = (TextView) open.findViewById(R.id.tv_amount);
+        amount.performClick();
+        AppHost.waitFor(() -> "红包领取失败".equals(amount.getText().toString()));
+    }
+}

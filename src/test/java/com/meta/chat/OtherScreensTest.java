@@ -1,0 +1,100 @@
+package com.meta.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.driftbottle.app.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import app.config.LogService;
+import app.model.Conversation2;
+import com.meta.chat.app.MsApplication;
+
+/**
+ * Screens of another version that nothing starts (J14.3, J14.11, J14.12, J14.13): started directly,
+ * as an older build would have started them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OtherScreensTest {
+
+    @Test
+    public void theOlderMeScreenShowsTheAccountAndLeadsToTheConversations() throws Exception {
+        AppHost.atBeach("1");
+        assertEquals(1, AppHost.request("SignIn", "id", 1)[0]);
+        MeActivity me = Robolectric.buildActivity(MeActivity.class).setup().get();
+        AppHost.waitFor(() -> ((TextView) me.findViewById(R.id.tv_gold)).getText().toString().equals("10"));
+        me.findViewById(R.id.lay_talks).performClick();
+        MessageActivity talks = AppHost.follow(me, MessageActivity.class).get();
+        assertEquals("提问瓶", talks.rightButton.getText().toString());
+    }
+
+    @Test
+    public void theOlderConversationListShowsAReceivedMessage() throws Exception {
+        AppHost.atBeach("2");
+        // a chat message as the chat server pushes it to the session callback
+        MsApplication.getInstance().getMsService().chatListener.onMessage("{'msgtype':0,'taname':'100777','name':'海风',"
+                + "'msg':'你好','sendtime':'2026/12/15 20:00:00','sex':'1','tag':{},'options':{}}");
+        AppHost.idle();
+        MessageActivity talks = Robolectric.buildActivity(MessageActivity.class).setup().get();
+        boolean shown = false;
+        for (int i = 0; i < talks.messageList.getCount(); i++) {
+            shown |= ((Conversation2) talks.messageList.getItemAtPosition(i)).getUsername().equals("100777");
+        }
+        assertTrue(shown);
+        assertEquals(View.GONE, talks.findViewById(R.id.msg_nothing_smile).getVisibility());
+        talks.rightButton.performClick();
+        assertEquals(AskBottleActivity.class.getName(), shadowOf(talks).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theSurfaceVideoPlayerPlaysTheFileAndClosesAtTheEnd() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File file = new File(app.getCacheDir(), "clip.mp4");
+        Files.write(file.toPath(), new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        Intent intent = new Intent(app, VideoSurfaceActivity.class).putExtra("dataPath", file.getPath());
+        VideoSurfaceActivity player = Robolectric.buildActivity(VideoSurfaceActivity.class, intent).setup().get();
+        // the system reports the surface once it exists
+        player.surfaceCreated(shadowOf(player.surfaceView).getFakeSurfaceHolder());
+        AppHost.idle();
+        assertTrue(player.player.isPlaying());
+        shadowOf(player.player).invokeCompletionListener();
+        assertTrue(player.isFinishing());
+    }
+
+    @Test
+    public void theLogFileIsWrittenAndUploaded() throws Exception {
+        AppHost.atBeach("1");
+        Application app = RuntimeEnvironment.getApplication();
+        LogService.init(app);
+        File log = LogService.getLogFile(app);
+        LogService.error("Net", "timeout");
+        AppHost.waitFor(() -> log.exists() && new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8)
+                .contains("\"event\":\"timeout\""));
+        // the upload has no caller in this version
+        Method upload = LogService.class.getDeclaredMethod("uploadFile", File.class, int.class);
+        upload.setAccessible(true);
+        upload.invoke(LogService.getInstance(), log, 0);
+        AppHost.waitFor(() -> !log.exists());
+        assertFalse(log.exists());
+    }
+}

@@ -1,0 +1,195 @@
+package com.meta.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.driftbottle.app.R;
+import com.meta.chat.app.MsApplication;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import app.config.ApiConfig;
+import app.image.Preferences;
+import app.model.Banner;
+import app.model.ChatMessage;
+
+/** The settings screen and the jobs around it (J09.11-J09.14, J09.15, J09.19, J09.21-J09.24; report J12.14). */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsJobsTest {
+    private Preferences prefs;
+
+    @Before
+    public void setUp() throws Exception {
+        AppHost.startStandIns();
+        prefs = new Preferences(RuntimeEnvironment.getApplication());
+        MsApplication.getInstance().initCachePath(); // as the splash does once the terms are accepted
+    }
+
+    private static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    private static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
+        AppHost.idle();
+    }
+
+    private static void waitForToast(final String text) throws Exception {
+        AppHost.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private static FeedbackActivity feedback(SettingsActivity settings) {
+        click(settings, R.id.feedback);
+        return AppHost.follow(settings, FeedbackActivity.class).get();
+    }
+
+    @Test
+    public void feedbackIsSentFromSettingsAndFromTheLoginScreen() throws Exception {
+        RegistActivity regist = Robolectric.buildActivity(RegistActivity.class).setup().get();
+        click(regist, R.id.loginFeedback);
+        FeedbackActivity atLogin = AppHost.follow(regist, FeedbackActivity.class).get();
+        type(atLogin, R.id.et_info, "登录不了");
+        click(atLogin, R.id.btn_submit);
+        waitForToast("提交成功，感谢您宝贵的建议。");
+
+        FeedbackActivity feedback = feedback(AppHost.settings(AppHost.atBeach("384")));
+        click(feedback, R.id.btn_submit);
+        assertEquals("请填写您宝贵的意见", ShadowToast.getTextOfLatestToast());
+        type(feedback, R.id.et_info, "瓶子太少了");
+        click(feedback, R.id.btn_submit);
+        waitForToast("提交成功，感谢您宝贵的建议。");
+        assertEquals("", ((TextView) feedback.findViewById(R.id.et_info)).getText().toString());
+    }
+
+    @Test
+    public void aUserIsReported() throws Exception {
+        AppHost.register("385");
+        String target = prefs.getUid();
+        AppHost.register("384");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReportActivity.class).putExtra("user", target);
+        ReportActivity report = Robolectric.buildActivity(ReportActivity.class, intent).setup().get();
+        type(report, R.id.et_info, "骚扰");
+        click(report, R.id.btn_submit);
+        waitForToast("举报成功");
+        assertTrue(report.isFinishing());
+    }
+
+    @Test
+    public void theHiddenServerSwitchRestartsAtTheSplash() throws Exception {
+        FeedbackActivity feedback = feedback(AppHost.settings(AppHost.atBeach("384")));
+        type(feedback, R.id.et_info, "ADMIN_PASSCODE");
+        click(feedback, R.id.btn_submit);
+        ManageActivity manage = AppHost.follow(feedback, ManageActivity.class).get();
+        String host = ApiConfig.HOST;
+        String base = ApiConfig.BASE_URL;
+        try {
+            manage.rightButton.performClick(); // no server chosen: nothing happens
+            assertEquals(null, shadowOf(manage).peekNextStartedActivity());
+            click(manage, R.id.tv_meet_time_2); // the default server
+            click(manage, R.id.tv_meet_pay_1); // and clear the stored data
+            manage.rightButton.performClick();
+            AppHost.follow(manage, SplashActivity.class);
+            assertEquals(base, ApiConfig.BASE_URL);
+            assertFalse(prefs.isLoggedIn());
+        } finally {
+            ApiConfig.HOST = host;
+        }
+    }
+
+    @Test
+    public void aHiddenTestMessageIsSentOverChatAndKeptLocally() throws Exception {
+        FeedbackActivity feedback = feedback(AppHost.settings(AppHost.atBeach("385")));
+        AppHost.waitFor(() -> MsApplication.getInstance().getMsService().isRunning());
+        final String user = "009" + String.format("%015d", (long) (Math.random() * 1e15));
+        type(feedback, R.id.et_info, user);
+        click(feedback, R.id.btn_submit);
+        AppHost.waitFor(() -> !MsApplication.getInstance().getSdkHelper().listBeforeByUsername(Long.MAX_VALUE, 1, user).isEmpty());
+        ChatMessage sent = MsApplication.getInstance().getSdkHelper().listBeforeByUsername(Long.MAX_VALUE, 1, user).get(0);
+        assertEquals("你好", sent.getContent());
+        assertEquals(2, sent.getDirection()); // sent, but the chat server knows no such user
+    }
+
+    @Test
+    public void aboutShowsTheVersionAndTheUpdateCheckComparesWithTheServer() throws Exception {
+        SettingsActivity settings = AppHost.settings(AppHost.atBeach("385"));
+        click(settings, R.id.about);
+        TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message);
+        assertTrue(message.getText().toString().endsWith("版本 V1.0"));
+
+        click(settings, R.id.update); // the server lists version 1, the one installed
+        waitForToast("没有检查到更新版本");
+    }
+
+    @Test
+    public void notificationAndRingAreSwitchedOff() throws Exception {
+        SettingsActivity settings = AppHost.settings(AppHost.atBeach("384"));
+        click(settings, R.id.tipNotifyMode);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(dialog).clickOnItem(1); // 关闭
+        assertEquals(1, prefs.getInt("tip_newmsg", 0));
+        click(settings, R.id.tipVoiceMode);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals(1, prefs.getInt("tip_ring", 0));
+    }
+
+    @Test
+    public void helpAgreementAndPrivacyPagesOpen() throws Exception {
+        SettingsActivity settings = AppHost.settings(AppHost.atBeach("385"));
+        click(settings, R.id.used_policy);
+        assertEquals(ApiConfig.USER_PAGE_URL, shadowOf(settings).getNextStartedActivity().getStringExtra("url"));
+        click(settings, R.id.privacy_policy);
+        assertEquals(ApiConfig.PRIVACY_URL, shadowOf(settings).getNextStartedActivity().getStringExtra("url"));
+        click(settings, R.id.help);
+        WebActivity help = AppHost.follow(settings, WebActivity.class).get();
+        assertEquals("帮助", help.titleView.getText().toString());
+        assertEquals(ApiConfig.BASE_URL + "web/help.html",
+                shadowOf(help.webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void configAndAdsArriveAfterLoginAndAScreenShowsItsBanner() throws Exception {
+        AppHost.atBeach("384");
+        AppHost.waitFor(() -> "15".equals(prefs.getString("topcount", ""))
+                && prefs.getString("splashAd", "").contains("splashactivity"));
+
+        // A banner the server lists for the settings screen.
+        MsApplication.getInstance().getMsService().ads.add(new Banner("{'location':'settingsactivity','imgkey':'ad1.png',"
+                + "'title':'帮助','url':'" + ApiConfig.BASE_URL + "web/help.html'}"));
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        assertEquals(View.VISIBLE, settings.adImage.getVisibility());
+        settings.adImage.performClick();
+        Intent page = shadowOf(settings).getNextStartedActivity();
+        assertEquals(WebActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals("帮助", page.getStringExtra("title"));
+    }
+
+    @Test
+    public void twoBackPressesOnTheBeachLeaveTheApp() throws Exception {
+        BeachActivity beach = AppHost.atBeach("385");
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        beach.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
+        assertFalse(beach.isFinishing());
+        beach.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        assertTrue(beach.isFinishing());
+        assertEquals(1, prefs.getInt("first", 0));
+    }
+}
