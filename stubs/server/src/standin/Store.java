@@ -45,6 +45,14 @@ public final class Store {
             // (also in older data) a banned word for bottles, and coins instead of a bottle on every 10th fishing of a user
             if (list(state, "bannedwords").isEmpty()) list(state, "bannedwords").add("代开发票");
             if (num(map(state, "bottlereward").get("every")) == 0) map(state, "bottlereward").put("every", 10L);
+            // the update package that "app" lists (upload/app.apk), made once: a small zip; getApp sends its md5
+            File apk = new File(filesDir, "app.apk");
+            if (!apk.exists()) {
+                try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(apk))) {
+                    zip.putNextEntry(new java.util.zip.ZipEntry("update.txt"));
+                    zip.write(("漂流瓶 update, made " + new java.util.Date() + "\n").getBytes(StandardCharsets.UTF_8));
+                }
+            }
         }
     }
 

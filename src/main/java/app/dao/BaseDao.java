@@ -30,9 +30,10 @@ public class BaseDao {
     }
 
     /**
-     * mode 0 reads, 1 writes.
+     * mode 0 reads, 1 writes. One call at a time per DAO, since the callbacks share the cursor field
+     * (replies are stored from several request threads).
      */
-    protected <T> T execute(int mode, DbCallback<T> callback) {
+    protected synchronized <T> T execute(int mode, DbCallback<T> callback) {
         SQLiteDatabase db = mode == 0 ? helper.getReadableDatabase() : helper.getWritableDatabase();
         try {
             return callback.execute(db);

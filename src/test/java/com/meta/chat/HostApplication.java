@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.meta.chat.app.MsApplication;
 import com.meta.chat.app.MsService;
@@ -11,12 +12,15 @@ import com.meta.chat.app.MsService;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
+import app.api.ApiTask;
 import app.api.ChatApi;
 import app.api.SettingsReader;
 import app.image.FileCache;
 import app.image.ImageCache;
 import app.image.ImageLoader;
 import app.image.VoiceLoader;
+
+import java.util.Map;
 
 /**
  * MsApplication as Robolectric hosts it, plus the host's part that Android does: Robolectric
@@ -26,7 +30,9 @@ import app.image.VoiceLoader;
 public class HostApplication extends MsApplication {
     @Override
     public void onCreate() {
-        // Each test is a new process: the app's singletons start unset, though Robolectric keeps statics.
+        // Each test is a new process: requests of the previous test end with it, and the app's
+        // singletons start unset, though Robolectric keeps threads, the main looper and statics.
+        endPreviousRequests();
         ChatApi.instance = null;
         SettingsReader.instance = null;
         ImageLoader.instance = null;
@@ -40,5 +46,25 @@ public class HostApplication extends MsApplication {
         // The cache folder as the splash sets it on every start (tests also open screens directly).
         initCachePath();
         service.create();
+    }
+
+    private static void endPreviousRequests() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().startsWith(ApiTask.class.getName())) {
+                    try {
+                        thread.getKey().join(20000);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                    break;
+                }
+            }
+        }
+        try {
+            shadowOf(Looper.getMainLooper()).idle();
+        } catch (RuntimeException e) {
+            // a late reply to a screen of the previous test
+        }
     }
 }

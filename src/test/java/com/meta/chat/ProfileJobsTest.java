@@ -1,5 +1,6 @@
 package com.meta.chat;
 
+import static com.meta.chat.AppHost.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -101,21 +102,6 @@ public class ProfileJobsTest {
         list.performItemClick(list.getAdapter().getView(index, null, list), index, index);
     }
 
-    static <T extends View> T find(View root, Class<T> cls) {
-        if (cls.isInstance(root)) {
-            return cls.cast(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), cls);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     static String toast() {
         return ShadowToast.getTextOfLatestToast();
     }
@@ -132,11 +118,10 @@ public class ProfileJobsTest {
         signIn(me);
 
         MeFragment tab = openMeTab();
-        AppHost.waitFor(() -> tab.visitAdapter != null);
+        AppHost.waitFor(() -> tab.visitAdapter != null && tab.visitAdapter.getCount() == 1);
         assertEquals("1", ((TextView) tab.findView(R.id.tv_fans)).getText().toString());
         assertEquals("0", ((TextView) tab.findView(R.id.tv_Attents)).getText().toString());
         assertEquals(ApiConfig.APP_ID + "7" + me, ((TextView) tab.findView(R.id.iuseridtxt)).getText().toString());
-        assertEquals(1, tab.visitAdapter.getCount());
 
         tab.findView(R.id.lay_visitList).performClick();
         Intent next = shadowOf(tab.getActivity()).getNextStartedActivity();

@@ -1,5 +1,7 @@
 package com.meta.chat;
 
+import static com.meta.chat.AppHost.click;
+import static com.meta.chat.AppHost.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -40,16 +42,6 @@ public class SettingsJobsTest {
     public void setUp() throws Exception {
         AppHost.startStandIns();
         prefs = new Preferences(RuntimeEnvironment.getApplication());
-        MsApplication.getInstance().initCachePath(); // as the splash does once the terms are accepted
-    }
-
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
-    private static void click(Activity a, int id) {
-        a.findViewById(id).performClick();
-        AppHost.idle();
     }
 
     private static void waitForToast(final String text) throws Exception {
