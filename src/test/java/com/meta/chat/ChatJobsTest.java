@@ -480,4 +480,18 @@ public class ChatJobsTest {
         amount.performClick();
         AppHost.waitFor(() -> "红包领取失败".equals(amount.getText().toString()));
     }
+
+    /** An admin notice of a paid package, as the chat server pushes it, is what makes the account VIP. */
+    @Test
+    public void anAdminNoticeOfAPaidPackageMakesTheAccountVipAndOpensTheGate() throws Exception {
+        BeachActivity beach = AppHost.atBeach("384");
+        Preferences prefs = new Preferences(beach);
+        assertTrue(!prefs.getUser().isVip());
+        assertTrue(!MsApplication.getInstance().checkVipAccess(beach));
+        MsApplication.getInstance().getMsService().chatListener.onMessage("{'msgtype':0,'taname':'admin','name':'系统消息',"
+                + "'msg':'VIP','sendtime':'2026/12/15 20:00:00','sex':'0','options':{'pay':'2','vip':'1'}}");
+        AppHost.idle();
+        assertTrue(prefs.getUser().isVip());
+        assertTrue(MsApplication.getInstance().checkVipAccess(beach));
+    }
 }
