@@ -398,4 +398,18 @@ public class BeachJobsTest {
         }
         return bytes.toString("UTF-8").split("\n", 2);
     }
+
+    @Test
+    public void pastTheDailyFishingTriesAVipUserGoesOnFishing() throws Exception {
+        BeachActivity beach = AppHost.atBeach("385");
+        MsApplication.getInstance().getMsService().chatListener.onMessage("{'msgtype':0,'taname':'admin','name':'系统消息',"
+                + "'msg':'VIP','sendtime':'2026/12/15 20:00:00','sex':'0','options':{'pay':'2','vip':'1'}}");
+        AppHost.idle();
+        Preferences prefs = new Preferences(beach);
+        prefs.putInt("fishingCount", 16);
+        beach.findViewById(R.id.view_icon_get).performClick();
+        assertEquals(17, prefs.getInt("fishingCount", 0));
+        assertFalse(ShadowDialog.getLatestDialog() instanceof MessageDialog);
+        assertEquals(View.VISIBLE, beach.gettingBottle.getVisibility());
+    }
 }

@@ -494,4 +494,80 @@ public class ChatJobsTest {
         assertTrue(prefs.getUser().isVip());
         assertTrue(MsApplication.getInstance().checkVipAccess(beach));
     }
+
+    /** The chat server's admin notice of a paid package (the only way the account becomes VIP). */
+    private static void paidVip() {
+        service().chatListener.onMessage("{'msgtype':0,'taname':'admin','name':'系统消息','msg':'VIP',"
+                + "'sendtime':'2026/12/15 20:00:00','sex':'0','options':{'pay':'2','vip':'1'}}");
+        AppHost.idle();
+    }
+
+    /** Waits for B's next message, checks it names a media of the given kind, and returns the bytes its key serves. */
+    private static byte[] received(List<String> got, int index, String utype) throws Exception {
+        AppHost.waitFor(() -> got.size() > index);
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("<u opt=utype::" + utype + ";keyid::(\\w+)></u>")
+                .matcher(new Notification2(got.get(index)).getMsg());
+        assertTrue(got.get(index), m.matches());
+        return fetch(m.group(1));
+    }
+
+    /** What the stand-in serves for an uploaded key. */
+    private static byte[] fetch(String key) throws Exception {
+        try (java.io.InputStream in = new java.net.URL(app.config.ApiConfig.IMAGE_URL + "?key=" + key).openStream()) {
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            for (int c; (c = in.read()) >= 0; ) {
+                out.write(c);
+            }
+            return out.toByteArray();
+        }
+    }
+
+    @Test
+    public void aVipSendsAPictureAndAVoiceThatThePeerCanFetch() throws Exception {
+        List<String> got = Collections.synchronizedList(new ArrayList<String>());
+        ChatSession b = peer(got);
+        ChatActivity chat = chatWith(b.account);
+        paidVip();
+        chat.findViewById(R.id.btn_append_atta).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
+        File photo = File.createTempFile("photo", ".png");
+        Files.write(photo.toPath(), png());
+        shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        assertTrue(java.util.Arrays.equals(png(), received(got, 0, "picture")));
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        View mic = chat.findViewById(R.id.text_mic);
+        chat.sendExtraView.touchListener.onTouch(mic, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        byte[] voice = "#!AMR\n spoken".getBytes("UTF-8");
+        Files.write(new File(chat.sendExtraView.micPopup.filePath).toPath(), voice); // what the microphone records
+        Thread.sleep(1500);
+        chat.sendExtraView.touchListener.onTouch(mic, MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        assertTrue(java.util.Arrays.equals(voice, received(got, 1, "audio")));
+        AppHost.waitFor(() -> last(chat).getContent().contains("utype::audio") && last(chat).getDirection() == 1);
+    }
+
+    @Test
+    public void aVipSendsAVideoFromTheCameraWithItsCoverFrame() throws Exception {
+        List<String> got = Collections.synchronizedList(new ArrayList<String>());
+        ChatSession b = peer(got);
+        ChatActivity chat = chatWith(b.account);
+        paidVip();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        chat.findViewById(R.id.btn_camera).performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals(CameraActivity.class.getName(), camera.intent.getComponent().getClassName());
+        File video = File.createTempFile("video", ".mp4");
+        byte[] clip = "....ftypmp42 clip".getBytes("UTF-8");
+        Files.write(video.toPath(), clip);
+        File frame = File.createTempFile("frame", ".jpg");
+        Files.write(frame.toPath(), png());
+        shadowOf(chat).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("videoUrl", video.getPath())
+                .putExtra("duration", "3000").putExtra("firstFrame", frame.getPath()));
+        AppHost.waitFor(() -> !got.isEmpty());
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("<u opt=utype::video;videokeyid::(\\w+);coverkeyid::(\\w+);duration::3000></u>")
+                .matcher(new Notification2(got.get(0)).getMsg());
+        assertTrue(got.get(0), m.matches());
+        assertTrue(java.util.Arrays.equals(clip, fetch(m.group(1))));
+        assertTrue(java.util.Arrays.equals(png(), fetch(m.group(2))));
+    }
 }
