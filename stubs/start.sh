@@ -1,5 +1,5 @@
 #!/bin/bash
-# Stand-in for the app's server (issue [08]): compiles (when needed) and starts the stand-in HTTP +
+# Stand-in for the app's server: compiles (when needed) and starts the stand-in HTTP +
 # chat session manager (stubs/server) and Debian's glacier2router on loopback, in the background.
 # Idempotent: does nothing when both are already up. Settings (env, with defaults):
 #   APP_SERVER_PORT=18080  APP_ROUTER_PORT=14063  APP_SM_PORT=14064

@@ -1,5 +1,5 @@
 #!/bin/bash
-# Stand-in for the app's server (issue [08]): stops what stubs/start.sh started (by the pids it
+# Stand-in for the app's server: stops what stubs/start.sh started (by the pids it
 # wrote under stubs/run/, or APP_RUN_DIR). The state under the data dir is kept.
 STUBS="$(cd "$(dirname "$0")" && pwd)"
 RUN="${APP_RUN_DIR:-$STUBS/run}"

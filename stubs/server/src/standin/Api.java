@@ -1,4 +1,4 @@
-// Stand-in for the app's server (issue [08]): every operation the app sends to BASE_URL + "api"
+// Stand-in for the app's server: every operation the app sends to BASE_URL + "api"
 // (field `operation`), answered from the state in Store. Replies are (status, body) as the app's
 // callers read them; `format` templates are filled by Template.
 package standin;

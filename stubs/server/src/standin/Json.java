@@ -1,4 +1,4 @@
-// Stand-in for the app's server (issue [08]): a tiny JSON reader/writer for the stand-in's state
+// Stand-in for the app's server: a tiny JSON reader/writer for the stand-in's state
 // file and its replies. Objects are LinkedHashMap, arrays ArrayList, numbers Long/Double.
 package standin;
 

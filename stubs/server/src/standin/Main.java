@@ -1,4 +1,4 @@
-// Stand-in for the app's server (issue [08]): the HTTP side on loopback (JDK HttpServer) — POST
+// Stand-in for the app's server: the HTTP side on loopback (JDK HttpServer) — POST
 // "api" operations answered as "<status>\n<body>", GET image?key=, upload/<name> and web/<page> —
 // plus the chat session manager (Chat). Settings: env var or system property, with defaults:
 // APP_SERVER_PORT/app.server.port 18080, APP_SM_PORT/app.sm.port 14064,
@@ -56,7 +56,12 @@ public final class Main {
                 form(ex.getRequestURI().getRawQuery(), q);
                 String key = q.getOrDefault("key", "");
                 File f = Store.file(key);
-                if ((f == null || !f.isFile()) && key.startsWith("Uadmin")) f = Store.file("Uadmin");
+                if ((f == null || !f.isFile()) && key.startsWith("U")) {
+                    // a user who never uploaded a photo gets the same plain avatar as the admin
+                    synchronized (Store.LOCK) {
+                        if (key.startsWith("Uadmin") || Store.user(key.substring(1)) != null) f = Store.file("Uadmin");
+                    }
+                }
                 file(ex, f);
             } else if ("GET".equals(method) && path.startsWith("/upload/")) {
                 String name = path.substring(8);

@@ -1,4 +1,4 @@
-// Stand-in for the app's server (issue [08]): the stand-in's whole state, kept as one JSON file
+// Stand-in for the app's server: the stand-in's whole state, kept as one JSON file
 // (<data dir>/state.json) plus stored uploads under <data dir>/files/. Every change is written
 // back at once, so what one call writes the next one reads (also across restarts).
 package standin;

@@ -1,4 +1,4 @@
-// Stand-in for the app's server (issue [08]): fills the `format` templates the app sends
+// Stand-in for the app's server: fills the `format` templates the app sends
 // ({field}, {field t=PATTERN}, <name>...</name> blocks) from a record, escaping each value for
 // every level of quoted JSON text it lands in.
 package standin;

@@ -624,10 +624,6 @@ public class ChatApi {
         task.execute();
     }
 
-    public void send(ApiRequest request) {
-        dispatch(request);
-    }
-
     public void dispatch(ApiRequest request) {
         try {
             if (request.getAction().equals("login")) {

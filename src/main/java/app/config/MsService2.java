@@ -96,10 +96,15 @@ public class MsService2 {
     // ---- chat messages and conversations
 
     /**
-     * Stores the message; its row id becomes the message's local id.
+     * Stores the message; its row id becomes the message's local id. A message that already has
+     * one (a resent message) replaces that row.
      */
     public void saveMessage(ChatMessage message) {
-        message.setLocalId(chatDao.insertRecord(message).intValue());
+        if (message.getLocalId() > 0) {
+            chatDao.updateRecord(message);
+        } else {
+            message.setLocalId(chatDao.insertRecord(message).intValue());
+        }
     }
 
     /**
@@ -259,9 +264,11 @@ public class MsService2 {
 
     public void setUnread(String id, int unread) {
         Conversation2 c = taDao.findTa(id);
-        if (c != null) {
+        if (c != null && c.getUnread() != unread) {
             c.setUnread(unread);
             taDao.updateTa(c);
+            // the unread badges refresh on this
+            context.sendBroadcast(new Intent("com.meta.chat.action.ta_changed"));
         }
     }
 

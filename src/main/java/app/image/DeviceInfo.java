@@ -162,7 +162,7 @@ public class DeviceInfo {
 
 	public String getAndroidId() {
 		String id;
-		id = Settings.Secure.getString(context.getContentResolver(),
+		id = Settings.System.getString(context.getContentResolver(),
 				Settings.Secure.ANDROID_ID);
 
 		return id;

@@ -11,6 +11,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
+import app.model.JsonRecord;
 import app.model.MessagePart;
 import app.model.UserProfile;
 
@@ -142,13 +143,9 @@ public class Preferences {
      * Stores each field of the user record under its own key.
      */
     public void saveUserInfo(UserProfile user) {
-        SharedPreferences.Editor editor = prefs.edit();
         Set<String> fields = new HashSet<String>(prefs.getStringSet(KEY_USER_FIELDS, new HashSet<String>()));
-        for (Map.Entry<String, String> field : user.getValues().entrySet()) {
-            editor.putString(field.getKey(), field.getValue());
-            fields.add(field.getKey());
-        }
-        editor.putStringSet(KEY_USER_FIELDS, fields).commit();
+        fields.addAll(user.getValues().keySet());
+        putFields(user).putStringSet(KEY_USER_FIELDS, fields).commit();
     }
 
     public void saveUserProfile(UserProfile user) {
@@ -163,11 +160,15 @@ public class Preferences {
      * Stores each key of the server config singly (topcount, sendsty, meetfee, ...).
      */
     public void saveConfig(MessagePart config) {
+        putFields(config).commit();
+    }
+
+    private SharedPreferences.Editor putFields(JsonRecord record) {
         SharedPreferences.Editor editor = prefs.edit();
-        for (Map.Entry<String, String> field : config.getValues().entrySet()) {
+        for (Map.Entry<String, String> field : record.getValues().entrySet()) {
             editor.putString(field.getKey(), field.getValue());
         }
-        editor.commit();
+        return editor;
     }
 
     /**

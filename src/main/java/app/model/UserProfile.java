@@ -493,26 +493,80 @@ public class UserProfile extends JsonRecord {
     }
 
     // Other names callers use for the members above.
-    public int getGender() { return getSex(); }
-    public String getNickname() { return getName(); }
-    public String getRegionName() { return getRegion(); }
-    public String getNativePlaceName() { return getNativePlace(); }
-    public String getMarriageName() { return getMarriage(); }
-    public String getTradeName() { return getTrade(); }
-    public String getEducationName() { return getEducation(); }
-    public String getIncomeName() { return getIncome(); }
-    public String getHousingName() { return getHouse(); }
-    public String getCarName() { return hasCar(); }
-    public String getPartName() { return getPart(); }
-    public String getBloodName() { return getBloodType(); }
-    public String getLiveName() { return getLiving(); }
-    public String getConstellationName() { return getConstellation(); }
-    public String getContact() { return getMobile(); }
-    public List<MessagePart> getPhotos() { return getAlum(); }
+    public int getGender() {
+        return getSex();
+    }
+
+    public String getNickname() {
+        return getName();
+    }
+
+    public String getRegionName() {
+        return getRegion();
+    }
+
+    public String getNativePlaceName() {
+        return getNativePlace();
+    }
+
+    public String getMarriageName() {
+        return getMarriage();
+    }
+
+    public String getTradeName() {
+        return getTrade();
+    }
+
+    public String getEducationName() {
+        return getEducation();
+    }
+
+    public String getIncomeName() {
+        return getIncome();
+    }
+
+    public String getHousingName() {
+        return getHouse();
+    }
+
+    public String getCarName() {
+        return hasCar();
+    }
+
+    public String getPartName() {
+        return getPart();
+    }
+
+    public String getBloodName() {
+        return getBloodType();
+    }
+
+    public String getLiveName() {
+        return getLiving();
+    }
+
+    public String getConstellationName() {
+        return getConstellation();
+    }
+
+    public String getContact() {
+        return getMobile();
+    }
+
+    public List<MessagePart> getPhotos() {
+        return getAlum();
+    }
     // An uploaded avatar/photo sets prostate bit 8 (ProfileViewPhoto).
-    public Boolean hasAvatar() { return hasProStateBit8(); }
-    public String getBlood() { return getString("blood"); }
-    public static String buildPhotoPath(String key, String username) { return buildDetailUrl(key, username); }
-    public static String buildVoiceUrl(String key) { return buildPhotoUrl(key); }
+    public Boolean hasAvatar() {
+        return hasProStateBit8();
+    }
+
+    public static String buildPhotoPath(String key, String username) {
+        return buildDetailUrl(key, username);
+    }
+
+    public static String buildVoiceUrl(String key) {
+        return buildPhotoUrl(key);
+    }
 
 }

@@ -41,14 +41,14 @@ public class SoundMeter {
 
 	public void pause() {
 		if (this.recorder != null) {
-			this.recorder.pause();
+			this.recorder.stop();
 		}
 
 	}
 
 	public void resume() {
 		if (this.recorder != null) {
-			this.recorder.resume();
+			this.recorder.start();
 		}
 
 	}

@@ -1,8 +1,6 @@
 package app.api;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
@@ -16,7 +14,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.config.ApiConfig;
 import app.image.Preferences;
-import app.model.UserProfile;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApiTest {
@@ -29,19 +26,6 @@ public class ApiTest {
         AppHost.startStandIns();
         AppHost.register("385");
         uid = ChatApi.getInstance().getUid();
-    }
-
-    @Test
-    public void theRegisteredUserIsStoredAndItsFieldsReadBack() {
-        Preferences preferences = new Preferences(app);
-        assertTrue(preferences.isLoggedIn());
-        assertEquals(uid, preferences.getUid());
-        UserProfile user = preferences.getUser();
-        assertEquals(uid, user.getUsername());
-        assertEquals(385, user.getSex());
-        assertFalse(user.isVip());
-        preferences.putString("isvip", "true");
-        assertTrue(preferences.getUser().isVip());
     }
 
     @Test

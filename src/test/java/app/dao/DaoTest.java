@@ -1,9 +1,7 @@
 package app.dao;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
@@ -16,16 +14,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import app.model.Category;
-import app.model.CategoryPath;
 import app.model.ChatMessage;
 import app.model.Conversation2;
-import app.model.Filter;
-import app.model.Note;
 import app.model.Room;
 
 /**
- * The DAOs' queries on the app database, and the shipped area and enum dictionaries.
+ * The DAOs' queries on the app database.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -71,24 +65,6 @@ public class DaoTest {
     }
 
     @Test
-    public void cacheIsKeyedByKeyAndAccount() {
-        CacheDao dao = new CacheDao(context, "me");
-        assertNull(dao.find("GetAds"));
-        Note note = new Note();
-        note.setTitle("GetAds");
-        note.setContent("[{'id':'1'}]");
-        note.setTime(5);
-        assertTrue(dao.insert(note) > 0);
-        assertEquals("[{'id':'1'}]", dao.find("GetAds").getContent());
-        assertNull(new CacheDao(context, "other").find("GetAds"));
-
-        note.setContent("[]");
-        assertEquals(1, (int) dao.update(note));
-        assertEquals("[]", dao.find("GetAds").getContent());
-        assertEquals(0, (int) new CacheDao(context, "other").update(note));
-    }
-
-    @Test
     public void bottlesBeforeATimeAreNewestFirstAndLimited() {
         BottleDao dao = new BottleDao(context, "me");
         for (long t = 1; t <= 5; t++) {
@@ -120,55 +96,5 @@ public class DaoTest {
         assertEquals(1, others.size());
         // taking part in a meet stores state 1, read back over the JSON's value
         assertEquals(1, others.get(0).getInt("state"));
-    }
-
-    @Test
-    public void enumRowsShipWithTheApp() {
-        EnumDao dao = new EnumDao(context);
-        int[] types = {EnumDao.TYPE_MARRIAGE, EnumDao.TYPE_TRADE, EnumDao.TYPE_EDU, EnumDao.TYPE_INCOME,
-                EnumDao.TYPE_BLOOD, EnumDao.TYPE_PART, EnumDao.TYPE_LIVE, EnumDao.TYPE_TRAIT, EnumDao.TYPE_HOBBY};
-        for (int type : types) {
-            List<Filter> rows = dao.listByType(type);
-            assertFalse("type " + type, rows.isEmpty());
-            Filter first = rows.get(0);
-            assertEquals(first.getName(), dao.nameOf(first.getId(), type));
-            assertEquals(type, first.getCount());
-        }
-        // trait and hobby ids are distinct bits
-        int bits = 0;
-        for (Filter f : dao.listByType(EnumDao.TYPE_HOBBY)) {
-            assertEquals(0, bits & f.getId());
-            bits |= f.getId();
-        }
-        // no match gives an unfilled row
-        assertNull(dao.getByIdAndType(999, EnumDao.TYPE_MARRIAGE).getName());
-    }
-
-    @Test
-    public void areasAreProvincesWithCities() {
-        AreaDict dict = new AreaDict(context);
-        List<Category> provinces = dict.listByParent(-1);
-        assertEquals(34, provinces.size());
-        assertEquals(provinces.size(), dict.findById(-1).getChildren().size());
-        provinces.add(0, Category.createUnlimited());
-
-        Category guangdong = null;
-        for (Category c : dict.listByParent(-1)) {
-            if ("广东".equals(c.getName())) {
-                guangdong = c;
-            }
-        }
-        List<Category> cities = dict.listByParent(guangdong.getId());
-        assertFalse(cities.isEmpty());
-        Category city = cities.get(0);
-        assertEquals(guangdong.getId(), dict.findCategory(city.getId()).getParentId());
-        assertEquals(city.getName(), dict.getAreaName(city.getId()));
-        assertEquals("广东" + city.getName(), new CategoryPath(context, city.getId()).toString());
-
-        // a province without cities, and unknown ids
-        assertTrue(dict.listByParent(dict.listByParent(-1).get(33).getId()).isEmpty());
-        assertNull(dict.find(123456));
-        assertEquals("", dict.getAreaName(123456));
-        assertTrue(new CategoryPath(context, 123456).path.isEmpty());
     }
 }

@@ -109,16 +109,16 @@ public class MeActivity extends BaseActivity implements View.OnClickListener, Ap
                 startActivity(intent);
                 break;
             case R.id.letter_monthly:
-                intent.setClass(this, MsApplication.getInstance().getPayPackageActivityClass());
+                intent.setClass(this, MsApplication.getInstance().getBuyCardActivity());
                 startActivity(intent);
                 break;
             case R.id.senior_member:
-                intent.setClass(this, MsApplication.getInstance().getPackageActivityClass());
+                intent.setClass(this, MsApplication.getInstance().getVipActivity());
                 startActivity(intent);
                 break;
             case R.id.gold_amount:
             case R.id.lay_gold:
-                intent.setClass(this, MsApplication.getInstance().getPayActivityClass());
+                intent.setClass(this, MsApplication.getInstance().getRechargeActivity());
                 startActivity(intent);
                 break;
             case R.id.share:
@@ -199,8 +199,6 @@ public class MeActivity extends BaseActivity implements View.OnClickListener, Ap
     }
 
     public void refresh() {
-        // A new Account is made on every refresh, so the name, ID and photo come from a fresh
-        // instance, not the one from initViews.
         account = new Preferences(this);
         refreshUserNameAndId();
         refreshPhoto();
@@ -216,7 +214,9 @@ public class MeActivity extends BaseActivity implements View.OnClickListener, Ap
 
         @Override
         public void onPhotoUpdated(String uri) {
-            ImageLoader.getInstance(MeActivity.this).evict("" + UserProfile.buildUserAvatarUrl(account.getUserName()));
+            // The 45 in this key matches the size passed to loadImage in refreshPhoto. If the two
+            // differ, the old photo stays cached.
+            ImageLoader.getInstance(MeActivity.this).evict("px=" + 45 + "&" + UserProfile.buildUserAvatarUrl(account.getUserName()));
             refreshPhoto();
             // Tells other screens listening for this action that the account changed.
             sendBroadcast(new Intent("com.meta.chat.action.account_changed"));
@@ -351,7 +351,7 @@ public class MeActivity extends BaseActivity implements View.OnClickListener, Ap
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent();
-                    intent.setClass(MeActivity.this, MsApplication.getInstance().getPackageActivityClass());
+                    intent.setClass(MeActivity.this, MsApplication.getInstance().getVipActivity());
                     MeActivity.this.startActivity(intent);
                 }
             });
@@ -433,7 +433,7 @@ public class MeActivity extends BaseActivity implements View.OnClickListener, Ap
                 }
             } else if (requestCode == 2000 && resultCode == 1) {
                 // Same cache eviction, redraw and broadcast as photoListener.onPhotoUpdated.
-                ImageLoader.getInstance(this).evict("" + UserProfile.buildUserAvatarUrl(account.getUserName()));
+                ImageLoader.getInstance(this).evict("px=" + 45 + "&" + UserProfile.buildUserAvatarUrl(account.getUserName()));
                 refreshPhoto();
                 sendBroadcast(new Intent("com.meta.chat.action.account_changed"));
             }

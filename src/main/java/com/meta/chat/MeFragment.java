@@ -96,7 +96,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Ap
 
         @Override
         public void onPhotoUpdated(final String userid) {
-            ImageLoader.getInstance(appContext).evict("" + UserProfile.buildUserAvatarUrl(userHelper.getUserName()));
+            ImageLoader.getInstance(appContext).evict("px=" + 45 + "&" + UserProfile.buildUserAvatarUrl(userHelper.getUserName()));
             refreshPhoto();
             appContext.sendBroadcast(new Intent("com.meta.chat.action.account_changed"));
         }
@@ -203,11 +203,13 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Ap
         try {
             if (requestCode == 1000) {
                 if (resultCode == 1) {
+                    // the saved profile, which the next edit starts from
+                    userInfoJson = data.getStringExtra("u");
                     ((TextView) findView(R.id.userNameTitle)).setText(data.getStringExtra("name"));
                 }
             } else if (requestCode == 2000) {
                 if (resultCode == 1) {
-                    ImageLoader.getInstance(appContext).evict("" + UserProfile.buildUserAvatarUrl(userHelper.getUserName()));
+                    ImageLoader.getInstance(appContext).evict("px=" + 45 + "&" + UserProfile.buildUserAvatarUrl(userHelper.getUserName()));
                     refreshPhoto();
                     appContext.sendBroadcast(new Intent("com.meta.chat.action.account_changed"));
                 }

@@ -124,7 +124,7 @@ public class MeetFragment extends BaseFragment implements View.OnClickListener, 
 		if (requestCode == 1001 && resultCode == 1) {
 			try {
 				Room room = new Room(data.getStringExtra("meet"));
-				room.setValue("flag", 0);
+				room.put("flag", 0);
 				myListView.prependMeet(room);
 			} catch (Exception e) {
 				e.printStackTrace();

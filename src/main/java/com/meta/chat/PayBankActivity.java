@@ -243,27 +243,27 @@ public class PayBankActivity extends BaseActivity implements View.OnClickListene
 		}
 		// a refused order (code other than 1) gets the failure message below
 		if(code == 1 && result.toString().contains("://")){
-				Intent itt=new Intent(this,WebActivity.class);
-				itt.putExtra("url", result.toString());
-				itt.putExtra("title", "充值中心");
-				startActivity(itt);
+			Intent itt=new Intent(this,WebActivity.class);
+			itt.putExtra("url", result.toString());
+			itt.putExtra("title", "充值中心");
+			startActivity(itt);
 		} else if (code != 1 || !result.toString().startsWith("uppay=")){
-				MessageDialog md=new MessageDialog(this).setTitleText("提示");
-				if (code==1){
-					md.setMessage("提交成功，充值结果请注意稍后小秘书通知,或者进入“我的账户”查看“购买的商品”。");
-					md.setLeftButton("确定", new DialogInterface.OnClickListener(){
+			MessageDialog md=new MessageDialog(this).setTitleText("提示");
+			if (code==1){
+				md.setMessage("提交成功，充值结果请注意稍后小秘书通知,或者进入“我的账户”查看“购买的商品”。");
+				md.setLeftButton("确定", new DialogInterface.OnClickListener(){
 
-						@Override
-						public void onClick(DialogInterface dialog, int which) {
-							finish();
-						}
-						
-					});
-				} else {
-					md.setMessage("提交失败，请检查后重试。");
-					md.setLeftButton("确定", null);
-				}
-				md.show();
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						finish();
+					}
+					
+				});
+			} else {
+				md.setMessage("提交失败，请检查后重试。");
+				md.setLeftButton("确定", null);
+			}
+			md.show();
 		}
 	}
 	

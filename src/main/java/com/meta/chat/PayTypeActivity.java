@@ -184,25 +184,17 @@ public class PayTypeActivity extends BaseActivity implements View.OnClickListene
 	public String payAmount = "";
 	public String purchaseData = "";
 	/**
-	 * Reports the given purchase to the server together with orderNo, which ties it to the
-	 * recharge request; that purchase is consumed once the server accepts it.
+	 * Reports the purchase in purchaseData to the server together with orderNo, which ties it to
+	 * the recharge request.
 	 */
-	private void submitHwPayment(final String purchaseData) {
+	private void submitHwPayment() {
 		showProgress();
 		JsonRecord orderPayedReqData = new MessagePart(purchaseData);
 		String productId = orderPayedReqData.getString("productId");
 		String token = orderPayedReqData.getString("purchaseToken");
 		String serverOrderId = orderPayedReqData.getString("orderId");
 		String payOrderId = orderPayedReqData.getString("payOrderId");
-		ApiRequest r = new ApiRequest(this, new ApiRequest.ResponseListener() {
-			@Override
-			public void onResponse(int code, Object result, String action) {
-				if (code == 1) {
-					consumePurchase(purchaseData);
-				}
-				PayTypeActivity.this.onResponse(code, result, action);
-			}
-		}, "HwPayed");
+		ApiRequest r = new ApiRequest(this, this, "HwPayed");
 		r.addParam("productid", productId);
 		r.addParam("token",  token);
 		r.addParam("orderno", orderNo);
@@ -354,11 +346,14 @@ public class PayTypeActivity extends BaseActivity implements View.OnClickListene
 								Logger.info(TAG, "check sign failed");
 								continue;
 							}
+							// submitHwPayment reads this field synchronously, so it must be
+							// assigned before the call.
+							purchaseData = ownedData;
 							try {
-								InAppPurchaseData inAppPurchaseData = new InAppPurchaseData(ownedData);
+								InAppPurchaseData inAppPurchaseData = new InAppPurchaseData(purchaseData);
 								int purchaseStateValue = inAppPurchaseData.getPurchaseState();
 								if (purchaseStateValue == 0) {
-									submitHwPayment(ownedData);
+									submitHwPayment();
 								}
 							} catch (JSONException e) {
 							}
@@ -417,7 +412,8 @@ public class PayTypeActivity extends BaseActivity implements View.OnClickListene
 						Logger.info(TAG, "check sign failed");
 						break;
 					}
-					submitHwPayment(resultData);
+					purchaseData = resultData;
+					submitHwPayment();
 					break;
 				default:
 					break;
@@ -548,8 +544,8 @@ public class PayTypeActivity extends BaseActivity implements View.OnClickListene
 					dialog1.show();
 				}
 			} else if (action.equals("HwPayed")) {
-				// Consumption happens only after the server has accepted the "HwPayed" report
-				// (in submitHwPayment's listener, for the purchase that report carried).
+				// Consumption happens only after the server has accepted the "HwPayed" report.
+				consumePurchase(purchaseData);
 				MsApplication.getInstance().getMsService().refreshUser("admin");
 			}
 		} else {

@@ -9,10 +9,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+
+import com.meta.chat.app.MsApplication;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -56,6 +60,11 @@ public final class AppHost {
         standInsUp = true;
     }
 
+    /** Where stubs/start.sh keeps the stand-in server's data. */
+    public static File dataDir() {
+        return new File(System.getenv().getOrDefault("APP_DATA_DIR", System.getenv().getOrDefault("APP_RUN_DIR", "stubs/run") + "/data"));
+    }
+
     private static void run(String script) throws Exception {
         Process p = new ProcessBuilder("bash", script).inheritIO().start();
         if (p.waitFor() != 0) {
@@ -68,7 +77,7 @@ public final class AppHost {
         Application app = RuntimeEnvironment.getApplication();
         if (device != app) {
             device = app;
-            Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, UUID.randomUUID().toString());
+            Settings.System.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, UUID.randomUUID().toString());
         }
         return app;
     }
@@ -126,6 +135,13 @@ public final class AppHost {
         Activity splash = launch().get();
         idleFor(3000);
         return follow(splash, BeachActivity.class).get();
+    }
+
+    /** The chat server's admin notice of a paid package (the only way the account becomes VIP). */
+    public static void paidVip() {
+        MsApplication.getInstance().getMsService().chatListener.onMessage("{'msgtype':0,'taname':'admin','name':'系统消息',"
+                + "'msg':'VIP','sendtime':'2026/12/15 20:00:00','sex':'0','options':{'pay':'2','vip':'1'}}");
+        idle();
     }
 
     public static void idle() {
@@ -186,6 +202,33 @@ public final class AppHost {
 
     public static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
+        idle();
+    }
+
+    /** Whether the whole view lies on the activity's screen, with a size. */
+    public static boolean onScreen(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        View decor = activity.getWindow().getDecorView();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return view.isShown() && view.getWidth() > 0 && at[0] >= 0 && at[1] >= 0
+                && at[0] + view.getWidth() <= decor.getWidth() && at[1] + view.getHeight() <= decor.getHeight();
+    }
+
+    /** A finger's tap on the middle of the view, where it lies on the screen. */
+    public static void tap(Activity activity, int id) {
+        if (!onScreen(activity, id)) {
+            throw new AssertionError(activity.getResources().getResourceEntryName(id) + " is not on the screen");
+        }
+        View view = activity.findViewById(id);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        View decor = activity.getWindow().getDecorView();
+        long now = SystemClock.uptimeMillis();
+        decor.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        decor.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         idle();
     }
 

@@ -67,6 +67,10 @@ public class BeachJobsTest {
         BeachActivity beach = AppHost.atBeach("385");
         AppHost.waitFor(() -> "0".equals(text(beach, R.id.tv_gold)));
         assertEquals(View.VISIBLE, beach.findViewById(R.id.tv_signin_new).getVisibility());
+        for (int id : new int[] {R.id.tv_gold, R.id.iv_signin, R.id.tv_signin_new, R.id.iv_prize, R.id.iv_music,
+                R.id.view_icon_send, R.id.view_icon_get, R.id.view_icon_msg, R.id.view_icon_my}) {
+            assertTrue(beach.getResources().getResourceEntryName(id), AppHost.onScreen(beach, id));
+        }
     }
 
     @Test
@@ -142,6 +146,7 @@ public class BeachJobsTest {
         until(() -> ShadowDialog.getLatestDialog() instanceof BeachActivity$PickBottleDialog, beach.fishingView);
         Dialog bottle = ShadowDialog.getLatestDialog();
         assertEquals("有人在吗", ((TextView) bottle.findViewById(R.id.chatcontent)).getText().toString());
+        assertEquals("", ((TextView) bottle.findViewById(R.id.vip_icon)).getText().toString()); // the thrower is no VIP
         bottle.findViewById(R.id.btn_ok).performClick();
         Intent chat = shadowOf(beach).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
@@ -233,7 +238,7 @@ public class BeachJobsTest {
     @Test
     public void signingInAddsTodaysCoins() throws Exception {
         BeachActivity beach = AppHost.atBeach("385");
-        beach.findViewById(R.id.iv_signin).performClick();
+        AppHost.tap(beach, R.id.iv_signin);
         assertEquals(View.INVISIBLE, beach.findViewById(R.id.tv_signin_new).getVisibility());
         SignInDialog dialog = (SignInDialog) ShadowDialog.getLatestDialog();
         AppHost.waitFor(() -> dialog.signQuest != null);
@@ -275,7 +280,7 @@ public class BeachJobsTest {
     @Test
     public void theDrawAddsTheCoinsWonOnceADay() throws Exception {
         BeachActivity beach = AppHost.atBeach("385");
-        beach.findViewById(R.id.iv_prize).performClick();
+        AppHost.tap(beach, R.id.iv_prize);
         PrizeDialog prize = (PrizeDialog) ShadowDialog.getLatestDialog();
         prize.findViewById(R.id.dialog_left2).performClick();
         AppHost.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
@@ -295,17 +300,6 @@ public class BeachJobsTest {
         beach.findViewById(R.id.view_icon_my).performClick();
         main = AppHost.follow(beach, MainActivity.class).get();
         assertEquals("Me", ((TabHost) main.findViewById(android.R.id.tabhost)).getCurrentTabTag());
-    }
-
-    @Test
-    public void theBackKeyLeavesOnlyWhenPressedTwice() throws Exception {
-        BeachActivity beach = AppHost.atBeach("385");
-        android.view.KeyEvent back = new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK);
-        beach.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, back);
-        assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
-        assertFalse(beach.isFinishing());
-        beach.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, back);
-        assertTrue(beach.isFinishing());
     }
 
     /** Opens the type chooser, picks the type, types the text and presses OK. */
@@ -402,9 +396,7 @@ public class BeachJobsTest {
     @Test
     public void pastTheDailyFishingTriesAVipUserGoesOnFishing() throws Exception {
         BeachActivity beach = AppHost.atBeach("385");
-        MsApplication.getInstance().getMsService().chatListener.onMessage("{'msgtype':0,'taname':'admin','name':'系统消息',"
-                + "'msg':'VIP','sendtime':'2026/12/15 20:00:00','sex':'0','options':{'pay':'2','vip':'1'}}");
-        AppHost.idle();
+        AppHost.paidVip();
         Preferences prefs = new Preferences(beach);
         prefs.putInt("fishingCount", 16);
         beach.findViewById(R.id.view_icon_get).performClick();

@@ -91,6 +91,7 @@ public class BottleJobsTest {
         ListView list = (ListView) answers.findViewById(R.id.taList);
         AppHost.waitFor(() -> list.getCount() == 1);
         View row = list.getAdapter().getView(0, null, list);
+        assertEquals(View.GONE, row.findViewById(R.id.unread).getVisibility()); // no badge the adapter never fills
         row.findViewById(R.id.tv_accept).performClick();
         row = list.getAdapter().getView(0, row, list);
         TextView accept = (TextView) row.findViewById(R.id.tv_accept);

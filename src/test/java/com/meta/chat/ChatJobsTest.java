@@ -95,7 +95,7 @@ public class ChatJobsTest {
         return s;
     }
 
-    /** The signed-in account uploads a file (11 profile picture, 21 picture, 22 voice) as the app does; returns its key. */
+    /** The signed-in account uploads a file (21 picture, 22 voice) as the app does; returns its key. */
     private static String upload(int type, byte[] body) throws Exception {
         final Object[] reply = new Object[2];
         ApiRequest r = new ApiRequest(RuntimeEnvironment.getApplication(), (status, data, tag) -> {
@@ -111,7 +111,7 @@ public class ChatJobsTest {
     }
 
     private static byte[] png() throws Exception {
-        File[] seeds = new File("stubs/run/data/files").listFiles((dir, name) -> name.endsWith(".png"));
+        File[] seeds = new File(AppHost.dataDir(), "files").listFiles((dir, name) -> name.endsWith(".png"));
         return Files.readAllBytes(seeds[0].toPath());
     }
 
@@ -211,6 +211,12 @@ public class ChatJobsTest {
         assertEquals("掉线了吗", new Notification2(got.get(0)).getMsg());
         AppHost.waitFor(() -> last(chat).getDirection() == 1);
         assertEquals("掉线了吗", last(chat).getContent());
+        // the resent copy took the failed one's place: once, as sent, also in the chat opened again
+        ChatActivity again = Robolectric.buildActivity(ChatActivity.class, chat.getIntent()).setup().get();
+        List<ChatMessage> shown = new ArrayList<ChatMessage>(again.messages);
+        shown.removeIf(m -> !"掉线了吗".equals(m.getContent()));
+        assertEquals(1, shown.size());
+        assertEquals(1, shown.get(0).getDirection());
     }
 
     @Test
@@ -255,8 +261,8 @@ public class ChatJobsTest {
 
     @Test
     public void aMessageInTheBackgroundPostsANotificationUnlessSwitchedOff() throws Exception {
+        // B never uploaded a photo: the stand-in serves its plain avatar
         ChatSession b = peer(Collections.synchronizedList(new ArrayList<String>()));
-        upload(11, png());
         AppHost.atBeach("385");
         AppHost.waitFor(() -> service().isRunning());
         Context app = RuntimeEnvironment.getApplication();
@@ -318,6 +324,10 @@ public class ChatJobsTest {
         ChatActivity chat = AppHost.follow(main, ChatActivity.class).get();
         assertEquals(b.account, chat.user);
         assertEquals("看消息页", last(chat).getContent());
+        // read: the tab's and the beach's badges clear
+        AppHost.idle();
+        assertEquals(View.INVISIBLE, main.messageBadge.getVisibility());
+        assertEquals(View.INVISIBLE, beach.msgLabel.getVisibility());
 
         // long press: 删除对话 removes this one, 删除全部 the rest (the admin row stays listed)
         list.getOnItemLongClickListener().onItemLongClick(list, null, row, 0);
@@ -488,18 +498,9 @@ public class ChatJobsTest {
         Preferences prefs = new Preferences(beach);
         assertTrue(!prefs.getUser().isVip());
         assertTrue(!MsApplication.getInstance().checkVipAccess(beach));
-        MsApplication.getInstance().getMsService().chatListener.onMessage("{'msgtype':0,'taname':'admin','name':'系统消息',"
-                + "'msg':'VIP','sendtime':'2026/12/15 20:00:00','sex':'0','options':{'pay':'2','vip':'1'}}");
-        AppHost.idle();
+        AppHost.paidVip();
         assertTrue(prefs.getUser().isVip());
         assertTrue(MsApplication.getInstance().checkVipAccess(beach));
-    }
-
-    /** The chat server's admin notice of a paid package (the only way the account becomes VIP). */
-    private static void paidVip() {
-        service().chatListener.onMessage("{'msgtype':0,'taname':'admin','name':'系统消息','msg':'VIP',"
-                + "'sendtime':'2026/12/15 20:00:00','sex':'0','options':{'pay':'2','vip':'1'}}");
-        AppHost.idle();
     }
 
     /** Waits for B's next message, checks it names a media of the given kind, and returns the bytes its key serves. */
@@ -527,7 +528,7 @@ public class ChatJobsTest {
         List<String> got = Collections.synchronizedList(new ArrayList<String>());
         ChatSession b = peer(got);
         ChatActivity chat = chatWith(b.account);
-        paidVip();
+        AppHost.paidVip();
         chat.findViewById(R.id.btn_append_atta).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
         File photo = File.createTempFile("photo", ".png");
@@ -551,7 +552,7 @@ public class ChatJobsTest {
         List<String> got = Collections.synchronizedList(new ArrayList<String>());
         ChatSession b = peer(got);
         ChatActivity chat = chatWith(b.account);
-        paidVip();
+        AppHost.paidVip();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         chat.findViewById(R.id.btn_camera).performClick();
         ShadowActivity.IntentForResult camera = shadowOf(chat).getNextStartedActivityForResult();

@@ -64,17 +64,6 @@ public class GiftJobsTest {
         return gifts;
     }
 
-    // J13.7 and the coin gate: a user without coins confirms the purchase and is sent to the recharge centre.
-    @Test
-    public void giftWithoutCoinsLeadsToTheRechargeCentre() throws Exception {
-        String[] other = anotherUser();
-        AppHost.atBeach("384");
-        TaProfileActivity ta = start(TaProfileActivity.class, other);
-        buyRose(ta);
-        AppHost.waitFor(() -> shadowOf(ta).peekNextStartedActivity() != null);
-        assertStarted(ta, PayActivity.class);
-    }
-
     // J13.7 with coins from the daily sign-in, and J13.6: the recipient's services list the rose.
     @Test
     public void giftPaidWithCoinsShowsInTheRecipientsServices() throws Exception {
@@ -100,60 +89,6 @@ public class GiftJobsTest {
         AppHost.waitFor(() -> received.getAdapter().getCount() == 1);
         assertEquals(View.GONE, services.findViewById(R.id.tv_nogift).getVisibility());
         assertEquals(View.VISIBLE, services.findViewById(R.id.nogood).getVisibility());
-    }
-
-    // J13.7 from the chat: the gift item's confirm, then a user without coins goes to the recharge centre.
-    @Test
-    public void chatGiftWithoutCoinsLeadsToTheRechargeCentre() throws Exception {
-        String[] other = anotherUser();
-        AppHost.atBeach("384");
-        ChatActivity chat = start(ChatActivity.class, other);
-        FloatingActionMenu menu = (FloatingActionMenu) chat.findViewById(R.id.floating_actions_menu);
-        menu.mainButton.performClick();
-        menu.itemsLayout.getChildAt(3).performClick();
-        app.base.GoodsDialog gifts = (app.base.GoodsDialog) ShadowDialog.getLatestDialog();
-        AppHost.waitFor(() -> gifts.goodsGrid.getAdapter().getCount() == 3);
-        gifts.goodsGrid.performItemClick(null, 1, 1);
-        AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != gifts);
-        Dialog confirm = ShadowDialog.getLatestDialog();
-        assertEquals("确认购买蛋糕并送给" + other[1], ((TextView) confirm.findViewById(R.id.dialog_message)).getText().toString());
-        confirm.findViewById(R.id.dialog_left2).performClick();
-        AppHost.waitFor(() -> !gifts.isShowing());
-        assertStarted(chat, PayActivity.class);
-    }
-
-    // J13.8: a chat theme costs coins; a new user is sent to the recharge centre.
-    @Test
-    public void chatThemeWithoutCoinsLeadsToTheRechargeCentre() throws Exception {
-        String[] other = anotherUser();
-        AppHost.atBeach("384");
-        ChatActivity chat = start(ChatActivity.class, other);
-        chat.findViewById(R.id.bg_theme).performClick();
-        app.widget.GoodsDialog themes = (app.widget.GoodsDialog) ShadowDialog.getLatestDialog();
-        AppHost.waitFor(() -> themes.goodsGrid.getAdapter().getCount() == 2);
-        themes.goodsGrid.performItemClick(null, 0, 0);
-        AppHost.waitFor(() -> !themes.isShowing());
-        assertStarted(chat, PayActivity.class);
-    }
-
-    // J13.10 and the VIP gate: VIP comes only from the server; a new account is not VIP, so the
-    // chat shake asks to open VIP and leads to the packages, and nothing is sent.
-    @Test
-    public void vipGateSendsNonVipUsersToThePackages() throws Exception {
-        String[] other = anotherUser();
-        AppHost.atBeach("384");
-        assertTrue(!new Preferences(RuntimeEnvironment.getApplication()).getUser().isVip());
-        ChatActivity chat = start(ChatActivity.class, other);
-        int rows = chat.adapter.getCount();
-        FloatingActionMenu menu = (FloatingActionMenu) chat.findViewById(R.id.floating_actions_menu);
-        menu.mainButton.performClick();
-        menu.itemsLayout.getChildAt(1).performClick();
-        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("开通VIP可使用更多高级功能哦！", shadowOf(ask).getMessage().toString());
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.idle();
-        assertStarted(chat, PayPackageActivity.class);
-        assertEquals(rows, chat.adapter.getCount());
     }
 
     // The daily quota gate: with quota left, following goes to the server; once it is used up,

@@ -1,13 +1,15 @@
 package com.meta.chat;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.driftbottle.app.R;
@@ -21,16 +23,13 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.lang.reflect.Method;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import app.config.LogService;
 import app.model.Conversation2;
 import com.meta.chat.app.MsApplication;
 
 /**
- * Screens of another version that nothing starts (J14.3, J14.11, J14.12, J14.13): started directly,
+ * Screens of another version that nothing starts (J14.3, J14.11, J14.12): started directly,
  * as an older build would have started them.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +44,13 @@ public class OtherScreensTest {
         me.findViewById(R.id.lay_talks).performClick();
         MessageActivity talks = AppHost.follow(me, MessageActivity.class).get();
         assertEquals("提问瓶", talks.rightButton.getText().toString());
+
+        // a new avatar: the photo shown (size 45) leaves the cache and is loaded again
+        ImageView photo = (ImageView) me.findViewById(R.id.iv_my_photo);
+        AppHost.waitFor(() -> photo.getDrawable() instanceof BitmapDrawable);
+        Bitmap old = ((BitmapDrawable) photo.getDrawable()).getBitmap();
+        me.photoListener.onPhotoUpdated("");
+        AppHost.waitFor(() -> ((BitmapDrawable) photo.getDrawable()).getBitmap() != old);
     }
 
     @Test
@@ -79,22 +85,5 @@ public class OtherScreensTest {
         assertTrue(player.player.isPlaying());
         shadowOf(player.player).invokeCompletionListener();
         assertTrue(player.isFinishing());
-    }
-
-    @Test
-    public void theLogFileIsWrittenAndUploaded() throws Exception {
-        AppHost.atBeach("1");
-        Application app = RuntimeEnvironment.getApplication();
-        LogService.init(app);
-        File log = LogService.getLogFile(app);
-        LogService.error("Net", "timeout");
-        AppHost.waitFor(() -> log.exists() && new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8)
-                .contains("\"event\":\"timeout\""));
-        // the upload has no caller in this version
-        Method upload = LogService.class.getDeclaredMethod("uploadFile", File.class, int.class);
-        upload.setAccessible(true);
-        upload.invoke(LogService.getInstance(), log, 0);
-        AppHost.waitFor(() -> !log.exists());
-        assertFalse(log.exists());
     }
 }

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
+import java.io.File;
 
 import app.image.Preferences;
 
@@ -61,9 +61,9 @@ public class PayJobsTest {
         return AppHost.follow(pay, PayTypeActivity.class);
     }
 
-    /** What the stand-in server holds (its state file). */
+    /** What the stand-in server holds (its state file, where stubs/start.sh puts it). */
     private static JSONObject serverState() throws Exception {
-        return new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/run/data/state.json")), StandardCharsets.UTF_8));
+        return new JSONObject(new String(Files.readAllBytes(new File(AppHost.dataDir(), "state.json").toPath()), StandardCharsets.UTF_8));
     }
 
     /** The orders the stand-in server holds for the signed-in user. */

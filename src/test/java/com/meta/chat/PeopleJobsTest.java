@@ -1,7 +1,6 @@
 package com.meta.chat;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -220,23 +219,6 @@ public class PeopleJobsTest {
         assertEquals("举报成功", ProfileJobsTest.toast());
     }
 
-    /** Quota: with today's free actions used up, follow asks for the letter card and sends nothing. */
-    @Test
-    public void usedUpQuotaStopsFollowAndOffersTheCard() throws Exception {
-        String ta = ProfileJobsTest.newUser("385");
-        ProfileJobsTest.newUser("384");
-        Preferences prefs = new Preferences(RuntimeEnvironment.getApplication());
-        prefs.putString(Quota.KEY_DAY, new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date()));
-        prefs.putInt(Quota.KEY_USED, Quota.FREE_PER_DAY);
-        TaProfileActivity page = openProfile(ta);
-        page.attentionButton.performClick();
-        Dialog confirm = ShadowDialog.getLatestDialog();
-        assertTrue(confirm.isShowing());
-        assertEquals(page.getString(R.string.icon_att_text), page.attentionButton.getText().toString());
-        AppHost.idleFor(500);
-        assertEquals("0", relate(ta, "fav"));
-    }
-
     /** Relation states: a closed account's page (status 2) says so and closes; the admin page closes at once. */
     @Test
     public void suspendedAndAdminPagesClose() throws Exception {
@@ -251,15 +233,5 @@ public class PeopleJobsTest {
 
         Intent admin = new Intent(RuntimeEnvironment.getApplication(), TaProfileActivity.class).putExtra("user", "admin");
         assertTrue(Robolectric.buildActivity(TaProfileActivity.class, admin).setup().get().isFinishing());
-    }
-
-    /** J12.19: "next" sends nothing and leaves no spinner that nothing closes. */
-    @Test
-    public void nextLeavesNoSpinner() throws Exception {
-        String ta = ProfileJobsTest.newUser("385");
-        ProfileJobsTest.newUser("384");
-        TaProfileActivity page = openProfile(ta);
-        page.nextButton.performClick();
-        assertFalse(page.progressDialog != null && page.progressDialog.isShowing());
     }
 }

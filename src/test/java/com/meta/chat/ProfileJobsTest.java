@@ -11,10 +11,12 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -118,8 +120,9 @@ public class ProfileJobsTest {
         signIn(me);
 
         MeFragment tab = openMeTab();
-        AppHost.waitFor(() -> tab.visitAdapter != null && tab.visitAdapter.getCount() == 1);
-        assertEquals("1", ((TextView) tab.findView(R.id.tv_fans)).getText().toString());
+        // the counters and the visitors come in separate replies, in any order
+        AppHost.waitFor(() -> tab.visitAdapter != null && tab.visitAdapter.getCount() == 1
+                && ((TextView) tab.findView(R.id.tv_fans)).getText().toString().equals("1"));
         assertEquals("0", ((TextView) tab.findView(R.id.tv_Attents)).getText().toString());
         assertEquals(ApiConfig.APP_ID + "7" + me, ((TextView) tab.findView(R.id.iuseridtxt)).getText().toString());
 
@@ -176,6 +179,12 @@ public class ProfileJobsTest {
         assertEquals(1, saved.getTraits().size());
         assertEquals(edit.traitNames[0], saved.getTraits().get(0).getName());
         assertEquals("这人很懒，什么都没写", saved.getProfile());
+
+        // the Me tab gets the saved profile back, and the next edit starts from it
+        shadowOf(tab.getActivity()).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        tab.findView(R.id.tv_editmyinfo).performClick();
+        MyProfileEditActivity again = AppHost.follow(tab.getActivity(), MyProfileEditActivity.class).get();
+        assertEquals("小红", again.userNameEdit.getText().toString());
     }
 
     /** J12.7: My album: add a photo from the gallery, view it full screen, delete it; replace the avatar (crop). */
@@ -206,6 +215,7 @@ public class ProfileJobsTest {
         photos.onItemClick(photos.photoGrid, null, 1, 1);
         Intent viewer = shadowOf(album).getNextStartedActivity();
         assertEquals(ViewPagerActivity.class.getName(), viewer.getComponent().getClassName());
+        assertEquals(0, viewer.getIntExtra("index", -1)); // the first photo: the empty avatar cell is not one
 
         photos.onItemLongClick(photos.photoGrid, null, 1, 1);
         choose(0);
@@ -222,6 +232,13 @@ public class ProfileJobsTest {
         shadowOf(album).receiveResult(crop, Activity.RESULT_OK, new Intent().setData(picture));
         AppHost.waitFor(() -> ("U" + me).equals(photos.photoKeys.get(0)));
         assertEquals(1, shadowOf(album).getResultCode());
+
+        // back on the Me tab, the new avatar replaces the one shown (size 45)
+        ImageView head = (ImageView) tab.findView(R.id.iv_my_photo);
+        AppHost.waitFor(() -> head.getDrawable() instanceof BitmapDrawable);
+        Bitmap old = ((BitmapDrawable) head.getDrawable()).getBitmap();
+        shadowOf(tab.getActivity()).receiveResult(album.getIntent(), 1, shadowOf(album).getResultIntent());
+        AppHost.waitFor(() -> ((BitmapDrawable) head.getDrawable()).getBitmap() != old);
     }
 
     /** J12.8 + J12.9: gifts and impressions pages; another user's greeting shows as a counted word. */

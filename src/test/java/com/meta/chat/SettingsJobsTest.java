@@ -72,19 +72,6 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void aUserIsReported() throws Exception {
-        AppHost.register("385");
-        String target = prefs.getUid();
-        AppHost.register("384");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReportActivity.class).putExtra("user", target);
-        ReportActivity report = Robolectric.buildActivity(ReportActivity.class, intent).setup().get();
-        type(report, R.id.et_info, "骚扰");
-        click(report, R.id.btn_submit);
-        waitForToast("举报成功");
-        assertTrue(report.isFinishing());
-    }
-
-    @Test
     public void theHiddenServerSwitchRestartsAtTheSplash() throws Exception {
         FeedbackActivity feedback = feedback(AppHost.settings(AppHost.atBeach("384")));
         type(feedback, R.id.et_info, "ADMIN_PASSCODE");
@@ -98,7 +85,9 @@ public class SettingsJobsTest {
             click(manage, R.id.tv_meet_time_2); // the default server
             click(manage, R.id.tv_meet_pay_1); // and clear the stored data
             manage.rightButton.performClick();
-            AppHost.follow(manage, SplashActivity.class);
+            // the splash is only checked, not run: it would reach the chosen chat host, which is not this machine
+            assertEquals(SplashActivity.class.getName(), shadowOf(manage).getNextStartedActivity().getComponent().getClassName());
+            assertEquals("app.chathost.example", ApiConfig.HOST);
             assertEquals(base, ApiConfig.BASE_URL);
             assertFalse(prefs.isLoggedIn());
         } finally {

@@ -423,17 +423,46 @@ public class MsApplication extends Application {
     }
 
     // Other names callers use for the members above.
-    public boolean checkLogin(Activity activity) { return new Preferences(activity).isLoggedIn(); }
-    public Class<?> getActivityClass(String clsName) { return loadActivityClass(clsName); }
-    public Class<?> getRechargeActivity() { return getPayActivityClass(); }
-    public Class<?> getVipActivity() { return getPackageActivityClass(); }
+    public boolean checkLogin(Activity activity) {
+        return new Preferences(activity).isLoggedIn();
+    }
+
+    public Class<?> getActivityClass(String clsName) {
+        return loadActivityClass(clsName);
+    }
+
+    public Class<?> getRechargeActivity() {
+        return getPayActivityClass();
+    }
+
+    public Class<?> getVipActivity() {
+        return getPackageActivityClass();
+    }
+
     // The letter card is sold on the package screen (as the monthly letter card, MeFragment).
-    public Class<?> getBuyCardActivity() { return getPayPackageActivityClass(); }
-    public boolean isHuaweiLoginEnabled() { return isHuawei(); }
-    public static String getStoragePath() { return getCachePath(); }
-    public void clearDirectory(File dir) { deleteRecursively(dir); }
-    public MsService getChatManager() { return getMsService(); }
-    public MsService getChatService() { return getMsService(); }
+    public Class<?> getBuyCardActivity() {
+        return getPayPackageActivityClass();
+    }
+
+    public boolean isHuaweiLoginEnabled() {
+        return isHuawei();
+    }
+
+    public static String getStoragePath() {
+        return getCachePath();
+    }
+
+    public void clearDirectory(File dir) {
+        deleteRecursively(dir);
+    }
+
+    public MsService getChatManager() {
+        return getMsService();
+    }
+
+    public MsService getChatService() {
+        return getMsService();
+    }
 
     public Class<?> loadActivityClass(String clsName) {
         Class<?> cls = null;

@@ -604,17 +604,30 @@ public class MsService extends Service {
 	}
 
 	// After a payment: ask the admin to push the new account state (as BeachActivity does).
-	public void refreshUser(String user) { sendVisit(user); }
-	public void refreshMessages(String user) { sendVisit(user); }
+	public void refreshUser(String user) {
+		sendVisit(user);
+	}
+
+	public void refreshMessages(String user) {
+		sendVisit(user);
+	}
 
 	public synchronized boolean isRunning() {
 		return chatSession != null;
 	}
 
 	// Members of the local store reached through MsApplication.getChatManager().
-	public int getUnreadCount() { return MsApplication.getInstance().getSdkHelper().getUnreadCount(); }
-	public void refreshCard() { MsApplication.getInstance().getSdkHelper().refreshAccount(); }
-	public void logout() { MsApplication.getInstance().getSdkHelper().logout(); }
+	public int getUnreadCount() {
+		return MsApplication.getInstance().getSdkHelper().getUnreadCount();
+	}
+
+	public void refreshCard() {
+		MsApplication.getInstance().getSdkHelper().refreshAccount();
+	}
+
+	public void logout() {
+		MsApplication.getInstance().getSdkHelper().logout();
+	}
 
 	public ChatMessage createMessage(String paramString1, String paramString2,String paramString3, int paramInt1, int paramInt2) {
 
@@ -665,10 +678,21 @@ public class MsService extends Service {
 	}
 
 	// Other names callers use for login.
-	public void setUid(String uid) { login(uid); }
-	public void saveUsername(String uid) { login(uid); }
-	public void saveUser(String uid) { login(uid); }
-	public void bindUid(String uid) { login(uid); }
+	public void setUid(String uid) {
+		login(uid);
+	}
+
+	public void saveUsername(String uid) {
+		login(uid);
+	}
+
+	public void saveUser(String uid) {
+		login(uid);
+	}
+
+	public void bindUid(String uid) {
+		login(uid);
+	}
 
 	public void login(String paramString) {
 		this.account = paramString;

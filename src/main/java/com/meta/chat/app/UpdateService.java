@@ -301,10 +301,6 @@ public class UpdateService extends Service {
         return false;
     }
 
-    public static void startInstall(Activity context, VersionInfo info) {
-        startUpdate(context, info);
-    }
-
     public static void startUpdate(Activity context, VersionInfo info) {
         ((MsApplication) context.getApplication()).setCallback(info);
 

@@ -42,6 +42,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -133,7 +134,7 @@ public class ProfileViewPhoto extends LinearLayout implements ApiRequest.Respons
             String alum = "";
             // Builds comma-separated single-quoted items and skips placeholders. Keys
             // ["U7","a","addimg","b"] give "{'item':'U7'},{'item':'a'},{'item':'b'}". The index
-            // passed on is the grid position.
+            // passed on is the tapped photo's place among those items.
             for (String key : photoKeys) {
                 if (!key.equals("addimg")) {
                     if (alum.length() > 0)
@@ -143,7 +144,7 @@ public class ProfileViewPhoto extends LinearLayout implements ApiRequest.Respons
             }
             intent.putExtra("alum", alum);
             intent.putExtra("user", "U" + user.getUsername());
-            intent.putExtra("index", position);
+            intent.putExtra("index", position - Collections.frequency(photoKeys.subList(0, position), "addimg"));
             context.startActivity(intent);
         }
     }
