@@ -46,6 +46,8 @@ public class AccountJobsTest {
     @Test
     public void switchingTheAccountForgetsTheLoginAndOpensTheRegisterScreen() throws Exception {
         SettingsActivity settings = AppHost.settings(AppHost.atBeach("384"));
+        // the replies to the screens passed on the way (their profile saves the login) come first
+        HostApplication.endPreviousRequests();
         click(settings, R.id.switchAccount);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_left2).performClick(); // 确定
         AppHost.follow(settings, RegistActivity.class);

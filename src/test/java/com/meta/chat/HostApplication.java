@@ -48,7 +48,7 @@ public class HostApplication extends MsApplication {
         service.create();
     }
 
-    private static void endPreviousRequests() {
+    static void endPreviousRequests() {
         for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
             for (StackTraceElement frame : thread.getValue()) {
                 if (frame.getClassName().startsWith(ApiTask.class.getName())) {
