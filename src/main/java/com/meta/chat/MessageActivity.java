@@ -115,6 +115,8 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
     @Override
     protected void setContentLayout() {
     	setContentView(R.layout.activity_message);
+    	// the layout's own header is the Message tab's (MessageFragment); this screen has the title bar
+    	findViewById(R.id.msg_header).setVisibility(View.GONE);
     }
 
     @Override

@@ -67,6 +67,7 @@ public class OtherScreensTest {
         }
         assertTrue(shown);
         assertEquals(View.GONE, talks.findViewById(R.id.msg_nothing_smile).getVisibility());
+        assertEquals(View.GONE, talks.findViewById(R.id.msg_header).getVisibility()); // one title bar
         talks.rightButton.performClick();
         assertEquals(AskBottleActivity.class.getName(), shadowOf(talks).getNextStartedActivity().getComponent().getClassName());
     }
