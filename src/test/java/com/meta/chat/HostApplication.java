@@ -48,6 +48,13 @@ public class HostApplication extends MsApplication {
         service.create();
     }
 
+    /** Robolectric ends each test here: its requests finish while the app they write to still lives. */
+    @Override
+    public void onTerminate() {
+        endPreviousRequests();
+        super.onTerminate();
+    }
+
     static void endPreviousRequests() {
         for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
             for (StackTraceElement frame : thread.getValue()) {
