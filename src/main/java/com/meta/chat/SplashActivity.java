@@ -108,6 +108,7 @@ public class SplashActivity extends BaseActivity2 implements ApiRequest.Response
 			showPrivacyDialog();
 		} else {
 			MsApplication.getInstance().initCachePath();
+			loadSplashAd();
 			// The 3000 ms delay keeps the splash visible before leaving.
 			new Handler().postDelayed(new Runnable() {
 				@Override

@@ -236,6 +236,11 @@ public class TaProfileActivity extends BaseActivity implements View.OnClickListe
                     relation.setAttention(0);
                 }
                 relationStore.updateRelate(username, relation);
+            } else if (v.getId() == R.id.tv_profile_contact) {
+                // Only a viewer who is not VIP sees "VIP会员可见 >>" here, and goes to the VIP offers.
+                if (!new Preferences(this).getUser().isVip()) {
+                    startActivity(new Intent(this, MsApplication.getInstance().getPackageActivityClass()));
+                }
             }
         } catch (Exception ex) {
             // Any exception during a click is only logged, so a failed action leaves the page as

@@ -65,7 +65,7 @@ public final class AppHost {
         return new File(System.getenv().getOrDefault("APP_DATA_DIR", System.getenv().getOrDefault("APP_RUN_DIR", "stubs/run") + "/data"));
     }
 
-    private static void run(String script) throws Exception {
+    static void run(String script) throws Exception {
         Process p = new ProcessBuilder("bash", script).inheritIO().start();
         if (p.waitFor() != 0) {
             throw new IllegalStateException(script + " failed");

@@ -91,7 +91,7 @@ public class PeopleJobsTest {
         assertEquals(wall.profiles.get(0).getUsername(), next.getStringExtra("user"));
     }
 
-    /** J12.11 + J12.17: another user's profile with photos; an unpaid viewer sees the contact as VIP-only. */
+    /** J12.11 + J12.17: another user's profile with photos; an unpaid viewer sees the contact as VIP-only, and its tap leads to the VIP offers. */
     @Test
     public void profileOfAnotherUserShowsThemAndHidesContactFromNonVip() throws Exception {
         String ta = ProfileJobsTest.newUser("385");
@@ -102,6 +102,8 @@ public class PeopleJobsTest {
         assertEquals("U" + ta, page.photoItems.get(0));
         assertEquals("VIP会员可见 >>", page.profileView.contactText.getText().toString());
         assertEquals(View.VISIBLE, page.findViewById(R.id.bootbar).getVisibility());
+        page.profileView.contactText.performClick(); // to the VIP offers
+        AppHost.follow(page, PayPackageActivity.class);
     }
 
     /** J12.10: Me -> my home page shows my profile without the bottom bar. */

@@ -4,12 +4,14 @@ import static com.meta.chat.AppHost.click;
 import static com.meta.chat.AppHost.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -18,6 +20,8 @@ import android.widget.TextView;
 import com.driftbottle.app.R;
 import com.meta.chat.app.MsApplication;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,10 +32,16 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
 import app.config.ApiConfig;
+import app.image.ImageCache;
 import app.image.Preferences;
 import app.model.Banner;
 import app.model.ChatMessage;
+import app.util.DateFormatter;
 
 /** The settings screen and the jobs around it (J09.11-J09.14, J09.15, J09.19, J09.21-J09.24; report J12.14). */
 @RunWith(RobolectricTestRunner.class)
@@ -145,15 +155,46 @@ public class SettingsJobsTest {
                 shadowOf(help.webView).getLastLoadedUrl());
     }
 
+    /** The server's admin links the splash banner to a page: in the stand-in's state, while it is stopped. */
+    private static void linkSplashAd(String url) throws Exception {
+        AppHost.run("stubs/stop.sh");
+        File file = new File(AppHost.dataDir(), "state.json");
+        JSONObject state = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        JSONArray ads = state.getJSONArray("ads");
+        for (int i = 0; i < ads.length(); i++) {
+            if (ads.getJSONObject(i).getString("location").equals("splashactivity")) {
+                ads.getJSONObject(i).put("url", url).put("title", "帮助");
+            }
+        }
+        Files.write(file.toPath(), state.toString().getBytes(StandardCharsets.UTF_8));
+        AppHost.run("stubs/start.sh");
+    }
+
     @Test
-    public void configAndAdsArriveAfterLoginAndAScreenShowsItsBanner() throws Exception {
+    public void configAndAdsArriveAfterLoginAndTheSplashAndAScreenShowTheirBanners() throws Exception {
+        String help = ApiConfig.BASE_URL + "web/help.html";
+        linkSplashAd(help);
         AppHost.atBeach("384");
         AppHost.waitFor(() -> "15".equals(prefs.getString("topcount", ""))
                 && prefs.getString("splashAd", "").contains("splashactivity"));
+        File image = new File(ImageCache.getInstance(RuntimeEnvironment.getApplication()).getDir(),
+                DateFormatter.toFileName(new Banner(prefs.getString("splashAd", "")).getImageUrl()));
+        AppHost.waitFor(image::isFile);
+
+        // Relaunched, the splash shows the ad: without a tap the beach alone opens, after a tap also the ad's page.
+        SplashActivity splash = (SplashActivity) AppHost.launch().get();
+        assertTrue(splash.splashLayout.getBackground() instanceof BitmapDrawable);
+        AppHost.idleFor(3000);
+        assertNull(shadowOf(AppHost.follow(splash, BeachActivity.class).get()).getNextStartedActivity());
+        splash = (SplashActivity) AppHost.launch().get();
+        splash.splashLayout.performClick();
+        AppHost.idleFor(3000);
+        WebActivity ad = AppHost.follow(AppHost.follow(splash, BeachActivity.class).get(), WebActivity.class).get();
+        assertEquals(help, shadowOf(ad.webView).getLastLoadedUrl());
 
         // A banner the server lists for the settings screen.
         MsApplication.getInstance().getMsService().ads.add(new Banner("{'location':'settingsactivity','imgkey':'ad1.png',"
-                + "'title':'帮助','url':'" + ApiConfig.BASE_URL + "web/help.html'}"));
+                + "'title':'帮助','url':'" + help + "'}"));
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         assertEquals(View.VISIBLE, settings.adImage.getVisibility());
         settings.adImage.performClick();
