@@ -18,6 +18,7 @@ import android.widget.EditText;
 
 import com.meta.chat.app.MsApplication;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -29,6 +30,8 @@ import app.image.Preferences;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.UUID;
 import java.util.concurrent.Callable;
@@ -63,6 +66,11 @@ public final class AppHost {
     /** Where stubs/start.sh keeps the stand-in server's data. */
     public static File dataDir() {
         return new File(System.getenv().getOrDefault("APP_DATA_DIR", System.getenv().getOrDefault("APP_RUN_DIR", "stubs/run") + "/data"));
+    }
+
+    /** What the stand-in server holds (its state file, where stubs/start.sh puts it). */
+    public static JSONObject serverState() throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(new File(dataDir(), "state.json").toPath()), StandardCharsets.UTF_8));
     }
 
     static void run(String script) throws Exception {

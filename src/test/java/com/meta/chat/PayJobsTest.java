@@ -26,10 +26,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.io.File;
-
 import app.image.Preferences;
 
 /** Group 13: recharge centre, VIP packages, choosing a pay type, coupons, Huawei purchases (J13.1-J13.4, J13.9-J13.11). */
@@ -61,14 +57,9 @@ public class PayJobsTest {
         return AppHost.follow(pay, PayTypeActivity.class);
     }
 
-    /** What the stand-in server holds (its state file, where stubs/start.sh puts it). */
-    private static JSONObject serverState() throws Exception {
-        return new JSONObject(new String(Files.readAllBytes(new File(AppHost.dataDir(), "state.json").toPath()), StandardCharsets.UTF_8));
-    }
-
     /** The orders the stand-in server holds for the signed-in user. */
     private static JSONArray myOrders() throws Exception {
-        JSONObject state = serverState();
+        JSONObject state = AppHost.serverState();
         String me = new Preferences(RuntimeEnvironment.getApplication()).getUserName();
         JSONArray all = state.optJSONArray("orders");
         JSONArray mine = new JSONArray();
@@ -116,7 +107,7 @@ public class PayJobsTest {
     @Test
     public void weixinOrderIsCreatedButWeixinIsNotInstalled() throws Exception {
         PayTypeActivity payType = payTypeFor30().get();
-        assertTrue(serverState().getJSONObject("clicks").getLong("count2") >= 1);
+        assertTrue(AppHost.serverState().getJSONObject("clicks").getLong("count2") >= 1);
         payType.findViewById(R.id.btn_submit_orders).performClick();
         AppHost.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("你还没有安装微信,请使用其他方式支付", ShadowToast.getTextOfLatestToast());

@@ -158,15 +158,14 @@ public class SettingsJobsTest {
     /** The server's admin links the splash banner to a page: in the stand-in's state, while it is stopped. */
     private static void linkSplashAd(String url) throws Exception {
         AppHost.run("stubs/stop.sh");
-        File file = new File(AppHost.dataDir(), "state.json");
-        JSONObject state = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        JSONObject state = AppHost.serverState();
         JSONArray ads = state.getJSONArray("ads");
         for (int i = 0; i < ads.length(); i++) {
             if (ads.getJSONObject(i).getString("location").equals("splashactivity")) {
                 ads.getJSONObject(i).put("url", url).put("title", "帮助");
             }
         }
-        Files.write(file.toPath(), state.toString().getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(AppHost.dataDir(), "state.json").toPath(), state.toString().getBytes(StandardCharsets.UTF_8));
         AppHost.run("stubs/start.sh");
     }
 
