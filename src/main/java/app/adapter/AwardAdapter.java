@@ -57,9 +57,9 @@ public class AwardAdapter extends BaseAdapter {
         holder.deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Removes the position captured when this row was bound. The list is not notified
-                // here.
+                // Removes the position captured when this row was bound, then redraws the list.
                 getAwards(AwardAdapter.this).remove(position);
+                notifyDataSetChanged();
             }
         });
 

@@ -102,6 +102,7 @@ public class BottleAnswerAdapter extends BaseAdapter {
             holder.acceptButton.setText("已采纳");
             holder.acceptButton.setSelected(true);
             holder.acceptButton.setVisibility(View.VISIBLE);
+            holder.acceptButton.setOnClickListener(null);
         }
         else {
             holder.acceptButton.setText("采纳");

@@ -82,6 +82,7 @@ public class PackageAdapter extends BaseAdapter {
         // The tag must be set before loading starts, because the callback compares it with the
         // loaded url to detect recycling.
         image.setTag(url);
+        image.setImageBitmap(null);
 
         ImageLoader.getInstance(context).loadImage(url, 500, 500, 0, new ImageLoader.ImageCallback() {
             @Override

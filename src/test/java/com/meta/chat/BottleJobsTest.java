@@ -87,16 +87,21 @@ public class BottleJobsTest {
     @Test
     public void acceptingAnAnswerMarksItAndPaysTheAnswerer() throws Exception {
         as(other, "setBottle", "id", bottleId.substring(1), "msg", "一万米");
+        as(other, "setBottle", "id", bottleId.substring(1), "msg", "很深");
         AnswerBottleActivity answers = openAnswers();
         ListView list = (ListView) answers.findViewById(R.id.taList);
-        AppHost.waitFor(() -> list.getCount() == 1);
+        AppHost.waitFor(() -> list.getCount() == 2);
         View row = list.getAdapter().getView(0, null, list);
+        View second = list.getAdapter().getView(1, null, list);
         assertEquals(View.GONE, row.findViewById(R.id.unread).getVisibility()); // no badge the adapter never fills
         row.findViewById(R.id.tv_accept).performClick();
         row = list.getAdapter().getView(0, row, list);
         TextView accept = (TextView) row.findViewById(R.id.tv_accept);
         assertEquals("已采纳", accept.getText().toString());
         assertEquals(View.VISIBLE, accept.getVisibility());
+        // the other answer's row, reused for the accepted one: its label accepts nothing
+        list.getAdapter().getView(0, second, list).findViewById(R.id.tv_accept).performClick();
+        assertEquals(View.GONE, list.getAdapter().getView(1, null, list).findViewById(R.id.tv_accept).getVisibility());
         AppHost.waitFor(() -> "10".equals(as(other, "getfee")[1]));
     }
 
