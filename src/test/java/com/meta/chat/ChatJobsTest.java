@@ -211,6 +211,8 @@ public class ChatJobsTest {
         assertEquals("掉线了吗", new Notification2(got.get(0)).getMsg());
         AppHost.waitFor(() -> last(chat).getDirection() == 1);
         assertEquals("掉线了吗", last(chat).getContent());
+        // the row that showed the failed copy, bound to the sent one, offers no resend
+        assertEquals(View.GONE, chat.adapter.getView(chat.messages.size() - 1, row, chat.listView).findViewById(R.id.reSend).getVisibility());
         // the resent copy took the failed one's place: once, as sent, also in the chat opened again
         ChatActivity again = Robolectric.buildActivity(ChatActivity.class, chat.getIntent()).setup().get();
         List<ChatMessage> shown = new ArrayList<ChatMessage>(again.messages);
