@@ -86,7 +86,7 @@ public abstract class BottleSendDialog2 extends Dialog implements android.view.V
             // In this branch numberBar2, tipsText, numberText, minusText and numberTipText stay
             // null, so setMinAmount and the minus and plus handling must not run.
             setInputMode(false);
-            // The words arrive asynchronously. An empty reply switches back to free input.
+            // The words arrive asynchronously. An empty or failed reply switches back to free input.
             loadMessages();
         }else{
             numberBar2 = (LinearLayout)findViewById(R.id.bar_number);
@@ -280,6 +280,8 @@ public abstract class BottleSendDialog2 extends Dialog implements android.view.V
                                 }
                             });
                         }
+                    }else{
+                        setInputMode(true);
                     }
                 }
             }

@@ -104,6 +104,17 @@ public class BeachJobsTest {
     public void thePresetWordsFillTheBottleWhenTheServerAsksForThem() throws Exception {
         BeachActivity beach = AppHost.atBeach("385");
         new Preferences(beach).putString("sendsty", "3");
+        // with the server out of reach there are no words: the bottle is typed
+        AppHost.run("stubs/stop.sh");
+        try {
+            beach.findViewById(R.id.view_icon_send).performClick();
+            choose(0);
+            Dialog typed = ShadowDialog.getLatestDialog();
+            until(() -> typed.findViewById(R.id.et_lay).getVisibility() == View.VISIBLE);
+            typed.dismiss();
+        } finally {
+            AppHost.run("stubs/start.sh");
+        }
         beach.findViewById(R.id.view_icon_send).performClick();
         choose(0);
         Dialog send = ShadowDialog.getLatestDialog();
