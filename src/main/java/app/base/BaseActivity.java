@@ -88,7 +88,7 @@ public abstract class BaseActivity extends BaseActivity2 {
                         adImage.setImageBitmap(bitmap);
                     }
                     adImage.setVisibility(View.VISIBLE);
-                    if (url.contains("http://")) {
+                    if (url.contains("http://") || url.contains("https://")) {
                         adImage.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {

@@ -37,7 +37,7 @@ public class Article extends JsonRecord {
 	public String getTitleImage() {
 		String url = getString("titleimage");
 		if (url.length() > 0) {
-			if (url.startsWith("http://")) {
+			if (url.startsWith("http://") || url.startsWith("https://")) {
 				return getString("titleimage");
 			} else {
 				return ApiConfig.UPLOAD_URL + getString("titleimage");

@@ -296,7 +296,7 @@ public class SplashActivity extends BaseActivity2 implements ApiRequest.Response
 				} else {
 					Logger.info("httpTask", "drawable == null");
 				}
-				if (adUrl.contains("http://")) {
+				if (adUrl.contains("http://") || adUrl.contains("https://")) {
 					splashLayout.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {

@@ -200,6 +200,18 @@ public class SettingsJobsTest {
         Intent page = shadowOf(settings).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), page.getComponent().getClassName());
         assertEquals("帮助", page.getStringExtra("title"));
+
+        // Both banners linking a page on a secure address open it on a tap as well.
+        String secure = "https://127.0.0.1/web/help.html";
+        prefs.putString("splashAd", new JSONObject(prefs.getString("splashAd", "")).put("url", secure).toString());
+        splash = (SplashActivity) AppHost.launch().get();
+        splash.splashLayout.performClick();
+        assertTrue(splash.adClicked);
+        MsApplication.getInstance().getMsService().ads.add(0, new Banner("{'location':'settingsactivity','imgkey':'ad1.png',"
+                + "'title':'帮助','url':'" + secure + "'}"));
+        settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.adImage.performClick();
+        assertEquals(secure, shadowOf(settings).getNextStartedActivity().getStringExtra("url"));
     }
 
     @Test
