@@ -47,7 +47,7 @@ public class EnumDao extends BaseDao {
 
     public String nameOf(int id, int type) {
         Filter record = getByIdAndType(id, type);
-        if (record == null) {
+        if (record.getName() == null) {
             return "";
         }
         return record.getName();

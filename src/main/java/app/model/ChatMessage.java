@@ -7,6 +7,8 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONObject;
+
 import app.util.Logger;
 import app.util.NumberParser;
 
@@ -41,8 +43,6 @@ public class ChatMessage implements Comparable<ChatMessage> {
 	public ChatMessage(Notification2 notification) {
 		try {
 			setLocalId(notification.getState());
-			// Date.parse throws on unreadable sendtime, which ends up in the catch below.
-			setCreateTime(Date.parse(notification.getSendTime()));
 			setContentType(notification.getTagType());
 			setSender(notification.getTaName());
 			setDirection(0);
@@ -54,6 +54,9 @@ public class ChatMessage implements Comparable<ChatMessage> {
 			setContent(notification.getMsg());
 			setSortLevel(notification.getSex());
 			setMessageJson(notification.getString("parts"));
+			// Date.parse throws on unreadable sendtime, which ends up in the catch below with
+			// every other field already set.
+			setCreateTime(Date.parse(notification.getSendTime()));
 		} catch (Exception ex) {
 			Logger.verbose("httpTask", ex);
 		}
@@ -61,7 +64,7 @@ public class ChatMessage implements Comparable<ChatMessage> {
 	}
 
 	/**
-	 * Created with direction 1. The text goes between single quotes as given.
+	 * Created with direction 1. The text goes into the message JSON as a quoted string.
 	 */
 	public ChatMessage(String sender, String attachment, String text) {
 		this.setCreateTime(System.currentTimeMillis());
@@ -70,7 +73,7 @@ public class ChatMessage implements Comparable<ChatMessage> {
 		this.setDirection(1);
 		this.setSender(sender);
 		this.setAttachment(attachment);
-		this.setMessageJson("{'type':'text','text':'" + text + "'}");
+		this.setMessageJson("{'type':'text','text':" + JSONObject.quote(text) + "}");
 	}
 
 	public ChatMessage(String sender, String attachment, String text, int type, int room, int top) {
@@ -84,7 +87,7 @@ public class ChatMessage implements Comparable<ChatMessage> {
 		// room and top are stored as quoted strings, e.g. room 5, top 1 gives
 		// {'room':'5','top':'1'}.
 		this.setOptionsJson("{'room':'" + room + "','top':'" + top + "'}");
-		this.setMessageJson("{'type':'text','text':'" + text + "'}");
+		this.setMessageJson("{'type':'text','text':" + JSONObject.quote(text) + "}");
 	}
 
 	/**
@@ -266,7 +269,7 @@ public class ChatMessage implements Comparable<ChatMessage> {
 	 */
 	public String getMessageJson() {
 		if (TextUtils.isEmpty(messageJson)) {
-			messageJson = "{'type':'text','text':'" + content + "'}";
+			messageJson = "{'type':'text','text':" + JSONObject.quote(content) + "}";
 		}
 		return messageJson;
 	}

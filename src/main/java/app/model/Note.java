@@ -48,6 +48,6 @@ public class Note implements Comparable<Note> {
 
 	@Override
 	public int compareTo(Note another) {
-		return time > another.time ? 1 : -1;
+		return time > another.time ? 1 : time < another.time ? -1 : 0;
 	}
 }

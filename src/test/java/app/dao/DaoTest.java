@@ -85,6 +85,11 @@ public class DaoTest {
     }
 
     @Test
+    public void anEnumIdWithNoRowHasAnEmptyName() {
+        assertEquals("", new EnumDao(context).nameOf(-1, EnumDao.TYPE_BLOOD));
+    }
+
+    @Test
     public void meetsAreSplitByOwnerFlag() {
         MeetDao dao = new MeetDao(context, "me");
         dao.insertMeet(new Room("{'id':'1','state':'0','user':{'username':'me'},'users':[]}"));

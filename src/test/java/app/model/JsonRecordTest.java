@@ -78,6 +78,7 @@ public class JsonRecordTest {
         ChatMessage m = new ChatMessage("u1", "att", "hi", 0, 5, 1);
         assertEquals("5", m.getRoom());
         assertEquals(1, m.getTop());
+        assertEquals("it's", new ChatMessage("u1", "att", "it's", 0, 5, 1).getParts().get(0).getString("text"));
         m.setContent("question opt=id::B7;gold::20>");
         assertEquals("B7", m.getId());
         assertEquals("20", m.getGold());
@@ -89,6 +90,7 @@ public class JsonRecordTest {
     public void chatMessagePartsAndExtraFields() {
         ChatMessage m = new ChatMessage("u1", "att", "hello");
         assertEquals("hello", m.getParts().get(0).getString("text"));
+        assertEquals("it's", new ChatMessage("u1", "att", "it's").getParts().get(0).getString("text"));
         m.setContentType(5);
         m.setExtra("a||b||12");
         assertEquals("a", m.getFirstPart());
@@ -109,5 +111,13 @@ public class JsonRecordTest {
         n.resetOptions();
         assertEquals("", n.getBottleId());
         assertFalse(n.getValues().isEmpty());
+    }
+
+    @Test
+    public void chatMessageFromANotificationWithAnUnreadableTimeKeepsItsFields() {
+        ChatMessage m = new ChatMessage(new Notification2("{'taname':'ann','name':'安','msg':'你好','sendtime':'2026-01-01 10:00:00','sex':'384'}"));
+        assertEquals("ann", m.getSender());
+        assertEquals("你好", m.getContent());
+        assertEquals(384, m.getSortLevel());
     }
 }
