@@ -107,7 +107,7 @@ public class NamedCall {
     public static void handleTid(NamedCall item) {
         String[] args = item.getArgs();
         // Only exactly three arguments starting with "tid" are stored.
-        if (args.length != 3)
+        if (args == null || args.length != 3)
             return;
 
         if (TextUtils.equals("tid", args[0])) {
