@@ -73,6 +73,7 @@ public class ImageCache {
 				FileOutputStream fos = new FileOutputStream(cFile);
 				byte[] bytes = toBytes(drawable);
 				fos.write(bytes);
+				fos.close();
 			} catch (IOException e) {
 			}
 		} else {
@@ -87,6 +88,7 @@ public class ImageCache {
 				cFile.createNewFile();
 				FileOutputStream fos = new FileOutputStream(cFile);
 				fos.write(bytes);
+				fos.close();
 			} catch (IOException e) {
 			}
 		} else {
@@ -145,6 +147,7 @@ public class ImageCache {
 			File cFile = new File(dirPath, name);
 			FileInputStream fis = new FileInputStream(cFile);
 			Bitmap bitmap = BitmapFactory.decodeStream(fis);
+			fis.close();
 			return bitmap;
 		} catch (Exception e) {
 		}
@@ -162,6 +165,7 @@ public class ImageCache {
 			if (cFile.exists()) {
 				FileInputStream fis = new FileInputStream(bitmapName);
 				bitmap = BitmapFactory.decodeStream(fis);
+				fis.close();
 			}
 
 		} catch (Exception e) {

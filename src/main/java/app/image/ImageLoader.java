@@ -22,6 +22,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -92,8 +93,8 @@ public class ImageLoader {
 	}
 
 	public ImageLoader(Context context) {
-		int MEMORY_SIZE = (int) Runtime.getRuntime().maxMemory();
-		// The limit is one eighth of maxMemory(), checked against the sizeOf values below.
+		int MEMORY_SIZE = (int) (Runtime.getRuntime().maxMemory() / 1024);
+		// The limit is one eighth of maxMemory() in KiB, the unit of the sizeOf values below.
 		memoryCache = new LruCache<String, Bitmap>(MEMORY_SIZE / 8) {
 			@Override
 			public int sizeOf(String key, Bitmap bitmap) {
@@ -107,8 +108,14 @@ public class ImageLoader {
 		// full, and the extra thread ends after 20 s idle.
 		executor = new ThreadPoolExecutor(1, MAX_THREADS, 20L, TimeUnit.SECONDS, taskQueue);
 		// When both threads are busy and the queue is full, the longest-waiting queued download is
-		// dropped to make room.
-		executor.setRejectedExecutionHandler(new ThreadPoolExecutor.DiscardOldestPolicy());
+		// dropped to make room, and from lookup too, so a later request for its url starts anew.
+		executor.setRejectedExecutionHandler(new RejectedExecutionHandler() {
+			@Override
+			public void rejectedExecution(Runnable r, ThreadPoolExecutor e) {
+				removeThread((DownloadThread) e.getQueue().poll());
+				e.execute(r);
+			}
+		});
 		threads = new ConcurrentLinkedQueue<DownloadThread>();
 
 		imageCache = ImageCache.getInstance(context);
@@ -157,12 +164,15 @@ public class ImageLoader {
 					Bitmap bitmap = (Bitmap) msg.obj;
 					if (bitmap != null) {
 						// Rounding and caching happen only while the key is still absent from
-						// memory.
+						// memory. Otherwise another caller of the same download has already
+						// stored the rounded copy, and that copy is shown.
 						if (getFromMemory(key) == null) {
 							if (round != 0) {
 								bitmap = ImageUtils.toRoundedCorners(bitmap, DateFormatter.toCornerRadius(round));
 							}
 							putMemory(key, bitmap);
+						} else {
+							bitmap = getFromMemory(key);
 						}
 						// view显示图片
 						callback.onLoaded(bitmap, url);

@@ -2,13 +2,17 @@ package com.meta.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.driftbottle.app.R;
@@ -21,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.adapter.UserAdapter;
+import app.image.ImageLoader;
 import app.image.Preferences;
 import app.image.Quota;
 import app.model.UserProfile;
@@ -89,6 +95,19 @@ public class PeopleJobsTest {
         Intent next = shadowOf(wall).getNextStartedActivity();
         assertEquals(TaProfileActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(wall.profiles.get(0).getUsername(), next.getStringExtra("user"));
+
+        // a changed avatar (dropped from the loader) asked for by two rows at once: both show the rounded copy
+        String url = UserProfile.buildUserAvatarUrl(wall.profiles.get(0).getUsername());
+        String key = "px=" + wall.wallAdapter.avatarSize + "&" + url;
+        ImageLoader loader = ImageLoader.getInstance(wall);
+        loader.evict(key);
+        ImageView one = ((UserAdapter.UserViewHolder) wall.wallAdapter.getView(0, null, wall.wallList).getTag()).avatar;
+        ImageView two = ((UserAdapter.UserViewHolder) wall.wallAdapter.getView(0, null, wall.wallList).getTag()).avatar;
+        AppHost.waitFor(() -> loader.threads.isEmpty() && loader.memoryCache.get(key) != null);
+        AppHost.idle();
+        Bitmap rounded = loader.memoryCache.get(key);
+        assertSame(rounded, ((BitmapDrawable) one.getDrawable()).getBitmap());
+        assertSame(rounded, ((BitmapDrawable) two.getDrawable()).getBitmap());
     }
 
     /** J12.11 + J12.17: another user's profile with photos; an unpaid viewer sees the contact as VIP-only, and its tap leads to the VIP offers. */
