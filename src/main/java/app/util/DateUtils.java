@@ -54,8 +54,9 @@ public class DateUtils {
 	}
 
 	public static String formatDuration(long ms) {
-		// HH:mm:ss is used once ms reaches 3,600,000 (one hour), and mm:ss below that.
-		SimpleDateFormat formater = 0L != ms / 1000 / 3600 ? new SimpleDateFormat("HH:mm:ss") : new SimpleDateFormat("mm:ss");
-		return formater.format(new Date(ms));
+		// HH:mm:ss is used once ms reaches 3,600,000 (one hour), and mm:ss below that. The hours
+		// are counted, not read as a time of day, so a long clip shows 25:00:00 in any time zone.
+		long s = ms / 1000;
+		return 0L != s / 3600 ? String.format("%02d:%02d:%02d", s / 3600, s / 60 % 60, s % 60) : String.format("%02d:%02d", s / 60, s % 60);
 	}
 }

@@ -35,6 +35,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.TimeZone;
 
 import app.config.ApiConfig;
 import app.image.FileCache;
@@ -106,8 +107,18 @@ public class MediaJobsTest {
         VideoViewActivity player = Robolectric.buildActivity(VideoViewActivity.class, intent).setup().get();
         ShadowVideoView video = shadowOf(player.videoView);
         assertEquals(file.getAbsolutePath(), video.getVideoPath());
+        video.setDuration(3723000);
         video.getOnPreparedListener().onPrepared(null);
         assertTrue(player.videoView.isPlaying());
+        // on a phone set to China time the clip's length reads as a length, not as a time of day
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+        try {
+            AppHost.idle();
+            assertEquals("00:00/01:02:03", player.timeView.getText().toString());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         assertEquals(View.GONE, player.playButton.getVisibility());
         long now = SystemClock.uptimeMillis();
         player.videoView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
