@@ -752,7 +752,8 @@ public abstract class ChatAdapter extends BaseAdapter {
 		VoiceLoader.getInstance(context).load(UserProfile.buildVoiceUrl(key), new VoiceLoader.VoiceCallback() {
 			@Override
 			public void onComplete(final byte[] data, final String sid) {
-				if (data != null) {
+				// The player is gone once the screen is destroyed; a late clip is not played.
+				if (data != null && player != null) {
 					Logger.info("getVoiceUrl", UserProfile.buildVoiceUrl(key));
 					String lastfilename = VoiceLoader.getFileName(UserProfile.buildVoiceUrl(key));
 					player.play(0, FileCache.getInstance(context).getDirPath() + "/" + lastfilename);
@@ -796,11 +797,16 @@ public abstract class ChatAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Stops any playing clip and rewinds the current speaker animation to its first frame.
+	 * Stops any playing clip, releases the player and rewinds the current speaker animation to its
+	 * first frame.
 	 */
 	public void stopPlayback() {
 		if (null != player && player.isPlaying()) {
 			player.stopPlaying();
+		}
+		if (null != player) {
+			player.release();
+			player = null;
 		}
 		if (null != currentAnimation) {
 			currentAnimation.stop();

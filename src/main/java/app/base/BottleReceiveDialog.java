@@ -333,6 +333,10 @@ public abstract class BottleReceiveDialog extends Dialog {
         if (voicePlayer != null && voicePlayer.isPlaying()) {
             voicePlayer.stop2();
         }
+        if (voicePlayer != null) {
+            voicePlayer.release();
+            voicePlayer = null;
+        }
         if (voiceAnimation != null) {
             voiceAnimation.stop();
             voiceAnimation.selectDrawable(0);
@@ -370,9 +374,9 @@ public abstract class BottleReceiveDialog extends Dialog {
 
                     @Override
                     public void onLoaded(byte[] data, String file) {
-                        // Null data plays nothing, but the loading flag and indicator are still
-                        // cleared.
-                        if (data != null) {
+                        // Null data, or a dialog already dismissed (its player released), plays
+                        // nothing, but the loading flag and indicator are still cleared.
+                        if (data != null && voicePlayer != null) {
                             Logger.info(
                                     "getVoiceUrl",
                                     UserProfile

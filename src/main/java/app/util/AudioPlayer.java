@@ -47,9 +47,8 @@ public class AudioPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 			player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			player.setOnBufferingUpdateListener(this);
 			player.setOnPreparedListener(this);
-			// Runs every 1000 ms on the Timer's thread. progressTask is cancelled on completion or
-			// stop2, and a cancelled TimerTask cannot run again, so progress updates stop for the
-			// rest of this instance's life.
+			// Runs every 1000 ms on the Timer's thread until release, and posts only while the
+			// player plays, so every clip played on this instance updates the progress view.
 			timer.schedule(progressTask, 0, 1000);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -144,7 +143,6 @@ public class AudioPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 					else {
 						Logger.info("------", "ad == null");
 					}
-					progressTask.cancel();
 
 				}
 			});
@@ -175,8 +173,16 @@ public class AudioPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 			if (progress != null) {
 				progress.setMainProgress(0);
 			}
-			progressTask.cancel();
 		}
+	}
+
+	/**
+	 * Ends the timer and frees the MediaPlayer. The instance cannot play after this.
+	 */
+	public void release() {
+		timer.cancel();
+		progressHandler.removeMessages(0);
+		player.release();
 	}
 
 	@Override

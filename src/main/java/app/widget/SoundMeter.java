@@ -27,6 +27,9 @@ public class SoundMeter {
 				this.recorder.start();
 			} catch (Exception e) {
 				System.err.println(e.getMessage());
+				// A recorder that failed to start is let go, so the next start makes a new one.
+				this.recorder.release();
+				this.recorder = null;
 			}
 		}
 
@@ -41,14 +44,14 @@ public class SoundMeter {
 
 	public void pause() {
 		if (this.recorder != null) {
-			this.recorder.stop();
+			this.recorder.pause();
 		}
 
 	}
 
 	public void resume() {
 		if (this.recorder != null) {
-			this.recorder.start();
+			this.recorder.resume();
 		}
 
 	}

@@ -44,10 +44,11 @@ public class VoiceRecordPopup extends TouchPopupWindow {
 			public void handleMessage(Message message) {
 				if (1 == message.what) {
 					// Ticks every 80 ms; 75 elapsed seconds show "01:15". Once more than 60
-					// seconds have passed, the popup is dismissed.
+					// seconds have passed, the popup is dismissed and the ticks end.
 					long seconds = (System.currentTimeMillis() - VoiceRecordPopup.this.startTime) / 1000L;
 					if (seconds > 60L) {
 						VoiceRecordPopup.this.dismiss();
+						return;
 					}
 
 					VoiceRecordPopup.this.timeView.setText(
@@ -121,8 +122,12 @@ public class VoiceRecordPopup extends TouchPopupWindow {
 		} catch (Exception e) {
 			this.recordError = true;
 			Logger.debug("startRecord error", e.toString());
+			// The microphone is let go, and no tick starts for the dismissed popup.
+			this.recorder.release();
+			this.recorder = null;
 			this.dismiss();
 			Toast.makeText(this.context, "录音时遇到错误", 0).show();
+			return this.recordError;
 		}
 
 		this.startTime = System.currentTimeMillis();
@@ -138,13 +143,15 @@ public class VoiceRecordPopup extends TouchPopupWindow {
 
 			try {
 				this.recorder.stop();
-				this.recorder.release();
 			} catch (IllegalStateException e) {
 				Log.e("stopRecord", "stopRecord", e);
 			} catch (RuntimeException e) {
 				Log.e("stopRecord", "stopRecord", e);
 			} catch (Exception e) {
 				Log.e("stopRecord", "stopRecord", e);
+			} finally {
+				// stop throws when no sound has come yet; the microphone is let go all the same.
+				this.recorder.release();
 			}
 
 			this.recorder = null;

@@ -2,6 +2,7 @@ package com.meta.chat;
 
 import static com.meta.chat.AppHost.find;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Vibrator;
@@ -36,10 +39,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
@@ -62,6 +70,7 @@ import app.model.MessageType;
 import app.model.Notification2;
 import app.widget.RedPackOpenDialog;
 import app.widget.SendRedPackDialog;
+import app.widget.VoiceRecordPopup;
 import com.meta.chat.view.CustomEditText;
 import com.meta.chat.view.floating.FloatingActionMenu;
 import chat.ChatListener;
@@ -71,6 +80,7 @@ import chat.ChatSession;
 @RunWith(RobolectricTestRunner.class)
 public class ChatJobsTest {
     private final List<ChatSession> peers = new ArrayList<ChatSession>();
+    private ActivityController<ChatActivity> chatScreen;
 
     /** A second account with its own chat session (the app's chat.ChatSession); what it receives goes to got. */
     private ChatSession peer(final List<String> got) throws Exception {
@@ -160,7 +170,8 @@ public class ChatJobsTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class);
         intent.putExtra("user", user);
         intent.putExtra("name", "B");
-        return Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        chatScreen = Robolectric.buildActivity(ChatActivity.class, intent).setup();
+        return chatScreen.get();
     }
 
     private static ChatMessage last(ChatActivity chat) {
@@ -418,6 +429,10 @@ public class ChatJobsTest {
         chat.adapter.getView(2, null, chat.listView).findViewById(R.id.rec_audio).performClick();
         AppHost.waitFor(() -> chat.adapter.player != null && chat.adapter.player.isPlaying());
         assertTrue(new File(file).length() > 0);
+        // leaving the chat lets the player go
+        MediaPlayer played = chat.adapter.player.player;
+        chatScreen.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(played).getState());
     }
 
     @Test
@@ -523,6 +538,53 @@ public class ChatJobsTest {
             }
             return out.toByteArray();
         }
+    }
+
+    /** A microphone that another app holds at the first press, and that has heard nothing when the second press ends. */
+    @Implements(MediaRecorder.class)
+    public static class BusyThenSilentMicrophone extends ShadowMediaRecorder {
+        static int starts;
+        static BusyThenSilentMicrophone last;
+
+        @Implementation
+        protected void start() {
+            last = this;
+            if (++starts == 1) {
+                throw new RuntimeException("start failed.");
+            }
+            super.start();
+        }
+
+        @Implementation
+        protected void stop() {
+            if (starts == 2) {
+                throw new RuntimeException("stop failed.");
+            }
+            super.stop();
+        }
+    }
+
+    @Test
+    @Config(shadows = BusyThenSilentMicrophone.class)
+    public void aMicrophoneThatFailsIsLetGoAndTheNextPressRecordsAgain() throws Exception {
+        BusyThenSilentMicrophone.starts = 0;
+        ChatSession b = peer(Collections.synchronizedList(new ArrayList<String>()));
+        ChatActivity chat = chatWith(b.account);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        View mic = chat.findViewById(R.id.text_mic);
+        chat.sendExtraView.touchListener.onTouch(mic, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        assertEquals("录音时遇到错误", ShadowToast.getTextOfLatestToast());
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, BusyThenSilentMicrophone.last.getState());
+        assertFalse(chat.sendExtraView.micPopup.handler.hasMessages(VoiceRecordPopup.MSG_UPDATE_AMPLITUDE));
+        chat.sendExtraView.touchListener.onTouch(mic, MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+
+        // the next press records; let go at once, its stop fails and the recorder is still let go
+        chat.sendExtraView.touchListener.onTouch(mic, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        AppHost.idle();
+        chat.sendExtraView.touchListener.onTouch(mic, MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        AppHost.idle();
+        assertEquals("时间太短！", ShadowToast.getTextOfLatestToast());
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, BusyThenSilentMicrophone.last.getState());
     }
 
     @Test
