@@ -38,11 +38,13 @@ public class StatRecorder {
     }
 
     public static void logException(String category, Throwable error) {
-        if (session == null) {
+        // A local copy, as in logEvent, so a concurrent flush cannot null it after the check.
+        StatSession statSession = session;
+        if (statSession == null) {
             return;
         }
         if (error != null && error.getClass() != null) {
-            session.logEvent(category, error.getClass().getSimpleName(), error);
+            statSession.logEvent(category, error.getClass().getSimpleName(), error);
         }
     }
 

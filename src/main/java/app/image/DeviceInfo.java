@@ -209,8 +209,10 @@ public class DeviceInfo {
 		String mccmnc = "";
 		String str = this.telephony.getNetworkOperator();
 		// The network operator string starts with the three-digit mobile country code, and only
-		// that part is kept.
-		mccmnc = str.substring(0, 3);
+		// that part is kept. With no network (no SIM, airplane mode) it is empty and "" is returned.
+		if (str.length() >= 3) {
+			mccmnc = str.substring(0, 3);
+		}
 		return mccmnc;
 	}
 

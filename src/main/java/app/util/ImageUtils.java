@@ -18,6 +18,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -360,9 +361,17 @@ public class ImageUtils {
 				options.inSampleSize = 1;
 			}
 			else {
-				// First decode with inJustDecodeBounds=true to check dimensions
+				// First decode with inJustDecodeBounds=true to check dimensions. The stream is
+				// buffered and marked, so the decode below reads it again from the start.
 				options.inJustDecodeBounds = true;
+				inputStream = new BufferedInputStream(inputStream);
+				inputStream.mark(Integer.MAX_VALUE);
 				BitmapFactory.decodeStream(inputStream, null, options);
+				try {
+					inputStream.reset();
+				} catch (IOException e) {
+					return null;
+				}
 				int heightScale = (int) Math.ceil(options.outHeight / reqHeight);
 				int widthScale = (int) Math.ceil(options.outWidth / reqWidth);
 	
@@ -464,12 +473,12 @@ public class ImageUtils {
 
 	/**
 	 * The square side is the shorter edge, centred on the longer one. For example, 400x300 gives a
-	 * 300 square taken from left 50, top 0.
+	 * 300 square taken from left 50, top 0, drawn scaled into a width x height bitmap.
 	 */
 	public static Bitmap cropCenterSquare(Bitmap source, int width, int height) {
 		int longEdge = Math.min(source.getWidth(), source.getHeight());
-		Bitmap result = Bitmap.createBitmap(longEdge, longEdge, Bitmap.Config.ARGB_8888);
-		Rect targetBounds = new Rect(0, 0, longEdge, longEdge);
+		Bitmap result = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		Rect targetBounds = new Rect(0, 0, width, height);
 		Canvas canvas = new Canvas(result);
 		int left = (source.getWidth() - longEdge) / 2;
 		int top = (source.getHeight() - longEdge) / 2;

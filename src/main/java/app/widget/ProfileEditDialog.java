@@ -107,7 +107,8 @@ public abstract class ProfileEditDialog extends Dialog {
                     int minHeightIndex,maxHeightIndex;
                     // For the minimum, position 0 ('150以下') is sent as 0, meaning no limit. The
                     // last position ('190以上') is sent as 250. Any other position is parsed from
-                    // its text.
+                    // its text. The maximum list is rebuilt from the minimum, so it is matched by
+                    // its entries' text rather than by position in heightOptions.
                     minHeightIndex=heightMinSpinner.getSelectedItemPosition();
                     maxHeightIndex=heightMaxSpinner.getSelectedItemPosition();
                     //最小身高
@@ -123,10 +124,10 @@ public abstract class ProfileEditDialog extends Dialog {
                         minHeight = NumberParser.toInt(heightMinSpinner.getSelectedItem().toString(), 0);
                     }
                     //最大身高
-                    if(maxHeightIndex==0){
+                    if(heightOptions.get(0).equals(heightMaxSpinner.getSelectedItem())){
                         //不限
                         maxHeight=0;
-                    }else if(maxHeightIndex==heightOptions.size()-1){
+                    }else if(maxHeightIndex==heightMaxSpinner.getCount()-1){
                         //190以上
                         maxHeight=250;
                     }else{
@@ -217,10 +218,10 @@ public abstract class ProfileEditDialog extends Dialog {
                     // The province itself is the region until a city under it is chosen.
                     selectedRegion=(Category)arg0.getItemAtPosition(arg2);
                     List<Category> cityesList = regionDao.listByParent(selectedRegion.getId());
-                    // The unlimited entry is appended last, not first, so city position 0 is a
-                    // real city. A province with no cities leaves a list of size 1.
-                    cityesList.add(Category.createUnlimited());
-                    // Size 1 means the only entry is the appended '不限'. There is nothing to pick,
+                    // The unlimited entry goes first, so setting the adapter selects it and the
+                    // province stays the region. A province with no cities leaves a list of size 1.
+                    cityesList.add(0, Category.createUnlimited());
+                    // Size 1 means the only entry is the added '不限'. There is nothing to pick,
                     // so the city row stays hidden.
                     if (cityesList.size() == 1) {
                         // 如果城市map只有<不限>一个选项,则隐藏<城市> 否则显示
@@ -243,13 +244,13 @@ public abstract class ProfileEditDialog extends Dialog {
 
         regionCitySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                // Both branches take the tapped city. Choosing the trailing '不限' sets the
-                // unlimited category rather than going back to the province.
+                // A city is taken as the region. The leading '不限', which the new list selects
+                // by itself, goes back to the province.
                 if(arg2>0){
                     selectedRegion=(Category)arg0.getItemAtPosition(arg2);
 
                 }else{
-                    selectedRegion=(Category)regionCitySpinner.getSelectedItem();
+                    selectedRegion=(Category)regionProvSpinner.getSelectedItem();
                 }
             }
             public void onNothingSelected(AdapterView<?> arg0) {
@@ -273,10 +274,10 @@ public abstract class ProfileEditDialog extends Dialog {
                     nativeCitySpinner.setVisibility(View.GONE);
                 }else{
                     // Same rules as the region pair: the province stands until a city is picked,
-                    // and the unlimited entry is appended last.
+                    // and the unlimited entry goes first.
                     selectedNative=(Category)arg0.getItemAtPosition(arg2);
                     List<Category> cityesList = regionDao.listByParent(selectedNative.getId());
-                    cityesList.add(Category.createUnlimited());
+                    cityesList.add(0, Category.createUnlimited());
                     if (cityesList.size() == 1) {
                         // 如果城市map只有<不限>一个选项,则隐藏<城市> 否则显示
                         findViewById(R.id.nlink).setVisibility(View.GONE);
@@ -301,7 +302,7 @@ public abstract class ProfileEditDialog extends Dialog {
                     selectedNative=(Category)arg0.getItemAtPosition(arg2);
 
                 }else{
-                    selectedNative=(Category)nativeCitySpinner.getSelectedItem();
+                    selectedNative=(Category)nativeProvSpinner.getSelectedItem();
                 }
             }
             public void onNothingSelected(AdapterView<?> arg0) {
