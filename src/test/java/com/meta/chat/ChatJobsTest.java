@@ -15,11 +15,14 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Vibrator;
+import android.provider.DocumentsContract;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -32,14 +35,15 @@ import android.widget.TextView;
 import com.driftbottle.app.R;
 import com.meta.chat.app.MsApplication;
 import com.meta.chat.app.MsService;
+import com.meta.chat.app.VoiceService;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -57,6 +61,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.TimerTask;
 
 import app.api.ApiRequest;
 import app.api.ChatApi;
@@ -72,9 +77,12 @@ import app.widget.RedPackOpenDialog;
 import app.widget.SendRedPackDialog;
 import app.widget.VoiceRecordPopup;
 import com.meta.chat.view.CustomEditText;
+import com.meta.chat.view.FaceView;
+import com.meta.chat.view.SeekbarView;
 import com.meta.chat.view.floating.FloatingActionMenu;
 import chat.ChatListener;
 import chat.ChatSession;
+import emoji.FaceData;
 
 /** Chat and messages (jobs J10.x): two users, the app's account A and a second chat session B. */
 @RunWith(RobolectricTestRunner.class)
@@ -240,6 +248,8 @@ public class ChatJobsTest {
         chat.findViewById(R.id.face).performClick();
         View panel = chat.findViewById(R.id.faceView);
         assertEquals(View.VISIBLE, panel.getVisibility());
+        FaceView faces = (FaceView) panel; // on the first launch the recent faces hold the first face
+        assertEquals(FaceData.pageFaceIds[1][0], faces.historyFaces.get(0).intValue());
         panel.findViewById(R.id.face_tab1).performClick();
         AppHost.idle();
         View face = panel.findViewById(R.id.face_00);
@@ -250,6 +260,15 @@ public class ChatJobsTest {
         chat.findViewById(R.id.send).performClick();
         AppHost.waitFor(() -> !got.isEmpty());
         assertTrue(new Notification2(got.get(0)).getMsg().length() > 0);
+
+        // a face picked is kept as the most recent one for the next chat
+        faces.pages[1].findViewById(R.id.face_01).performClick();
+        ChatActivity again = Robolectric.buildActivity(ChatActivity.class, chat.getIntent()).setup().get();
+        again.findViewById(R.id.face).performClick();
+        FaceView next = (FaceView) again.findViewById(R.id.faceView);
+        next.findViewById(R.id.face_tab0).performClick();
+        AppHost.idle();
+        assertEquals(FaceData.pageFaceIds[1][1], next.pages[0].findViewById(R.id.face_00).getTag());
     }
 
     @Test
@@ -458,6 +477,25 @@ public class ChatJobsTest {
     }
 
     @Test
+    public void aClosedChatsPlayerBarLetsGoOfTheVoiceService() throws Exception {
+        ChatSession b = peer(Collections.synchronizedList(new ArrayList<String>()));
+        ChatActivity chat = chatWith(b.account);
+        ActivityController<ChatActivity> again = Robolectric.buildActivity(ChatActivity.class, chat.getIntent()).setup();
+        SeekbarView bar = again.get().seekbarView;
+        assertTrue(VoiceService.listeners.contains(bar));
+        again.pause().stop().destroy();
+        assertTrue(!VoiceService.listeners.contains(bar));
+        try {
+            bar.progressTimer.schedule(new TimerTask() {
+                public void run() {
+                }
+            }, 0);
+            throw new AssertionError("the closed chat's progress timer still runs");
+        } catch (IllegalStateException cancelled) {
+        }
+    }
+
+    @Test
     public void aGiftFromTheChatMenuIsBoughtSentAndAnnouncedAndAThemeWithoutCoinsOpensPay() throws Exception {
         List<String> got = Collections.synchronizedList(new ArrayList<String>());
         ChatSession b = peer(got);
@@ -609,6 +647,56 @@ public class ChatJobsTest {
         chat.sendExtraView.touchListener.onTouch(mic, MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         assertTrue(java.util.Arrays.equals(voice, received(got, 1, "audio")));
         AppHost.waitFor(() -> last(chat).getContent().contains("utype::audio") && last(chat).getDirection() == 1);
+    }
+
+    /** A gallery app's provider that lists its pictures without a file path (no _data column). */
+    public static class GalleryProvider extends android.content.ContentProvider {
+        public boolean onCreate() { return true; }
+        public android.database.Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            android.database.MatrixCursor c = new android.database.MatrixCursor(new String[] {"_display_name"});
+            c.addRow(new Object[] {"photo.png"});
+            return c;
+        }
+        public String getType(Uri uri) { return "image/png"; }
+        public Uri insert(Uri uri, android.content.ContentValues v) { return null; }
+        public int delete(Uri uri, String s, String[] a) { return 0; }
+        public int update(Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** Taps the picture button and answers the picker with the given picture. */
+    private static void pick(ChatActivity chat, Uri picture) {
+        chat.findViewById(R.id.btn_append_atta).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
+        shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picture));
+    }
+
+    @Test
+    public void aPictureTheServerRefusesOrThatHasNoFileIsReportedAndOneFromDownloadsIsSent() throws Exception {
+        List<String> got = Collections.synchronizedList(new ArrayList<String>());
+        ChatSession b = peer(got);
+        ChatActivity chat = chatWith(b.account);
+        AppHost.paidVip();
+        // an empty file: the server refuses the upload, and the menu is free for the next picture
+        pick(chat, Uri.fromFile(File.createTempFile("empty", ".png")));
+        AppHost.waitFor(() -> "上传失败，请重新提交！".equals(ShadowToast.getTextOfLatestToast()));
+
+        Robolectric.setupContentProvider(GalleryProvider.class, "com.example.gallery");
+        pick(chat, Uri.parse("content://com.example.gallery/photos/7"));
+        assertEquals("文件出错，请重试。", ShadowToast.getTextOfLatestToast());
+
+        // Downloads on newer releases: the document id is "raw:" and the file's path
+        ProviderInfo downloads = new ProviderInfo();
+        downloads.authority = "com.android.providers.downloads.documents";
+        downloads.packageName = "com.android.providers.downloads";
+        downloads.name = "DownloadStorageProvider";
+        ResolveInfo info = new ResolveInfo();
+        info.providerInfo = downloads;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), info);
+        File photo = File.createTempFile("photo", ".png");
+        Files.write(photo.toPath(), png());
+        pick(chat, DocumentsContract.buildDocumentUri(downloads.authority, "raw:" + photo.getPath()));
+        assertTrue(java.util.Arrays.equals(png(), received(got, 0, "picture")));
     }
 
     @Test

@@ -143,29 +143,31 @@ public class FaceView extends LinearLayout implements View.OnClickListener
     }
 
     private void loadHistory(List<Integer> faceIds){
-        // Entries are stored as comma-separated ints, and a non-numeric entry throws
-        // NumberFormatException.
-        String data = prefs.getString("EMOJI_RECORDS", "" + FaceData.pageFaceIds[1][0]);
+        // Entries are stored as comma-separated drawable names, which keep naming the same face
+        // when an update renumbers the resources; a name no longer found is skipped.
+        String data = prefs.getString("EMOJI_NAMES", getResources().getResourceEntryName(FaceData.pageFaceIds[1][0]));
         String[] values = data.split(",");
         for(int i=0;i<values.length;i++){
-            faceIds.add(Integer.parseInt(values[i]));
+            int id = getResources().getIdentifier(values[i], "drawable", context.getPackageName());
+            if(id != 0)
+                faceIds.add(id);
         }
     }
 
     public void saveHistory(List<Integer> faceIds)
     {
         // An empty list writes nothing, so the stored value stays. The trailing comma is cut, e.g.
-        // [5, 7] becomes "5,7".
+        // the faces e001 and e415 become "e001,e415".
         int count = faceIds.size();
         if(count>0){
             StringBuilder sb = new StringBuilder();
             for(int i=0;i<count;i++){
-                sb.append(faceIds.get(i))
+                sb.append(getResources().getResourceEntryName(faceIds.get(i)))
                         .append(",");
             }
             String raw = sb.toString();
             raw = raw.substring(0,raw.length()-1);
-            prefs.putString("EMOJI_RECORDS",raw);
+            prefs.putString("EMOJI_NAMES",raw);
         }
     }
 
@@ -248,6 +250,7 @@ public class FaceView extends LinearLayout implements View.OnClickListener
                 // A face picked from the history tab itself leaves the history order unchanged.
                 if(currentTab!=0){
                     setHistoryFaces(id);
+                    saveHistory(historyFaces);
                     currentAdapter.setFaceIds(getEmojiRecoreds());
                     currentAdapter.bindPage(0);
                     // notifyDataSetChanged does not refresh cached page views by itself, so page 0

@@ -26,7 +26,7 @@ public class SeekbarView extends LinearLayout implements MediaPlayer.OnBuffering
     public SeekBar progressBar;
     /**
      * One timer is shared by all progress tasks. Each startProgressTimer call adds another
-     * 1-second repeating task, and this class never cancels any.
+     * 1-second repeating task; all of them end when the view is detached.
      */
     public Timer progressTimer = new Timer();
     public int bufferedProgress = 0;
@@ -76,13 +76,10 @@ public class SeekbarView extends LinearLayout implements MediaPlayer.OnBuffering
         startProgressTimer();
     }
 
-    /**
-     * This constructor does not inflate view_seekbar, so progressBar, playButton and titleText
-     * stay null.
-     */
     public SeekbarView(Context context) {
         super(context);
         this.context = context;
+        setupContentView(context);
     }
 
     public SeekbarView(Context context, AttributeSet attrs) {
@@ -106,6 +103,14 @@ public class SeekbarView extends LinearLayout implements MediaPlayer.OnBuffering
         VoiceService.addListener(this);
 
         refreshPlayerState();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // The screen is gone: its progress tasks stop and the service lets go of this view.
+        progressTimer.cancel();
+        VoiceService.listeners.remove(this);
     }
 
     @Override

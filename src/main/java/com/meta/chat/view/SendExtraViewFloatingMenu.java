@@ -505,14 +505,14 @@ public class SendExtraViewFloatingMenu extends LinearLayout implements
 	}
 
 	/**
-	 * Returns the _data column of the first row, or null when the query gives no cursor or no
-	 * rows. The cursor is closed either way.
+	 * Returns the _data column of the first row, or null when the query gives no cursor, no rows
+	 * or no such column. The cursor is closed either way.
 	 */
 	private String queryDataPath(Uri uri, String selection) {
 		Cursor cursor = context.getContentResolver().query(uri, null, selection, null, null);
 		String data = null;
 		if (cursor != null) {
-			if (cursor.moveToFirst()) {
+			if (cursor.moveToFirst() && cursor.getColumnIndex(MediaStore.Images.Media.DATA) >= 0) {
 				data = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
 			}
 			cursor.close();
@@ -527,7 +527,8 @@ public class SendExtraViewFloatingMenu extends LinearLayout implements
 
 		// Media-provider documents carry ids like "image:42", whose part after the colon is the
 		// MediaStore _ID. Download documents carry a numeric id that is appended to
-		// public_downloads. Documents from other providers fall through and return null.
+		// public_downloads; newer releases give "raw:" and the file's path, or "msf:" and its
+		// MediaStore _ID. Documents from other providers fall through and return null.
 		if (Build.VERSION.SDK_INT > 19 && DocumentsContract.isDocumentUri(context, uri)) {
 			String docId = DocumentsContract.getDocumentId(uri);
 			if ("com.android.providers.media.documents".equals(uri.getAuthority())) {
@@ -535,6 +536,10 @@ public class SendExtraViewFloatingMenu extends LinearLayout implements
 				String selection = MediaStore.Images.Media._ID + "=" + id;
 				return queryDataPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, selection);
 			} else if ("com.android.providers.downloads.documents".equals(uri.getAuthority())) {
+				if (docId.startsWith("raw:"))
+					return docId.substring(4);
+				if (docId.startsWith("msf:"))
+					return queryDataPath(MediaStore.Files.getContentUri("external"), MediaStore.Files.FileColumns._ID + "=" + docId.substring(4));
 				Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId));
 				return queryDataPath(contentUri, null);
 			}
@@ -552,11 +557,13 @@ public class SendExtraViewFloatingMenu extends LinearLayout implements
 			case REQUEST_PICK_IMAGE_ALT:
 				if (data != null) {
 					// The picked file is copied under a fresh name into the image cache dir, so
-					// the rename after upload moves the copy, not the user's original.
+					// the rename after upload moves the copy, not the user's original. A path
+					// that cannot be found copies nothing, and sendMediaFile reports the file error.
 					String path = getPathFromIntent(data);
 					String dirPath = ImageCache.getInstance(context).getDirPath();
 					pendingPath = dirPath + "/" + getPhotoFileName();
-					DateFormatter.copyFile(new File(path), new File(pendingPath), true);
+					if (path != null)
+						DateFormatter.copyFile(new File(path), new File(pendingPath), true);
 					if (pendingPath != null) {
 						sendMediaFile(pendingPath, MessageType.Picture, MAX_FILE_SIZE);
 					}
