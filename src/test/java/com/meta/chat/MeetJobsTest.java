@@ -23,6 +23,7 @@ import java.io.ByteArrayInputStream;
 
 import app.api.ApiRequest;
 import app.api.ChatApi;
+import app.config.ApiConfig;
 import app.image.Preferences;
 
 /**
@@ -70,6 +71,16 @@ public class MeetJobsTest {
         AppHost.waitFor(() -> new Preferences(main).getInt("meet_unread", -1) == 0);
         assertEquals(View.VISIBLE, meets.myRefreshView.getVisibility());
         assertEquals(View.GONE, meets.cityRefreshView.getVisibility());
+
+        // the next page cannot be had: the next pull-up asks for the same page again
+        ApiConfig.setBaseUrl("127.0.0.1:9/");
+        try {
+            meets.onFooterRefresh(meets.myRefreshView);
+            AppHost.waitFor(() -> !meets.progressDialog.isShowing());
+        } finally {
+            ApiConfig.setBaseUrl("");
+        }
+        assertEquals(1, meets.myListView.pageIndex);
     }
 
     @Test

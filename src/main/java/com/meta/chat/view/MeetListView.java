@@ -167,6 +167,9 @@ public class MeetListView extends ListView implements ApiRequest.ResponseListene
 					intent.setAction("com.meta.chat.action.meet_changed");
 					fragment.getActivity().sendBroadcast(intent);
 				}
+			} else if(pageIndex > 1) {
+				// A page that failed to load is asked for again by the next load.
+				pageIndex--;
 			}
 		} else if(action.equals("addToMeet")) {
 			if(rspn==1) {
