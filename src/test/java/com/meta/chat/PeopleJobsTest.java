@@ -10,12 +10,14 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.driftbottle.app.R;
+import com.meta.chat.view.PullToRefreshView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -72,6 +74,18 @@ public class PeopleJobsTest {
         assertEquals("我的粉丝", list.titleView.getText().toString());
         assertEquals(1, list.users.size());
         assertEquals(fan, list.users.get(0).getUsername());
+        // A pull-down part way leaves the arrow; past the header it turns, and back under it turns back.
+        PullToRefreshView pull = list.refreshView;
+        int past = (int) (pull.headerHeight / 0.3f) + 10; // the header follows 30% of the finger's move
+        pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 1, 0));
+        pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, past / 2, 0));
+        assertNull(pull.arrowImage.getAnimation());
+        pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, past / 2 + past, 0));
+        assertEquals(pull.flipAnimation, pull.arrowImage.getAnimation());
+        pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, past / 2, 0));
+        assertEquals(pull.reverseFlipAnimation, pull.arrowImage.getAnimation());
+        pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, past / 2, 0));
         // A pull-up asks for the next page: there is none, so nothing is appended twice.
         list.onFooterRefresh(list.refreshView);
         AppHost.waitFor(() -> list.getString(R.string.str_empty).equals(ProfileJobsTest.toast()));

@@ -207,6 +207,17 @@ public class ProfileJobsTest {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
         shadowOf(album.getContentResolver()).registerInputStreamSupplier(picture, () -> new ByteArrayInputStream(png.toByteArray()));
+        // the server cannot be reached: the upload fails, and the add cell takes a picture again
+        ApiConfig.setBaseUrl("127.0.0.1:9/");
+        try {
+            shadowOf(album).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
+            AppHost.waitFor(() -> photos.uploadBitmap == null);
+        } finally {
+            ApiConfig.setBaseUrl("");
+        }
+        photos.onItemClick(photos.photoGrid, null, 1, 1);
+        choose(0);
+        pick = shadowOf(album).getNextStartedActivityForResult().intent;
         shadowOf(album).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
         AppHost.waitFor(() -> photos.photoKeys.get(1).startsWith("A"));
         String key = photos.photoKeys.get(1);
@@ -257,6 +268,10 @@ public class ProfileJobsTest {
         assertEquals(1, words.getChildCount());
         String word = praise.getResources().getStringArray(R.array.arr_man)[2];
         assertEquals(word + " x1", ((TextView) words.getChildAt(0)).getText().toString());
+        // the section is as high as its one row of words (with the spacing above it)
+        AppHost.idleFor(100);
+        View section = praise.findViewById(R.id.lay_wordsflow);
+        assertEquals(words.getChildAt(0).getHeight() + words.verticalSpacing, section.getLayoutParams().height);
 
         tab.findView(R.id.tv_mygift).performClick();
         MySuccessActivity gifts = AppHost.follow(tab.getActivity(), MySuccessActivity.class).get();

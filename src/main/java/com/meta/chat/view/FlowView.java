@@ -45,9 +45,9 @@ public class FlowView extends ViewGroup {
             View child = this.getChildAt(i);
             int child_width = child.getMeasuredWidth();
             child_height = child.getMeasuredHeight();
-            // y is the bottom edge of the current row: (row + 1) * (verticalSpacing + child
-            // height) below top.
-            y = top + (row + 1) * (verticalSpacing + child_height);
+            // y is the bottom edge of the current row in this view's own coordinates, which
+            // children are laid out in: (row + 1) * (verticalSpacing + child height).
+            y = (row + 1) * (verticalSpacing + child_height);
             // x holds the widths placed so far without gaps, so the gaps between queued children
             // are added here.
             boolean is_new_line = (x + child_width + horizontalSpacing * lineViews.size()) > right;
@@ -84,7 +84,7 @@ public class FlowView extends ViewGroup {
                 // When the last child wraps, it is laid out alone on one more row.
                 if (i == count - 1 && is_new_line) { //最后一个元素，且换行                	
                 	row++;                	
-                	y = top + (row + 1) * (verticalSpacing + child_height);
+                	y = (row + 1) * (verticalSpacing + child_height);
                 	if (alignStyle == Align.right) 
                 		x = (right-child.getMeasuredWidth())-left;                		
                 	else if (alignStyle == Align.center) 
@@ -101,9 +101,10 @@ public class FlowView extends ViewGroup {
         }
         if (callback!=null){
         	Message msg = new Message();
-        	// Reports the total height as an Integer, using the last child's height and the final
-        	// row count. handleMessage is called directly during layout.
-        	msg.obj = top+(1+row)*(child_height+verticalSpacing);
+        	// Reports the bottom of the last row in the parent's coordinates as an Integer, using
+        	// the last child's height; row is the row count by now. handleMessage is called
+        	// directly during layout.
+        	msg.obj = top+row*(child_height+verticalSpacing);
         	callback.handleMessage(msg);
         }
     }
