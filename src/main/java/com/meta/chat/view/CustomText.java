@@ -52,7 +52,8 @@ public class CustomText extends TextView {
 
     public Pattern imagePattern;
 
-    public CharSequence rawText = "";
+    // No initializer: TextView's constructor sets it through setText before initializers run.
+    public CharSequence rawText;
 
     /**
      * Returns the text last passed to setText, not the converted spans on screen; use getSuperText

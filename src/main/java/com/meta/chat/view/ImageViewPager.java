@@ -195,10 +195,16 @@ public class ImageViewPager extends LinearLayout implements View.OnClickListener
 
 		// 初始化适配器
 
+		// A fresh listener, so no focused dot of the previous data is reset by index.
+		viewPager.setOnPageChangeListener(new PageChangeListener());
+
 		viewPager.setAdapter(new ImagePagerAdapter());
 
 		// 初始化定时器，间隔时间是2秒钟
 
+		// The previous data's timer is stopped, so only one thread moves the pages.
+		if (scheduler != null)
+			scheduler.shutdownNow();
 		scheduler = Executors.newSingleThreadScheduledExecutor();
 
 		// 启动轮播定时器（延迟1秒启动，每2秒刷新一次）
@@ -206,6 +212,14 @@ public class ImageViewPager extends LinearLayout implements View.OnClickListener
 		scheduler.scheduleAtFixedRate(new AutoScrollTask(), 1, 2,
 				TimeUnit.SECONDS);
 
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		// A removed banner stops its timer thread, which would otherwise hold the view.
+		if (scheduler != null)
+			scheduler.shutdownNow();
 	}
 
 	// 定时器内部类轮播图片

@@ -64,6 +64,7 @@ public class RichText extends TextView {
 
     public RichText(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        this.context = context;
         // Expects a quoted four-hex-digit src, e.g. <img src="0041"> becomes "A" in
         // decodeFaceTags.
         faceCodePattern = Pattern.compile("<img src=\"([0-9A-Fa-f]{4})\">");
@@ -275,10 +276,10 @@ public class RichText extends TextView {
 
             if (partType.equals("user")) {
                 subtext = " @" + subtext + " ";
-                // Example: text "bob" at begIndex 0 becomes " @bob " (length 6), so endIndex is 5
-                // and the span [0,5) covers " @bob" without the trailing space. Offsets are
-                // counted in the concatenated source string before Html.fromHtml.
-                endIndex = subtext.length() + begIndex - 1;
+                // Offsets are counted in the text Html.fromHtml makes, the one the spans are set
+                // on. Example: "bob" after the text "hi" gives "hi @bob ", so begIndex is 2,
+                // endIndex is 7 and the span [2,7) covers " @bob" without the trailing space.
+                endIndex = Html.fromHtml(text + TextUtils.htmlEncode(subtext.substring(0, subtext.length() - 1))).length();
                 userInfoMap.put(p, new int[]{begIndex, endIndex});
                 subtext = TextUtils.htmlEncode(subtext);
             } else if (partType.equals("text")) {
@@ -287,7 +288,7 @@ public class RichText extends TextView {
             } else if (partType.equals("image")) {
                 String src = p.getString("src");
                 if (src.length() > 0) {
-                    if (src.startsWith("http://"))
+                    if (src.startsWith("http://") || src.startsWith("https://"))
                         subtext = "<img src=\"" + TextUtils.htmlEncode(src) + "\">";
                     else
                         subtext = "<img src=\"" + TextUtils.htmlEncode(ApiConfig.BASE_URL + src) + "\">";
@@ -295,8 +296,8 @@ public class RichText extends TextView {
             }
 
             text += subtext;
-            // The next part's offsets start where this part's source text ends.
-            begIndex = text.length();
+            // The next part's offsets start where this part's parsed text ends.
+            begIndex = Html.fromHtml(text).length();
         }
 
         SpannableString ss = new SpannableString(Html.fromHtml(text, RichText.imageGetter, null));
@@ -341,8 +342,9 @@ public class RichText extends TextView {
         String src;
 
         src = part.getString("src");
-        // BASE_URL is always prefixed here, even for absolute URLs.
-        src = ApiConfig.BASE_URL + src;
+        // BASE_URL is prefixed only to relative addresses.
+        if (!src.startsWith("http://") && !src.startsWith("https://"))
+            src = ApiConfig.BASE_URL + src;
 
         Bitmap bitmap = ImageLoader.getInstance(context).loadImage(src, 100, 100, 0, new ImageLoader.ImageCallback() {
             @Override
