@@ -33,6 +33,7 @@ public class BeachActivity$SendBottleDialog$SendBottleCallback
             String bottleId = result.toString();
             if (bottleId.equals("B0"))
             {
+                dialog.beach.lastSentTime = 0;
                 dialog.beach.showToast("\u53D1\u9001\u5931\u8D25");
             } else
             if (bottleId.equals("B-1"))
@@ -55,6 +56,8 @@ public class BeachActivity$SendBottleDialog$SendBottleCallback
             }
             return;
         }
+        // Not sent: the same text may be sent again at once.
+        dialog.beach.lastSentTime = 0;
         if (requestId == 3)
         {
             dialog.beach.showToast("\u91D1\u5E01\u4E0D\u8DB3");

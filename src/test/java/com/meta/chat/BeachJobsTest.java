@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AnimationUtils;
@@ -134,6 +137,23 @@ public class BeachJobsTest {
         throwBottle(beach, 3, "谁知道答案");
         AppHost.waitFor(() -> "金币不足".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(PayActivity.class.getName(), shadowOf(beach).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aBottleThatFailedToGoCanBeThrownAgainAtOnce() throws Exception {
+        BeachActivity beach = AppHost.atBeach("385");
+        ConnectivityManager net = (ConnectivityManager) beach.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = net.getActiveNetworkInfo();
+        shadowOf(net).setActiveNetworkInfo(null); // the network drops
+        beach.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        AppHost.idle();
+        throwBottle(beach, 0, "有人在吗");
+        AppHost.waitFor(() -> "发送失败，请重试".equals(ShadowToast.getTextOfLatestToast()));
+        shadowOf(net).setActiveNetworkInfo(online);
+        beach.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        AppHost.idle();
+        throwBottle(beach, 0, "有人在吗");
+        until(() -> "瓶子已漂向远方".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
