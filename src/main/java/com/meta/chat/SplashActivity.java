@@ -74,8 +74,9 @@ public class SplashActivity extends BaseActivity2 implements ApiRequest.Response
 		case 1:
 			final UserProfile profile = new UserProfile(dataObject.toString());
 			getService().setUid(profile.getUsername());
-			intent.setClass(this, SplashActivity.class);
+			intent.setClass(this, BeachActivity.class);
 			startActivity(intent);
+			finish();
 			break;
 		case -3:
 			intent.setClass(this, RegistActivity.class);

@@ -84,6 +84,22 @@ public class StartJobsTest {
     }
 
     @Test
+    public void aKnownDeviceWithoutAStoredLoginIsLoggedInAndGoesToTheBeach() throws Exception {
+        AppHost.register("384");
+        String uid = prefs.getUid();
+        prefs.clear();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        prefs.setInt("agreeprivacy", 1);
+        final Activity splash = AppHost.launch().get();
+        AppHost.idleFor(3000);
+        AppHost.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        AppHost.follow(splash, BeachActivity.class);
+        assertTrue(splash.isFinishing());
+        assertEquals(uid, prefs.getUid());
+    }
+
+    @Test
     public void aWomanPassesThePictureCodeBeforeTheSmsCodeAndTheButtonCountsDown() throws Exception {
         final RegistActivity regist = Robolectric.buildActivity(RegistActivity.class).setup().get();
         pickSexAndAge(regist, R.id.button_female);
