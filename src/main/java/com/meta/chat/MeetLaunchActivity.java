@@ -119,6 +119,9 @@ public class MeetLaunchActivity extends BaseActivity implements View.OnClickList
 			showToast("约会主题不能为空");
 			return;
 		}
+		if (!hasAvatar()) {
+			return;
+		}
 		this.showProgress();
 		ApiRequest request = new ApiRequest(this, this, "setMeet");
 		request.addParam(

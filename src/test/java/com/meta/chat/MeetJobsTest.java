@@ -83,10 +83,8 @@ public class MeetJobsTest {
         assertEquals(1, meets.myListView.pageIndex);
     }
 
-    @Test
-    public void askingToJoinAMeetSendsTheRequest() throws Exception {
-        BeachActivity beach = AppHost.atBeach("2");
-        // the user puts up an avatar (the upload ProfileViewPhoto sends); the Me tab then reloads the profile
+    /** The user puts up an avatar (the upload ProfileViewPhoto sends); the Me tab then reloads the profile. */
+    private void openMeetsWithAvatar(BeachActivity beach) throws Exception {
         final Object[] reply = new Object[1];
         ApiRequest upload = new ApiRequest(RuntimeEnvironment.getApplication(), (s, d, t) -> reply[0] = s, "upload");
         upload.setStream(new ByteArrayInputStream(new byte[] {(byte) 0x89, 'P', 'N', 'G'}));
@@ -98,7 +96,11 @@ public class MeetJobsTest {
         main.tabHost.setCurrentTabByTag(MainActivity.TAB_ME);
         AppHost.waitFor(() -> new Preferences(main).getProfile().hasProStateBit8());
         addMeetTab();
+    }
 
+    @Test
+    public void askingToJoinAMeetSendsTheRequest() throws Exception {
+        openMeetsWithAvatar(AppHost.atBeach("2"));
         cityRow("周末海边散步").findViewById(R.id.btn_request_meet).performClick();
         AppHost.waitFor(() -> NO_COUPON.equals(ShadowToast.getTextOfLatestToast()));
     }
@@ -118,7 +120,7 @@ public class MeetJobsTest {
 
     @Test
     public void startingAMeetWithASubjectSendsItToTheServer() throws Exception {
-        openMeets(AppHost.atBeach("1"));
+        openMeetsWithAvatar(AppHost.atBeach("1"));
         meets.rootView.findViewById(R.id.launchMeet).performClick();
         MeetLaunchActivity launch = AppHost.follow(main, MeetLaunchActivity.class).get();
 
@@ -133,6 +135,23 @@ public class MeetJobsTest {
         launch.rightButton.performClick();
         AppHost.waitFor(() -> NO_COUPON.equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(!launch.isFinishing());
+    }
+
+    @Test
+    public void startingAMeetWithoutAnAvatarLeadsToTheMeTab() throws Exception {
+        openMeets(AppHost.atBeach("2"));
+        meets.rootView.findViewById(R.id.launchMeet).performClick();
+        MeetLaunchActivity launch = AppHost.follow(main, MeetLaunchActivity.class).get();
+        launch.subjectView.performClick();
+        shadowOf(launch).receiveResult(shadowOf(launch).getNextStartedActivity(), 1, new Intent().putExtra("subject", "一起去看海"));
+        launch.rightButton.performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("必须上传头像后才能发起约会哦!", shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
+        Intent next = shadowOf(launch).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("Me", next.getStringExtra("tag"));
     }
 
     @Test
