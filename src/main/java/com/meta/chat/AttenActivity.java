@@ -93,6 +93,7 @@ public class AttenActivity extends BaseActivity implements View.OnClickListener,
 			// list before the error is shown.
 			if (action == 4 && pageIndex == 1 && String.valueOf(message).length() > 10) {
 				profiles.clear();
+				wallAdapter.notifyDataSetChanged();
 			}
 			showErrorCode(action);
 		}

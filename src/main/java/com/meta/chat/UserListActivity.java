@@ -101,8 +101,10 @@ public class UserListActivity extends BaseActivity implements View.OnClickListen
 		} else {
 			// A status-4 reply to the first page also empties the list, with the same length check
 			// as on success.
-			if (statusCode == 4 && pageIndex == 1 && String.valueOf(obj).length() > 10)
+			if (statusCode == 4 && pageIndex == 1 && String.valueOf(obj).length() > 10) {
 				users.clear();
+				userAdapter.notifyDataSetChanged();
+			}
 			showErrorCode(statusCode);
 		}
 		// Both header and footer are reset on every result, so whichever gesture started the load
@@ -152,6 +154,8 @@ public class UserListActivity extends BaseActivity implements View.OnClickListen
 
 	public void loadVisitors(){
 		showProgress();
+		// The visitors come in one list, not in pages: each load replaces what is shown.
+		pageIndex = 1;
 		ApiRequest rr = new ApiRequest(this, this, "GetVisit");
 		ChatApi.getInstance().dispatch(rr);
 	}

@@ -97,6 +97,24 @@ public class PeopleJobsTest {
         assertEquals(fan, next.getStringExtra("user"));
     }
 
+    /** J12.2: the visitors list, as Me opens it for a VIP; a pull-up loads it again without doubling a visitor. */
+    @Test
+    public void visitorsListShowsEachVisitorOnce() throws Exception {
+        String me = ProfileJobsTest.newUser("384");
+        String visitor = ProfileJobsTest.newUser("385");
+        ProfileJobsTest.profileOf(me);
+        ProfileJobsTest.signIn(me);
+        ProfileJobsTest.startApp();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserListActivity.class).putExtra("", 2);
+        UserListActivity list = Robolectric.buildActivity(UserListActivity.class, intent).setup().get();
+        AppHost.waitFor(() -> list.users.size() > 0);
+        assertEquals("看过我的人", list.titleView.getText().toString());
+        assertEquals(visitor, list.users.get(0).getUsername());
+        list.onFooterRefresh(list.refreshView);
+        AppHost.waitFor(() -> !list.progressDialog.isShowing());
+        assertEquals(1, list.users.size());
+    }
+
     /** J12.20: the user wall (AttenActivity, started directly) lists other users; a tap opens a profile. */
     @Test
     public void userWallListsUsersAndOpensAProfile() throws Exception {
