@@ -32,6 +32,7 @@ public class VideoSurfaceActivity extends Activity implements
 
 	public int videoWidth;
 	public int videoHeight;
+	public boolean prepareStarted;
 
 	@Override
 	public void onCompletion(MediaPlayer mp) {
@@ -64,10 +65,13 @@ public class VideoSurfaceActivity extends Activity implements
 			Logger.warn("Next:::", "surfaceDestroyed called");
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
+			finish();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			finish();
 		} catch (IOException e) {
 			e.printStackTrace();
+			finish();
 		}
 		display = getWindowManager().getDefaultDisplay();
 	}
@@ -128,9 +132,13 @@ public class VideoSurfaceActivity extends Activity implements
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
 		// The player gets its display only once the surface exists. onPrepared then starts
-		// playback.
+		// playback. The surface is created again when the screen comes back; the player is
+		// prepared only the first time.
 		player.setDisplay(holder);
-		player.prepareAsync();
+		if (!prepareStarted) {
+			prepareStarted = true;
+			player.prepareAsync();
+		}
 	}
 
 	@Override
@@ -141,5 +149,11 @@ public class VideoSurfaceActivity extends Activity implements
 	@Override
 	public boolean onInfo(MediaPlayer mp, int what, int extra) {
 		return false;
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		player.release();
 	}
 }

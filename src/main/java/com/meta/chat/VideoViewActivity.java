@@ -91,6 +91,10 @@ public class VideoViewActivity extends Activity {
 		videoView.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
+				// A tap brings a down and an up event: only the down toggles playback.
+				if (event.getAction() != MotionEvent.ACTION_DOWN) {
+					return true;
+				}
 				if (getVideoView(VideoViewActivity.this).isPlaying()) {
 					getVideoView(VideoViewActivity.this).pause();
 					needReload = false;

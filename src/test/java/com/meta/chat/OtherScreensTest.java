@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -19,10 +20,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 
 import app.model.Conversation2;
@@ -79,12 +82,27 @@ public class OtherScreensTest {
         Files.write(file.toPath(), new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(5000, 0));
         Intent intent = new Intent(app, VideoSurfaceActivity.class).putExtra("dataPath", file.getPath());
-        VideoSurfaceActivity player = Robolectric.buildActivity(VideoSurfaceActivity.class, intent).setup().get();
-        // the system reports the surface once it exists
-        player.surfaceCreated(shadowOf(player.surfaceView).getFakeSurfaceHolder());
+        ActivityController<VideoSurfaceActivity> screen = Robolectric.buildActivity(VideoSurfaceActivity.class, intent).setup();
+        VideoSurfaceActivity player = screen.get();
+        // the system reports the surface once it exists, and again when the app comes back from the background
+        SurfaceHolder surface = shadowOf(player.surfaceView).getFakeSurfaceHolder();
+        player.surfaceCreated(surface);
         AppHost.idle();
+        assertTrue(player.player.isPlaying());
+        player.surfaceDestroyed(surface);
+        player.surfaceCreated(surface);
         assertTrue(player.player.isPlaying());
         shadowOf(player.player).invokeCompletionListener();
         assertTrue(player.isFinishing());
+        screen.destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player.player).getState());
+    }
+
+    @Test
+    public void theSurfaceVideoPlayerClosesOnAFileItCannotRead() throws Exception {
+        String path = new File(RuntimeEnvironment.getApplication().getCacheDir(), "broken.mp4").getPath();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(path), new IOException("unreadable"));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoSurfaceActivity.class).putExtra("dataPath", path);
+        assertTrue(Robolectric.buildActivity(VideoSurfaceActivity.class, intent).setup().get().isFinishing());
     }
 }
