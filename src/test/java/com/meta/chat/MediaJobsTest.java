@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -71,19 +72,18 @@ public class MediaJobsTest {
     public void aSharebookBottlePlaysInTheBackgroundAndTheNotificationButtonPausesIt() throws Exception {
         BeachActivity beach = AppHost.atBeach("2");
         String url = ApiConfig.BASE_URL + "upload/book.mp3";
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        // the stream takes 2 s to be ready to play
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 2000));
         showBottle(beach, "{'id':'B2','bottletype':'0','utype':'sharebook','url':'" + url + "','name':'海边的书'}");
         ShadowDialog.getLatestDialog().findViewById(R.id.chatcontent).performClick();
         assertEquals("进入后台播放，(停止或播放)可以在通知栏操作", ShadowToast.getTextOfLatestToast());
 
         Application app = RuntimeEnvironment.getApplication();
-        Intent start;
-        do {
-            start = shadowOf(app).getNextStartedService();
-        } while (!start.getComponent().getClassName().equals(VoiceService.class.getName()));
-        Robolectric.buildService(VoiceService.class, start).create().startCommand(0, 1);
-        // a device reports the prepared source through the looper after prepare(); Robolectric does it inline
-        shadowOf(VoiceService.player).invokePreparedListener();
+        ServiceController<VoiceService> service = Robolectric.buildService(VoiceService.class, voiceServiceStart()).create();
+        long asked = SystemClock.uptimeMillis();
+        service.startCommand(0, 1);
+        assertTrue(SystemClock.uptimeMillis() - asked < 2000); // the main thread did not wait for the stream
+        AppHost.idleFor(2000);
         assertTrue(VoiceService.player.isPlaying());
         assertEquals("海边的书", VoiceService.getCurrentTitle());
 
@@ -92,6 +92,34 @@ public class MediaJobsTest {
         bar.findViewById(R.id.notifi_btnPlayUrl).performClick();
         AppHost.idle();
         assertFalse(VoiceService.player.isPlaying());
+
+        // another book replaces it, also without the main thread waiting
+        String url2 = ApiConfig.BASE_URL + "upload/book2.mp3";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url2), new ShadowMediaPlayer.MediaInfo(60000, 2000));
+        showBottle(beach, "{'id':'B3','bottletype':'0','utype':'sharebook','url':'" + url2 + "','name':'第二本书'}");
+        ShadowDialog.getLatestDialog().findViewById(R.id.chatcontent).performClick();
+        asked = SystemClock.uptimeMillis();
+        service.withIntent(voiceServiceStart()).startCommand(0, 2);
+        assertTrue(SystemClock.uptimeMillis() - asked < 2000);
+        AppHost.idleFor(2000);
+        assertTrue(VoiceService.player.isPlaying());
+        assertEquals("第二本书", VoiceService.getCurrentTitle());
+
+        // the system stops the service in the background; the next tap on the book plays it again
+        service.destroy();
+        ShadowDialog.getLatestDialog().findViewById(R.id.chatcontent).performClick();
+        Robolectric.buildService(VoiceService.class, voiceServiceStart()).create().startCommand(0, 3);
+        AppHost.idleFor(2000);
+        assertTrue(VoiceService.player.isPlaying());
+    }
+
+    /** The last start of VoiceService that the app asked for. */
+    private static Intent voiceServiceStart() {
+        Intent start;
+        do {
+            start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (!start.getComponent().getClassName().equals(VoiceService.class.getName()));
+        return start;
     }
 
     @Test
@@ -122,6 +150,7 @@ public class MediaJobsTest {
         assertEquals(View.GONE, player.playButton.getVisibility());
         long now = SystemClock.uptimeMillis();
         player.videoView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        player.videoView.dispatchTouchEvent(MotionEvent.obtain(now, now + 80, MotionEvent.ACTION_UP, 10, 10, 0));
         assertFalse(player.videoView.isPlaying());
         assertEquals(View.VISIBLE, player.playButton.getVisibility());
     }

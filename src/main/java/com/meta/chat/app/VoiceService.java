@@ -115,6 +115,7 @@ public class VoiceService extends Service {
             player.stop();
             player.release();
             player = new MediaPlayer();
+            currentUrl = null;
         }
 
         if (buttonReceiver != null)
@@ -192,7 +193,7 @@ public class VoiceService extends Service {
             Logger.info("VoiceService", currentUrl);
             player.reset();
             player.setDataSource(currentUrl);
-            player.prepare();
+            player.prepareAsync();
             player.setOnPreparedListener(new PreparedListener(position));
             paused = false;
             notifyListeners();
@@ -236,7 +237,7 @@ public class VoiceService extends Service {
         listeners.add(listener);
     }
 
-    public void removeListener(PlaybackStateListener listener) {
+    public static void removeListener(PlaybackStateListener listener) {
         listeners.remove(listener);
     }
 
@@ -271,7 +272,7 @@ public class VoiceService extends Service {
         if (player != null) {
             player.stop();
             try {
-                player.prepare();
+                player.prepareAsync();
             } catch (Exception e) {
                 e.printStackTrace();
             }
