@@ -148,6 +148,31 @@ public class ChatJobsTest {
         }
     }
 
+    /** A screen-on broadcast while the chat connection is still being made opens no second session. */
+    @Test
+    public void aBroadcastWhileConnectingOpensNoSecondSession() throws Exception {
+        AppHost.atBeach("385");
+        MsService service = MsApplication.getInstance().getMsService();
+        synchronized (service) { // an opened session is taken over by the service only after this block
+            service.login(me());
+            service.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+            AppHost.waitFor(() -> sessionsOpened() > 0);
+            Thread.sleep(1000);
+            assertEquals(1, sessionsOpened());
+        }
+    }
+
+    /** Connections of MsService that opened their session and wait to hand it over. */
+    private static int sessionsOpened() {
+        int n = 0;
+        for (StackTraceElement[] frames : Thread.getAllStackTraces().values()) {
+            if (frames.length > 0 && frames[0].getMethodName().equals("startSession")) {
+                n++;
+            }
+        }
+        return n;
+    }
+
     @Test
     public void aMessageFromAnotherUserIsStoredAndTippedOnTheBeachAndOpensTheChat() throws Exception {
         ChatSession b = peer(Collections.synchronizedList(new ArrayList<String>()));

@@ -559,7 +559,8 @@ public class MsService extends Service {
 
 	private void keepAlive() {
 		if (this.chatSession == null) {
-			if (this.account != null) {
+			// A connection still being made is not started again.
+			if (this.account != null && !connecting) {
 				connect(this.account);
 			}
 		} else
