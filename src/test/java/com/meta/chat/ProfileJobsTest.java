@@ -318,4 +318,26 @@ public class ProfileJobsTest {
         assertEquals(3, saved.getInt("blood"));
     }
 
+    /** Opening the trait and hobby dialogs and cancelling them keeps the saved traits and hobbies. */
+    @Test
+    public void cancelledTraitAndHobbyDialogsKeepWhatWasSaved() throws Exception {
+        String me = newUser("385");
+        AppHost.request("setUserinfo", "trait", 5, "hobby", 3);
+        MeFragment tab = openMeTab();
+        AppHost.waitFor(() -> tab.userInfo != null);
+        tab.findView(R.id.tv_editmyinfo).performClick();
+        MyProfileEditActivity edit = AppHost.follow(tab.getActivity(), MyProfileEditActivity.class).get();
+        AppHost.idle();
+        edit.traitText.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        edit.hobbyText.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        AppHost.idle();
+        edit.rightButton.performClick();
+        AppHost.waitFor(edit::isFinishing);
+        UserProfile saved = new UserProfile((String) profileOf(me)[1]);
+        assertEquals(5, saved.getInt("trait"));
+        assertEquals(3, saved.getInt("hobby"));
+    }
+
 }

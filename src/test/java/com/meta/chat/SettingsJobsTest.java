@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.driftbottle.app.R;
 import com.meta.chat.app.MsApplication;
+import com.meta.chat.app.MsService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -212,6 +213,21 @@ public class SettingsJobsTest {
         settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         settings.adImage.performClick();
         assertEquals(secure, shadowOf(settings).getNextStartedActivity().getStringExtra("url"));
+    }
+
+    /** The server's admin sets the chat room's messages, one a line (config "msgs"): the next login loads them. */
+    @Test
+    public void newRoomMessagesOfTheConfigAreLoadedAfterLogin() throws Exception {
+        AppHost.run("stubs/stop.sh");
+        JSONObject state = AppHost.serverState();
+        state.getJSONObject("config").put("msgs", "{'msgtype':6,'taname':'100001','name':'海风','msg':'有人吗'}\r\n"
+                + "{'msgtype':6,'taname':'100002','name':'小雨','msg':'在呢'}");
+        Files.write(new File(AppHost.dataDir(), "state.json").toPath(), state.toString().getBytes(StandardCharsets.UTF_8));
+        AppHost.run("stubs/start.sh");
+        AppHost.atBeach("384");
+        MsService service = MsApplication.getInstance().getMsService();
+        AppHost.waitFor(() -> service.roomMessages.size() == 2);
+        assertEquals("在呢", service.roomMessages.get(0).getMsg());
     }
 
     @Test
