@@ -110,7 +110,7 @@ public class SeekbarView extends LinearLayout implements MediaPlayer.OnBuffering
         super.onDetachedFromWindow();
         // The screen is gone: its progress tasks stop and the service lets go of this view.
         progressTimer.cancel();
-        VoiceService.listeners.remove(this);
+        VoiceService.removeListener(this);
     }
 
     @Override
