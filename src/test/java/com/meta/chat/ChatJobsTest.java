@@ -504,11 +504,9 @@ public class ChatJobsTest {
     @Test
     public void aClosedChatsPlayerBarLetsGoOfTheVoiceService() throws Exception {
         ChatSession b = peer(Collections.synchronizedList(new ArrayList<String>()));
-        ChatActivity chat = chatWith(b.account);
-        ActivityController<ChatActivity> again = Robolectric.buildActivity(ChatActivity.class, chat.getIntent()).setup();
-        SeekbarView bar = again.get().seekbarView;
+        SeekbarView bar = chatWith(b.account).seekbarView;
         assertTrue(VoiceService.listeners.contains(bar));
-        again.pause().stop().destroy();
+        chatScreen.pause().stop().destroy();
         assertTrue(!VoiceService.listeners.contains(bar));
         try {
             bar.progressTimer.schedule(new TimerTask() {
@@ -656,11 +654,9 @@ public class ChatJobsTest {
         ChatSession b = peer(got);
         ChatActivity chat = chatWith(b.account);
         AppHost.paidVip();
-        chat.findViewById(R.id.btn_append_atta).performClick();
-        ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
         File photo = File.createTempFile("photo", ".png");
         Files.write(photo.toPath(), png());
-        shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        pick(chat, Uri.fromFile(photo));
         assertTrue(java.util.Arrays.equals(png(), received(got, 0, "picture")));
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);

@@ -55,14 +55,20 @@ public class StartJobsTest {
         return String.format("15%09d", (long) (Math.random() * 1e9));
     }
 
-    @Test
-    public void anUnknownDeviceRegistersByPhoneAndTheNextStartGoesStraightToTheBeach() throws Exception {
+    /** Starts from the launcher with the permissions granted and the terms agreed; returns the splash once it moves on. */
+    private Activity launchPastTheTerms() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         prefs.setInt("agreeprivacy", 1);
         final Activity splash = AppHost.launch().get();
         AppHost.idleFor(3000);
         AppHost.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        return splash;
+    }
+
+    @Test
+    public void anUnknownDeviceRegistersByPhoneAndTheNextStartGoesStraightToTheBeach() throws Exception {
+        final Activity splash = launchPastTheTerms();
         final RegistActivity regist = AppHost.follow(splash, RegistActivity.class).get();
 
         pickSexAndAge(regist, R.id.button_male);
@@ -88,12 +94,7 @@ public class StartJobsTest {
         AppHost.register("384");
         String uid = prefs.getUid();
         prefs.clear();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        prefs.setInt("agreeprivacy", 1);
-        final Activity splash = AppHost.launch().get();
-        AppHost.idleFor(3000);
-        AppHost.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        final Activity splash = launchPastTheTerms();
         AppHost.follow(splash, BeachActivity.class);
         assertTrue(splash.isFinishing());
         assertEquals(uid, prefs.getUid());
