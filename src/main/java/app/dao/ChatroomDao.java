@@ -36,8 +36,8 @@ public class ChatroomDao extends BaseDao {
 
     /**
      * sortLevel is stored in sex, messageJson in parts and optionsJson in option. chatroomid and
-     * top are written here, but fillFromCursor does not read them back, so loaded records leave
-     * them unset.
+     * top are written here; fillFromCursor does not read those columns back, but the option it
+     * loads carries the same room and top.
      */
     private ContentValues toContentValues(ChatMessage record) {
         ContentValues values = new ContentValues();
