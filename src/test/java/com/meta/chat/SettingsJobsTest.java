@@ -156,18 +156,30 @@ public class SettingsJobsTest {
                 shadowOf(help.webView).getLastLoadedUrl());
     }
 
-    /** The server's admin links the splash banner to a page: in the stand-in's state, while it is stopped. */
-    private static void linkSplashAd(String url) throws Exception {
+    /** A change the server's admin makes to the stand-in's state. */
+    private interface AdminEdit {
+        void apply(JSONObject state) throws Exception;
+    }
+
+    /** Makes the admin's change in the stand-in's state, while it is stopped. */
+    private static void adminEdits(AdminEdit edit) throws Exception {
         AppHost.run("stubs/stop.sh");
         JSONObject state = AppHost.serverState();
-        JSONArray ads = state.getJSONArray("ads");
-        for (int i = 0; i < ads.length(); i++) {
-            if (ads.getJSONObject(i).getString("location").equals("splashactivity")) {
-                ads.getJSONObject(i).put("url", url).put("title", "帮助");
-            }
-        }
+        edit.apply(state);
         Files.write(new File(AppHost.dataDir(), "state.json").toPath(), state.toString().getBytes(StandardCharsets.UTF_8));
         AppHost.run("stubs/start.sh");
+    }
+
+    /** The server's admin links the splash banner to a page. */
+    private static void linkSplashAd(String url) throws Exception {
+        adminEdits(state -> {
+            JSONArray ads = state.getJSONArray("ads");
+            for (int i = 0; i < ads.length(); i++) {
+                if (ads.getJSONObject(i).getString("location").equals("splashactivity")) {
+                    ads.getJSONObject(i).put("url", url).put("title", "帮助");
+                }
+            }
+        });
     }
 
     @Test
@@ -218,16 +230,17 @@ public class SettingsJobsTest {
     /** The server's admin sets the chat room's messages, one a line (config "msgs"): the next login loads them. */
     @Test
     public void newRoomMessagesOfTheConfigAreLoadedAfterLogin() throws Exception {
-        AppHost.run("stubs/stop.sh");
-        JSONObject state = AppHost.serverState();
-        state.getJSONObject("config").put("msgs", "{'msgtype':6,'taname':'100001','name':'海风','msg':'有人吗'}\r\n"
-                + "{'msgtype':6,'taname':'100002','name':'小雨','msg':'在呢'}");
-        Files.write(new File(AppHost.dataDir(), "state.json").toPath(), state.toString().getBytes(StandardCharsets.UTF_8));
-        AppHost.run("stubs/start.sh");
-        AppHost.atBeach("384");
-        MsService service = MsApplication.getInstance().getMsService();
-        AppHost.waitFor(() -> service.roomMessages.size() == 2);
-        assertEquals("在呢", service.roomMessages.get(0).getMsg());
+        adminEdits(state -> state.getJSONObject("config").put("msgs", "{'msgtype':6,'taname':'100001','name':'海风','msg':'有人吗'}\r\n"
+                + "{'msgtype':6,'taname':'100002','name':'小雨','msg':'在呢'}"));
+        try {
+            AppHost.atBeach("384");
+            MsService service = MsApplication.getInstance().getMsService();
+            AppHost.waitFor(() -> service.roomMessages.size() == 2);
+            assertEquals("在呢", service.roomMessages.get(0).getMsg());
+        } finally {
+            // the next tests' logins find no room messages to load, as before
+            adminEdits(state -> state.getJSONObject("config").put("msgs", ""));
+        }
     }
 
     @Test
