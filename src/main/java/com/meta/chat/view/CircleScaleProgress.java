@@ -9,7 +9,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.widget.ProgressBar;
 
-import res.ViewAttrs;
+import com.driftbottle.app.R;
 
 /**
  * 圆形刻度进度条
@@ -105,7 +105,7 @@ public class CircleScaleProgress extends ProgressBar {
 
 	private void readAttributes(Context context, AttributeSet attrs) {
 		TypedArray a = context.getTheme().obtainStyledAttributes(attrs,
-				ViewAttrs.Styleable.CircleScaleProgress, 0, 0);
+				R.styleable.CircleScaleProgress, 0, 0);
 		// Indices 0 to 3 of the styleable are fillColor, radius, strokeColor and strokeWidth.
 		// Dimension defaults are in pixels.
 		this.radius = a.getDimension(1,

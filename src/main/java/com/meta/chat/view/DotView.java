@@ -13,8 +13,6 @@ import android.view.View;
 
 import com.driftbottle.app.R;
 
-import resources.ResourceIds;
-
 /**
  * Draws dotCount bitmaps in one row, centred horizontally, with the one at position shown as
  * selected.
@@ -62,7 +60,7 @@ public class DotView extends View {
 
     public void init(Context context, AttributeSet attrs) {
         TypedArray array = context.obtainStyledAttributes(attrs,
-                ResourceIds.Styleable.minx);
+                R.styleable.minx);
         Resources res = context.getResources();
 
         selectedBitmap = BitmapFactory.decodeResource(res,
