@@ -106,17 +106,16 @@ public class CircleScaleProgress extends ProgressBar {
 	private void readAttributes(Context context, AttributeSet attrs) {
 		TypedArray a = context.getTheme().obtainStyledAttributes(attrs,
 				R.styleable.CircleScaleProgress, 0, 0);
-		// Indices 0 to 3 of the styleable are fillColor, radius, strokeColor and strokeWidth.
 		// Dimension defaults are in pixels.
-		this.radius = a.getDimension(1,
+		this.radius = a.getDimension(R.styleable.CircleScaleProgress_radius,
 				80.0f);
 
 		this.strokeWidth = a.getDimension(
-				3, 10.0f);
+				R.styleable.CircleScaleProgress_strokeWidth, 10.0f);
 
-		this.fillColor = a.getColor(0,
+		this.fillColor = a.getColor(R.styleable.CircleScaleProgress_fillColor,
 				Color.WHITE);
-		this.strokeColor = a.getColor(2,
+		this.strokeColor = a.getColor(R.styleable.CircleScaleProgress_strokeColor,
 				Color.WHITE);
 
 		// Puts the stroke centre half a stroke outside the fill, so the arc hugs the circle.
