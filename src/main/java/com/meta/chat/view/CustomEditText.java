@@ -133,7 +133,7 @@ public class CustomEditText extends CustomText {
 	 */
 	public void insertEmoticon(int imageResId) {
 		// Insertion is refused only once the count exceeds 50, so 51 emoticons fit.
-		if(emoticonCount > 50){
+		if(emoticonCount > MAX_FACE_COUNT){
 			Toast.makeText(getContext(), "\u4f60\u53d1\u9001\u7684\u8868\u60c5\u8fc7\u591a", Toast.LENGTH_SHORT).show();
 			return;
 		}

@@ -155,7 +155,7 @@ public class CustomText extends TextView {
                 // A big-endian encoding without a byte-order mark gives 2 bytes per char. Older
                 // releases use the "unicode" charset, so appendEmojiIfMatch accepts either 2 or 4
                 // bytes.
-                if (Build.VERSION.SDK_INT >= 19)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                     _bt = _s.getBytes("UnicodeBigUnmarked");
                 else
                     _bt = _s.getBytes("unicode");

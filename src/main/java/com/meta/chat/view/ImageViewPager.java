@@ -148,8 +148,7 @@ public class ImageViewPager extends LinearLayout implements View.OnClickListener
 
 			ImageView imageView = new ImageView(context);
 
-			// -1 is MATCH_PARENT for both width and height.
-			imageView.setLayoutParams(new LayoutParams(-1, -1));
+			imageView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
 			// 设置scaleType属性
 

@@ -275,7 +275,7 @@ public class ProfileViewPhoto extends LinearLayout implements ApiRequest.Respons
                     }
                     pendingDeleteKey = null;
                 } else {
-                    Toast.makeText(context, "删除失败!", 0).show();
+                    Toast.makeText(context, "删除失败!", Toast.LENGTH_SHORT).show();
                     photoAdapter.notifyDataSetChanged();
                 }
 
@@ -457,7 +457,7 @@ public class ProfileViewPhoto extends LinearLayout implements ApiRequest.Respons
         // the result carries no uri.
         photoFile = new File(userSession.getImageDir(), getPhotoFileName());
         // 以下是赋值裁剪完保存的路径
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
         intent.setDataAndType(uri, "image/*");

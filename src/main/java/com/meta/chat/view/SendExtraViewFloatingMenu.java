@@ -333,7 +333,7 @@ public class SendExtraViewFloatingMenu extends LinearLayout implements
 					pendingPath = outPath;
 					forwardSendMedia(SendExtraViewFloatingMenu.this, pendingPath, MessageType.Audio, MAX_FILE_SIZE);
 				} else {
-					Toast.makeText(context, "时间太短！", 0).show();
+					Toast.makeText(context, "时间太短！", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -529,7 +529,7 @@ public class SendExtraViewFloatingMenu extends LinearLayout implements
 		// MediaStore _ID. Download documents carry a numeric id that is appended to
 		// public_downloads; newer releases give "raw:" and the file's path, or "msf:" and its
 		// MediaStore _ID. Documents from other providers fall through and return null.
-		if (Build.VERSION.SDK_INT > 19 && DocumentsContract.isDocumentUri(context, uri)) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(context, uri)) {
 			String docId = DocumentsContract.getDocumentId(uri);
 			if ("com.android.providers.media.documents".equals(uri.getAuthority())) {
 				String id = docId.split(":")[1];
