@@ -6,7 +6,6 @@ import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -46,7 +45,7 @@ public class DotView extends View {
                     : unselectedBitmap;
             canvas.drawBitmap(bitmap, startX
                             + (selectedBitmap.getWidth() + dotSpacing) * i, 0,
-                    (Paint) null);
+                    null);
         }
     }
 

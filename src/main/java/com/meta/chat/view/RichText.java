@@ -358,9 +358,7 @@ public class RichText extends TextView {
         Drawable d = new BitmapDrawable(bitmap);
         d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
 
-        ImageSpan span = new ImageSpan(d, ImageSpan.ALIGN_BASELINE);
-
-        return span;
+        return new ImageSpan(d, ImageSpan.ALIGN_BASELINE);
     }
 
     public static interface OnPartClickListener {

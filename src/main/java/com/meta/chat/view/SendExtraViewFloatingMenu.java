@@ -221,8 +221,7 @@ public class SendExtraViewFloatingMenu extends LinearLayout implements
 	 * identical.
 	 */
 	private String getPhotoFileName() {
-		String name = "" + System.currentTimeMillis() + ".png";
-		return name;
+		return "" + System.currentTimeMillis() + ".png";
 	}
 
 	public VoiceRecordPopup micPopup;

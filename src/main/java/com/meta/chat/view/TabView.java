@@ -51,11 +51,9 @@ public class TabView extends LinearLayout implements View.OnClickListener {
 		// The left tab's tag comes from the application; the right tab's is "Hall".
 		Intent intent = new Intent("com.meta.chat.action.tabclick");
 		if(v.getId()==R.id.tab_left){
-			String tag = MsApplication.getInstance().getWallActivityName();
-			intent.putExtra("tag", tag);
+			intent.putExtra("tag", MsApplication.getInstance().getWallActivityName());
 		}else if(v.getId()==R.id.tab_right){
-			String tag = "Hall";
-			intent.putExtra("tag", tag);
+			intent.putExtra("tag", "Hall");
 		}
 		context.sendBroadcast(intent);
 	}
