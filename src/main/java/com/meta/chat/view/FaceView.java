@@ -265,10 +265,10 @@ public class FaceView extends LinearLayout implements View.OnClickListener
     public int currentTab = 0;
 
     public class PageChangeListener implements ViewPager.OnPageChangeListener {
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
         }
 
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         /**
@@ -384,8 +384,8 @@ public class FaceView extends LinearLayout implements View.OnClickListener
         }
 
         @Override
-        public boolean isViewFromObject(View _v, Object _o) {
-            return _v == _o;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         /**
@@ -397,7 +397,7 @@ public class FaceView extends LinearLayout implements View.OnClickListener
         }
 
         @Override
-        public void restoreState(Parcelable _state, ClassLoader _loader)
+        public void restoreState(Parcelable state, ClassLoader loader)
         {
         }
 
