@@ -142,13 +142,13 @@ public class MeetListView extends ListView implements ApiRequest.ResponseListene
 	}
 
 	@Override
-	public void onResponse(int rspn, Object obj, String action) {
+	public void onResponse(int status, Object data, String action) {
 		// Progress is dismissed and refreshing is stopped for every action and result code.
 		fragment.dismissProgress();
 		
 		if(action.equals("GetMeets")) {
-			if(rspn==1) {
-				List<Room> meets = JsonRecord.parseList(String.valueOf(obj), Room.creator());
+			if(status==1) {
+				List<Room> meets = JsonRecord.parseList(String.valueOf(data), Room.creator());
 				if(meets.size()>0) {
 					// The cached rows for this type are cleared only when page 1 returns at least
 					// one row. An empty first page keeps the old rows.
@@ -172,19 +172,19 @@ public class MeetListView extends ListView implements ApiRequest.ResponseListene
 				pageIndex--;
 			}
 		} else if(action.equals("addToMeet")) {
-			if(rspn==1) {
+			if(status==1) {
 				fragment.showToast("求约会成功，等待Ta响应");
-				MsApplication.getInstance().getSdkHelper().addMeet(new Room(obj.toString()));
+				MsApplication.getInstance().getSdkHelper().addMeet(new Room(data.toString()));
 				refreshList();
-			} else if(rspn==2) {
+			} else if(status==2) {
 				fragment.showToast("没有“约会券”哦，去海滩抽取吧！");
 			}
 		} else if(action.equals("buyMeet")) {
-			if(rspn==1) {
+			if(status==1) {
 				fragment.showToast("您已开通此次约会，快去看看有谁响应了");
-				MsApplication.getInstance().getSdkHelper().addMeet(new Room(obj.toString()));
+				MsApplication.getInstance().getSdkHelper().addMeet(new Room(data.toString()));
 				refreshList();
-			} else if(rspn==2) {
+			} else if(status==2) {
 				Intent intent = new Intent(context, MsApplication.getInstance().getPayActivityClass());
 				fragment.startActivity(intent);
 			}

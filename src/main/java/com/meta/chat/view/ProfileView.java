@@ -157,9 +157,9 @@ public class ProfileView extends LinearLayout implements View.OnClickListener, A
 
     @SuppressLint("ShowToast")
     @Override
-    public void onResponse(int eventType, Object msg, String title) {
-        // Success needs event type 1 and a response body that reads as the integer 1.
-        if (eventType == 1 && Integer.valueOf(msg.toString()) == 1) {
+    public void onResponse(int status, Object data, String action) {
+        // Success needs status 1 and a response body that reads as the integer 1.
+        if (status == 1 && Integer.valueOf(data.toString()) == 1) {
             Toast.makeText(context, "设置成功", Toast.LENGTH_SHORT).show();
         }
     }

@@ -212,39 +212,39 @@ public class ProfileViewPhoto extends LinearLayout implements ApiRequest.Respons
 
     @SuppressLint("ShowToast")
     @Override
-    public void onResponse(int eventType, Object msg, String title) {
-        if (eventType == 1) {
-            if (title.equals("upload")) {
-                if (eventType == 1 || eventType > 10) {
+    public void onResponse(int status, Object data, String action) {
+        if (status == 1) {
+            if (action.equals("upload")) {
+                if (status == 1 || status > 10) {
                     UserProfile user = userSession.getUser();
                     try {
                         // Caches the uploaded bitmap as PNG under the key the server returned.
-                        userSession.saveImage(ImageUtils.toPngBytes(uploadBitmap), msg.toString());
+                        userSession.saveImage(ImageUtils.toPngBytes(uploadBitmap), data.toString());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     // A returned key starting with "U" is the avatar. Any other key fills the
                     // first empty album cell (cell 0 is the avatar's).
-                    if (!msg.toString().startsWith("U")) {
+                    if (!data.toString().startsWith("U")) {
                         for (int i = 1; i < photoKeys.size(); i++) {
                             if (photoKeys.get(i).equals("addimg")) {
                                 photoKeys.remove(i);
-                                photoKeys.add(i, msg.toString());
+                                photoKeys.add(i, data.toString());
                                 break;
                             }
                         }
-                        user.addAlum(msg.toString());
+                        user.addAlum(data.toString());
                     } else {
                         photoKeys.remove(0);
-                        photoKeys.add(0, msg.toString());
-                        Logger.info("uploadImg", "imgid=" + msg.toString());
+                        photoKeys.add(0, data.toString());
+                        Logger.info("uploadImg", "imgid=" + data.toString());
                         // The old avatar is purged from the file cache and the image cache, so the
                         // grid reloads the new one.
                         MsApplication.getInstance().deleteCachedFiles("images", user.getUsername());
                         ImageLoader.getInstance(context).evict("px=3&" + UserProfile.buildUserAvatarUrl(userSession.getUserId()));
                     }
                     if (callback != null)
-                        callback.onPhotoUpdated(msg.toString());
+                        callback.onPhotoUpdated(data.toString());
                     photoAdapter.notifyDataSetChanged();
 
                     // 加入图片上传身份标志
@@ -256,8 +256,8 @@ public class ProfileViewPhoto extends LinearLayout implements ApiRequest.Respons
                 }
                 // Clearing this re-enables the add cells.
                 uploadBitmap = null;
-            } else if (title.equals("delFile")) {
-                if (eventType == 1) {
+            } else if (action.equals("delFile")) {
+                if (status == 1) {
                     UserProfile user = userSession.getUser();
                     for (int i = 0; i < photoKeys.size(); i++) {
                         // The response carries no key, so it is matched against pendingDeleteKey.
@@ -281,7 +281,7 @@ public class ProfileViewPhoto extends LinearLayout implements ApiRequest.Respons
 
             }
 
-        } else if (title.equals("upload")) {
+        } else if (action.equals("upload")) {
             uploadBitmap = null;
         }
     }
@@ -423,7 +423,7 @@ public class ProfileViewPhoto extends LinearLayout implements ApiRequest.Respons
     }
 
     private void uploadStream(int type, InputStream stream) {
-        // The response returns to onResponse under the title "upload".
+        // The response returns to onResponse under the action "upload".
         ApiRequest uploadApi = new ApiRequest(context, ProfileViewPhoto.this, "upload");
         uploadApi.setStream(stream);
         uploadApi.addParam("type", type);

@@ -70,13 +70,13 @@ public class UserItemView extends LinearLayout {
 		ApiRequest request = new ApiRequest(context,new app.api.ApiRequest.ResponseListener() {
 
 			@Override
-			public void onResponse(int errorCode, Object errorMessage,String tag) {
-				if(errorMessage==null){
+			public void onResponse(int status, Object data,String action) {
+				if(data==null){
 					return;
 				}
 				// Anything not numeric is shown as "0". For example, "12" shows as is, and "abc"
 				// shows "0".
-				String strFee = NumberParser.isNumber(errorMessage.toString())?errorMessage.toString():"0";
+				String strFee = NumberParser.isNumber(data.toString())?data.toString():"0";
 				goldRemainsView.setText(strFee);
 			}
 		}, "fee");
