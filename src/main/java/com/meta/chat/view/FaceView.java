@@ -368,12 +368,12 @@ public class FaceView extends LinearLayout implements View.OnClickListener
                 ViewHolder holder = (ViewHolder) view.getTag();
                 for(int i = 0; i < holder.imageViews.length; i++)
                 {
-                    int temp = position*FACES_PER_PAGE + i;
-                    if(temp < faceIds.length){
-                        holder.imageViews[i].setImageResource(faceIds[temp]);
+                    int faceIndex = position*FACES_PER_PAGE + i;
+                    if(faceIndex < faceIds.length){
+                        holder.imageViews[i].setImageResource(faceIds[faceIndex]);
                         if(!holder.imageViews[i].isShown())
                             holder.imageViews[i].setVisibility(View.VISIBLE);
-                        holder.imageViews[i].setTag(faceIds[temp]);
+                        holder.imageViews[i].setTag(faceIds[faceIndex]);
                     } else{
                         holder.imageViews[i].setVisibility(View.INVISIBLE);
                     }

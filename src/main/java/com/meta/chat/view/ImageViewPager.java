@@ -130,7 +130,7 @@ public class ImageViewPager extends LinearLayout implements View.OnClickListener
 
 		// LinkedHashMap keeps insertion order, so titles[i], imageViews[i] and dotViews[i] all
 		// refer to the same entry.
-		Object[] valueArray = dataSource.keySet().toArray();
+		Object[] keys = dataSource.keySet().toArray();
 
 		titles = new String[dataSource.size()];
 
@@ -144,7 +144,7 @@ public class ImageViewPager extends LinearLayout implements View.OnClickListener
 
 		for (int i = 0; i < titles.length; i++) {
 
-			titles[i] = valueArray[i].toString();
+			titles[i] = keys[i].toString();
 
 			ImageView imageView = new ImageView(context);
 

@@ -119,7 +119,7 @@ public class ProfileViewPhoto extends LinearLayout implements ApiRequest.Respons
                     new ListChoiceDialog.OnItemChosenListener() {
 
                         @Override
-                        public void onItemChosen(int index, Object params) {
+                        public void onItemChosen(int index, Object item) {
 
                             if (index == 0)
                                 openAlbumFor(ProfileViewPhoto.this, position == 0 ? REQUEST_PICK_AVATAR : REQUEST_PICK_PHOTO);
@@ -149,12 +149,12 @@ public class ProfileViewPhoto extends LinearLayout implements ApiRequest.Respons
         }
     }
 
-    public static void openAlbumFor(ProfileViewPhoto user, int requestId) {
-        user.pickFromAlbum(requestId);
+    public static void openAlbumFor(ProfileViewPhoto view, int requestId) {
+        view.pickFromAlbum(requestId);
     }
 
-    public static void openCameraFor(ProfileViewPhoto user, int requestId) {
-        user.takePhoto(requestId);
+    public static void openCameraFor(ProfileViewPhoto view, int requestId) {
+        view.takePhoto(requestId);
     }
 
     public static final File CAMERA_DIR = new File(Environment.getExternalStorageDirectory() + "/DCIM/Camera");
@@ -178,7 +178,7 @@ public class ProfileViewPhoto extends LinearLayout implements ApiRequest.Respons
                     new ListChoiceDialog.OnItemChosenListener() {
 
                         @Override
-                        public void onItemChosen(int index, Object params) {
+                        public void onItemChosen(int index, Object item) {
 
                             if (index == 0)
                                 openAlbumFor(ProfileViewPhoto.this, REQUEST_PICK_AVATAR);
@@ -194,7 +194,7 @@ public class ProfileViewPhoto extends LinearLayout implements ApiRequest.Respons
                     new ListChoiceDialog.OnItemChosenListener() {
 
                         @Override
-                        public void onItemChosen(int index, Object params) {
+                        public void onItemChosen(int index, Object item) {
                             if (index == 0)
                                 deletePhotoFor(ProfileViewPhoto.this, photoKeys.get(position));
                         }
@@ -310,8 +310,8 @@ public class ProfileViewPhoto extends LinearLayout implements ApiRequest.Respons
         photoAdapter.notifyDataSetChanged();
     }
 
-    public static void deletePhotoFor(ProfileViewPhoto user, String key) {
-        user.deletePhoto(key);
+    public static void deletePhotoFor(ProfileViewPhoto view, String key) {
+        view.deletePhoto(key);
     }
 
     private void pickFromAlbum(int requestId) {

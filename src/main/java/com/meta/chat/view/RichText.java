@@ -334,8 +334,8 @@ public class RichText extends TextView {
         };
     }
 
-    public static OnPartClickListener getPartClickListener(RichText toVerifyYourPositionActivity) {
-        return toVerifyYourPositionActivity.partClickListener;
+    public static OnPartClickListener getPartClickListener(RichText view) {
+        return view.partClickListener;
     }
 
     public ImageSpan createImageSpan(MessagePart part) {

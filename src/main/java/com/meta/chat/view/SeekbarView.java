@@ -60,19 +60,19 @@ public class SeekbarView extends LinearLayout implements MediaPlayer.OnBuffering
         }, 0, 1000);
     }
 
-    public void play(String url, String namename) {
+    public void play(String url, String title) {
 
         Intent it = new Intent(context, VoiceService.class);
 
         it.putExtra("url", url);
-        it.putExtra("tit", namename);
+        it.putExtra("tit", title);
         // MSG 1 passes url and title to VoiceService. onClick sends MSG 2 with no url.
         it.putExtra("MSG", 1);
         context.startService(it);
 
         this.setVisibility(View.VISIBLE);
         playButton.setBackgroundResource(R.drawable.music_pause);
-        titleText.setText(namename);
+        titleText.setText(title);
         startProgressTimer();
     }
 
