@@ -73,7 +73,7 @@ public class ProfileView extends LinearLayout implements View.OnClickListener, A
     public List<Product> gifts = new LinkedList<Product>();
     public Context context;
     public UserProfile user;
-    public AwardAdapter dialog;
+    public AwardAdapter awardAdapter;
     public Boolean editable = false;
     public AreaDict dataStore;
     public EnumDao dictionary;

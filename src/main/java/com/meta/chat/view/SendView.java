@@ -47,7 +47,7 @@ public class SendView extends LinearLayout implements View.OnClickListener,com.m
     public FaceView secondFaceView;
     public OnSendListener sendListener;
 
-    public BaseActivity2 chatConfig;
+    public BaseActivity2 hostActivity;
 
     public Handler.Callback callback;
     public String[] sampleTexts = new String[]{
@@ -235,7 +235,7 @@ public class SendView extends LinearLayout implements View.OnClickListener,com.m
     }
     
     public void setSendViewContext(BaseActivity2 context) {
-        this.chatConfig = context;
+        this.hostActivity = context;
     }
 
     /**

@@ -25,13 +25,13 @@ import app.api.ChatApi;
 public class UserItemView extends LinearLayout {
 	
 	public Context context;
-	public Preferences userInfoPanel;
+	public Preferences preferences;
 
 	public TextView goldRemainsView;
 	public TextView rechargeButton;
 
 	/**
-	 * This constructor leaves userInfoPanel null.
+	 * This constructor leaves preferences null.
 	 */
 	public UserItemView(Context context) {
 		super(context);
@@ -40,7 +40,7 @@ public class UserItemView extends LinearLayout {
 
 	public UserItemView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		userInfoPanel = new Preferences( context);
+		preferences = new Preferences( context);
 		init(context);
 	}
 
