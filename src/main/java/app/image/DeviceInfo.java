@@ -161,11 +161,8 @@ public class DeviceInfo {
 	}
 
 	public String getAndroidId() {
-		String id;
-		id = Settings.System.getString(context.getContentResolver(),
+		return Settings.System.getString(context.getContentResolver(),
 				Settings.Secure.ANDROID_ID);
-
-		return id;
 	}
 
 	public String getModel() {
@@ -253,8 +250,7 @@ public class DeviceInfo {
 	public static DisplayMetrics getDisplayMetrics2(Context cx) {
 		// A null context falls back to the system resources' display metrics.
 		Resources mResources = cx == null ? Resources.getSystem() : cx.getResources();
-		DisplayMetrics mDisplayMetrics = mResources.getDisplayMetrics();
-		return mDisplayMetrics;
+		return mResources.getDisplayMetrics();
 	}
 
 }

@@ -77,8 +77,7 @@ public class FileCache {
 		}
 		try {
 			File cFile = new File(dir, name);
-			FileInputStream fis = new FileInputStream(cFile);
-			return fis;
+			return new FileInputStream(cFile);
 		} catch (FileNotFoundException e) {
 		}
 		return null;
@@ -91,8 +90,7 @@ public class FileCache {
 		}
 		try {
 			File cFile = new File(dirPath, name);
-			FileInputStream fis = new FileInputStream(cFile);
-			return fis;
+			return new FileInputStream(cFile);
 		} catch (Exception e) {
 		}
 		return null;

@@ -39,13 +39,11 @@ public class DateUtils {
 	 * midnight of that day.
 	 */
 	public static Date toDate(long millis, String pattern) {
-		Date localDate = new Date(millis);
-		return parseDate(formatDate(localDate, pattern), pattern);
+		return parseDate(formatDate(new Date(millis), pattern), pattern);
 	}
 
 	public static String formatDate(Date date, String pattern) {
-		SimpleDateFormat localSimpleDateFormat = new SimpleDateFormat(pattern);
-		return localSimpleDateFormat.format(date);
+		return new SimpleDateFormat(pattern).format(date);
 	}
 
 	public static String formatMillis(long timestamp, String pattern) {

@@ -579,8 +579,7 @@ public class ImageUtils {
 	public static String formatDecimal(double data) {
 		// Always two decimals and at least one integer digit. For example, 0.5 gives "0.50".
 		DecimalFormat format = new DecimalFormat("#####0.00");
-		String result = format.format(data);
-		return result;
+		return format.format(data);
 	}
 	public static String formatFileSize(long dataSize) {
 		String result = "";
