@@ -247,7 +247,7 @@ public class DeviceInfo {
 		return info.getMacAddress();
 	}
 
-	public static DisplayMetrics getDisplayMetrics2(Context cx) {
+	public static DisplayMetrics getDisplayMetrics(Context cx) {
 		// A null context falls back to the system resources' display metrics.
 		Resources mResources = cx == null ? Resources.getSystem() : cx.getResources();
 		return mResources.getDisplayMetrics();

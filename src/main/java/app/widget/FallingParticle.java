@@ -46,7 +46,7 @@ public class FallingParticle {
 		FallingParticle p = new FallingParticle();
 
 		//屏幕1080
-		int w=DeviceInfo.getDisplayMetrics2(context).widthPixels;
+		int w=DeviceInfo.getDisplayMetrics(context).widthPixels;
 		if(w>=1080)
 		{
 			p.width = (int) (5 + (float) Math.random() * 80);
