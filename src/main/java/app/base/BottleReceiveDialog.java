@@ -331,7 +331,7 @@ public abstract class BottleReceiveDialog extends Dialog {
      */
     public void stopPlayback() {
         if (voicePlayer != null && voicePlayer.isPlaying()) {
-            voicePlayer.stop2();
+            voicePlayer.stop();
         }
         if (voicePlayer != null) {
             voicePlayer.release();
@@ -357,7 +357,7 @@ public abstract class BottleReceiveDialog extends Dialog {
         if (voicePlayer == null)
             voicePlayer = new AudioPlayer(voiceAnimation);
         if (voicePlayer.isPlaying()) {
-            voicePlayer.stop2();
+            voicePlayer.stop();
             if (keyid.equals(playingKey)) {
                 playingKey = null;
                 return;

@@ -159,10 +159,10 @@ public class AudioPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 	}
 
 	public void stopPlaying() {
-		stop2();
+		stop();
 	}
 
-	public void stop2() {
+	public void stop() {
 		if (player != null) {
 			Logger.info("------", "stop");
 			player.stop();
