@@ -23,7 +23,7 @@ import java.io.IOException;
 import java.util.List;
 
 import download.Downloader;
-import download.MessageDialog;
+import download.DownloadTask;
 
 import app.model.VersionInfo;
 
@@ -41,7 +41,7 @@ public class UpdateService extends Service {
     public String updateUrl;
     public static String fileName;
     public static final String updateDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "//meta//ta//update";
-    public MessageDialog downloadTask;
+    public DownloadTask downloadTask;
     public VersionInfo updateInfo;
     public Downloader downloader;
     public static final String ACTION_DOWNLOAD_COMPLETE = "com.meta.chat.action_updatedownload_complete";
@@ -86,7 +86,7 @@ public class UpdateService extends Service {
 
         FileOutputStream stream = openTempFile(versionCode);
 
-        downloadTask = new MessageDialog(url, stream, length);
+        downloadTask = new DownloadTask(url, stream, length);
         downloadTask.setCallback(downloadListener);
         downloadTask.start();
     }
@@ -158,7 +158,7 @@ public class UpdateService extends Service {
     }
 
     @SuppressLint("ShowToast")
-    public MessageDialog.DownloadCallback downloadListener = new MessageDialog.DownloadCallback() {
+    public DownloadTask.DownloadCallback downloadListener = new DownloadTask.DownloadCallback() {
 
         @Override
         public void onStarted() {

@@ -12,7 +12,7 @@ import java.net.URL;
  * instead makes the file start over (onReset); a server that has nothing past offset means the
  * file is already whole. The stream is closed before onFinished or onError.
  */
-public class MessageDialog {
+public class DownloadTask {
 
     public interface DownloadCallback {
         void onStarted();
@@ -43,7 +43,7 @@ public class MessageDialog {
     public long offset;
     public DownloadCallback callback;
 
-    public MessageDialog(String url, FileOutputStream out, long offset) {
+    public DownloadTask(String url, FileOutputStream out, long offset) {
         this.url = url;
         this.out = out;
         this.offset = offset;
