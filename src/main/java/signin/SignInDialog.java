@@ -219,7 +219,7 @@ public class SignInDialog extends Dialog {
 						tipView.setText("1天");
 					}
 					stepView.markSigned(position);
-					listener.onSigned(steps.get(position).getDay());
+					listener.onSigned(steps.get(position).getAmount());
 				}
 
 			}

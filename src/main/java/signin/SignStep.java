@@ -23,7 +23,7 @@ public class SignStep {
 	/**
 	 * The coins this day gives (the caller adds them to the balance).
 	 */
-	public int getDay() {
+	public int getAmount() {
 		return amount;
 	}
 }

@@ -78,7 +78,7 @@ public class StepsView extends View {
 			circlePaint.setStyle(Paint.Style.STROKE);
 			canvas.drawCircle(cx, cy, radius, circlePaint);
 			textPaint.setColor(step.getState() == 1 ? Color.WHITE : color);
-			canvas.drawText("" + step.getDay(), cx, cy - (textPaint.ascent() + textPaint.descent()) / 2, textPaint);
+			canvas.drawText("" + step.getAmount(), cx, cy - (textPaint.ascent() + textPaint.descent()) / 2, textPaint);
 		}
 	}
 }
