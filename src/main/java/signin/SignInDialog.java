@@ -347,6 +347,6 @@ public class SignInDialog extends Dialog {
 	}
 
 	public static interface SignInListener {
-		public abstract void onSigned(int day);
+		public abstract void onSigned(int coins);
 	}
 }
