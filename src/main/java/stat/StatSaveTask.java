@@ -23,7 +23,7 @@ public final class StatSaveTask implements Runnable {
         // Each run first retries a record left over from an earlier failed write. That record is
         // removed from preferences only when the save returns a result.
         String pending;
-        String key = "alipay_cashier_statistic_record";
+        String key = StatRecorder.RECORD_KEY;
         FileStore fileStore = new FileStore();
         try {
             pending = StatPrefs.getString(this.context, key, null);

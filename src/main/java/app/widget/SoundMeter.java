@@ -38,7 +38,7 @@ public class SoundMeter {
 	public double getSmoothedAmplitude() {
 		// Exponential smoothing that weights the new reading by 0.6. A previous value of 1.0 and a
 		// reading of 2.0 give 1.6.
-		this.smoothedAmplitude = this.getAmplitude() * 0.6D + this.smoothedAmplitude * (1.0D - 0.6D);
+		this.smoothedAmplitude = this.getAmplitude() * SMOOTHING + this.smoothedAmplitude * (1.0D - SMOOTHING);
 		return this.smoothedAmplitude;
 	}
 

@@ -42,7 +42,7 @@ public class VoiceRecordPopup extends TouchPopupWindow {
 		this.cancelled = false;
 		this.handler = new Handler() {
 			public void handleMessage(Message message) {
-				if (1 == message.what) {
+				if (MSG_UPDATE_AMPLITUDE == message.what) {
 					// Ticks every 80 ms; 75 elapsed seconds show "01:15". Once more than 60
 					// seconds have passed, the popup is dismissed and the ticks end.
 					long seconds = (System.currentTimeMillis() - VoiceRecordPopup.this.startTime) / 1000L;
@@ -60,7 +60,7 @@ public class VoiceRecordPopup extends TouchPopupWindow {
 						VoiceRecordPopup.this.amplitudeView.setProgress(amplitude);
 					}
 
-					VoiceRecordPopup.this.handler.sendEmptyMessageDelayed(1, 80L);
+					VoiceRecordPopup.this.handler.sendEmptyMessageDelayed(MSG_UPDATE_AMPLITUDE, 80L);
 				}
 
 			}
@@ -131,7 +131,7 @@ public class VoiceRecordPopup extends TouchPopupWindow {
 		}
 
 		this.startTime = System.currentTimeMillis();
-		this.handler.sendEmptyMessage(1);
+		this.handler.sendEmptyMessage(MSG_UPDATE_AMPLITUDE);
 		// Returns true when recording failed to start and false when it started.
 		return this.recordError;
 	}
@@ -163,7 +163,7 @@ public class VoiceRecordPopup extends TouchPopupWindow {
 		}
 
 		// The tick is stopped in every case, including after a start failure.
-		this.handler.removeMessages(1);
+		this.handler.removeMessages(MSG_UPDATE_AMPLITUDE);
 	}
 
 	/**
