@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Message;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
@@ -19,10 +20,10 @@ public class LoadingDialog extends Dialog {
 		// focus and lets touches outside it reach the window behind.
 		if (dimBackground) {
 			this.getWindow().getAttributes().dimAmount = 0.5F;
-			this.getWindow().addFlags(2);
+			this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 		} else {
-			this.getWindow().addFlags(16);
-			this.getWindow().addFlags(32);
+			this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+			this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
 		}
 
 		this.setContentView(this.createContentView());
@@ -30,9 +31,9 @@ public class LoadingDialog extends Dialog {
 
 	private View createContentView() {
 		LinearLayout layout = new LinearLayout(this.context);
-		layout.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+		layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		ProgressBar progressBar = new ProgressBar(this.context);
-		progressBar.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+		progressBar.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		layout.addView(progressBar);
 		return layout;
 	}

@@ -98,16 +98,16 @@ public abstract class PhoneCardView extends LinearLayout {
 		String text = this.cardNoEdit.getText().toString();
 		int cardNoLength = text.length();
 		if (TextUtils.isEmpty(this.cardType)) {
-			Toast.makeText(this.context, "请选择（充值卡类型）", 0).show();
+			Toast.makeText(this.context, "请选择（充值卡类型）", Toast.LENGTH_SHORT).show();
 			return false;
 		} else if (cardNoLength < 8 || cardNoLength == 11) {
-			Toast.makeText(this.context, "充值卡号错误", 0).show();
+			Toast.makeText(this.context, "充值卡号错误", Toast.LENGTH_SHORT).show();
 			return false;
 		} else {
 			text = this.pwdEdit.getText().toString();
 			// The password only needs at least 8 characters. Its content is not checked.
 			if (text.length() < 8) {
-				Toast.makeText(this.context, "密码错误", 0).show();
+				Toast.makeText(this.context, "密码错误", Toast.LENGTH_SHORT).show();
 				return false;
 			} else {
 				return true;

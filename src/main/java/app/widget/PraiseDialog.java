@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.AdapterView;
@@ -36,7 +37,7 @@ public abstract class PraiseDialog extends Dialog implements View.OnClickListene
 		this.setContentView(R.layout.dialog_praise);
 		this.initViews();
 		// The window is sized to the full display width and height after the content is set.
-		WindowManager windowManager = (WindowManager) context.getSystemService("window");
+		WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		int height = windowManager.getDefaultDisplay().getHeight();
 		int width = windowManager.getDefaultDisplay().getWidth();
 		WindowManager.LayoutParams attributes = this.getWindow().getAttributes();
@@ -56,7 +57,7 @@ public abstract class PraiseDialog extends Dialog implements View.OnClickListene
 				// 0. The container gets that height plus DateFormatter.toPx(20), at full width.
 				int contentHeight = NumberParser.parseInt(message.obj.toString(), 0);
 				((RelativeLayout) PraiseDialog.this.findViewById(R.id.wordsflow))
-						.setLayoutParams(new LinearLayout.LayoutParams(-1, contentHeight + DateFormatter.toPx(20)));
+						.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, contentHeight + DateFormatter.toPx(20)));
 				return false;
 			}
 		});
@@ -89,7 +90,7 @@ public abstract class PraiseDialog extends Dialog implements View.OnClickListene
 				wordView.setPadding(15, 5, 15, 5);
 				wordView.setText(word);
 				wordView.setTextColor(Color.parseColor("#ffffff"));
-				wordView.setTextSize(2, 18.0F);
+				wordView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18.0F);
 				wordView.setOnClickListener(this);
 				// The tag equals the word's position in the array (0, 1, 2, ...), and onClick
 				// passes it back as the chosen index.

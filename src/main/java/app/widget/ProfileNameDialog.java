@@ -26,9 +26,8 @@ public abstract class ProfileNameDialog extends Dialog {
 		this.initViews();
 		this.nameEdit.setText(name);
 		WindowManager.LayoutParams attributes = this.getWindow().getAttributes();
-		// -2 is WRAP_CONTENT for both dimensions.
-		attributes.width = -2;
-		attributes.height = -2;
+		attributes.width = WindowManager.LayoutParams.WRAP_CONTENT;
+		attributes.height = WindowManager.LayoutParams.WRAP_CONTENT;
 		this.getWindow().setAttributes(attributes);
 	}
 

@@ -16,9 +16,9 @@ public class SoundMeter {
 	public void start(String dirPath, String fileName) {
 		if (this.recorder == null) {
 			this.recorder = new MediaRecorder();
-			this.recorder.setAudioSource(1);
-			this.recorder.setOutputFormat(0);
-			this.recorder.setAudioEncoder(0);
+			this.recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+			this.recorder.setOutputFormat(MediaRecorder.OutputFormat.DEFAULT);
+			this.recorder.setAudioEncoder(MediaRecorder.AudioEncoder.DEFAULT);
 			this.recorder.setOutputFile(dirPath + "/" + fileName);
 			Logger.info("SoundMeter", "指定录制音频输出信息的文件是" + dirPath + "/" + fileName);
 

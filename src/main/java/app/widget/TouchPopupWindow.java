@@ -20,7 +20,7 @@ public class TouchPopupWindow extends PopupWindow {
 				int action = event.getAction();
 				// Key-down (action 0) is let through. The release of any key closes the popup and
 				// is consumed.
-				if (action == 0) {
+				if (action == KeyEvent.ACTION_DOWN) {
 					return false;
 				} else {
 					if (TouchPopupWindow.this.isShowing()) {

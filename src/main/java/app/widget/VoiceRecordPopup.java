@@ -69,7 +69,7 @@ public class VoiceRecordPopup extends TouchPopupWindow {
 		this.timeView = (TextView) contentView.findViewById(R.id.time);
 		this.amplitudeView = new AmplitudeView(this.context);
 		LinearLayout ampLayout = (LinearLayout) contentView.findViewById(R.id.amp_layout);
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		ampLayout.addView(this.amplitudeView, params);
 	}
 
@@ -110,14 +110,14 @@ public class VoiceRecordPopup extends TouchPopupWindow {
 		this.recorder = new MediaRecorder();
 		// Microphone source with AMR-NB format (3) and encoder (1). MediaRecorder needs the
 		// source, format, encoder and output file set in this order before prepare.
-		this.recorder.setAudioSource(1);
-		this.recorder.setOutputFormat(3);
-		this.recorder.setAudioEncoder(1);
+		this.recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+		this.recorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
+		this.recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 		this.recorder.setOutputFile(file.getAbsolutePath());
 
 		try {
 			this.recorder.prepare();
-			((Vibrator) this.context.getSystemService("vibrator")).vibrate(50L);
+			((Vibrator) this.context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(50L);
 			this.recorder.start();
 		} catch (Exception e) {
 			this.recordError = true;
@@ -126,7 +126,7 @@ public class VoiceRecordPopup extends TouchPopupWindow {
 			this.recorder.release();
 			this.recorder = null;
 			this.dismiss();
-			Toast.makeText(this.context, "录音时遇到错误", 0).show();
+			Toast.makeText(this.context, "录音时遇到错误", Toast.LENGTH_SHORT).show();
 			return this.recordError;
 		}
 
