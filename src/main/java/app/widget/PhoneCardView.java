@@ -86,8 +86,8 @@ public abstract class PhoneCardView extends LinearLayout {
 					// The pay type is always "1", the amount is sent as a decimal string such as
 					// "50", and the five extra fields are null.
 					PhoneCardView.this.submitPayment("1", PhoneCardView.this.cardType, PhoneCardView.this.cardNoEdit.getText().toString(),
-							PhoneCardView.this.pwdEdit.getText().toString(), PhoneCardView.this.payAmount + "", (String) null, (String) null,
-							(String) null, (String) null, (String) null);
+							PhoneCardView.this.pwdEdit.getText().toString(), PhoneCardView.this.payAmount + "", null, null,
+							null, null, null);
 				}
 
 			}
