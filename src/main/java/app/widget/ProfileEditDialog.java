@@ -100,7 +100,7 @@ public abstract class ProfileEditDialog extends Dialog {
         submitButton.setOnClickListener(new android.view.View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Submitting requires non-empty text; otherwise a toast is shown and the dialog
                 // stays open with its selections intact.
                 if(!contentEdit.getText().toString().equals("") ){
@@ -133,7 +133,7 @@ public abstract class ProfileEditDialog extends Dialog {
                     }else{
                         maxHeight = NumberParser.toInt(heightMaxSpinner.getSelectedItem().toString(), 0);
                     }
-                    int age1,age2,height1,height2,region,nondev,marriage,edu,tra,inc;
+                    int age1,age2,height1,height2,region,nativeRegion,marriage,edu,tra,inc;
                     // The leading '不限' entry is not a number. 0 is the fallback passed for it,
                     // matching the no-limit 0 used for height.
                     age1=NumberParser.toInt(ageMinSpinner.getSelectedItem().toString(),0);
@@ -144,7 +144,7 @@ public abstract class ProfileEditDialog extends Dialog {
                     // These hold whatever the province and city listeners chose last. They stay
                     // the unlimited category if nothing was picked.
                     region=selectedRegion.getId();
-                    nondev=selectedNative.getId();
+                    nativeRegion=selectedNative.getId();
 
                     // Each option list has the unlimited Filter at index 0, so the spinner
                     // position is the list index.
@@ -153,7 +153,7 @@ public abstract class ProfileEditDialog extends Dialog {
                     tra=tradeOptions.get(tradeSpinner.getSelectedItemPosition()).getId();
                     inc=incomeOptions.get(incomeSpinner.getSelectedItemPosition()).getId();
                     String yq=contentEdit.getText().toString();
-                    submit(age1,age2,height1,height2,region,nondev,marriage,edu,tra,inc,yq);
+                    submit(age1,age2,height1,height2,region,nativeRegion,marriage,edu,tra,inc,yq);
                     // The dialog closes only after submit returns.
                     dismiss();
                 }else{
@@ -167,7 +167,7 @@ public abstract class ProfileEditDialog extends Dialog {
         cancelButton.setOnClickListener(new android.view.View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 dismiss();
             }
         });
@@ -206,9 +206,9 @@ public abstract class ProfileEditDialog extends Dialog {
             regionCitySpinner.setVisibility(View.GONE);
         }
         regionProvSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // 如果是不限 则隐藏<城市> 否则显示
-                if(arg2==0){
+                if(position==0){
                     // Clearing the province also drops any earlier city choice, so only the
                     // unlimited id is submitted.
                     selectedRegion=Category.createUnlimited();
@@ -216,7 +216,7 @@ public abstract class ProfileEditDialog extends Dialog {
                     regionCitySpinner.setVisibility(View.GONE);
                 }else{
                     // The province itself is the region until a city under it is chosen.
-                    selectedRegion=(Category)arg0.getItemAtPosition(arg2);
+                    selectedRegion=(Category)parent.getItemAtPosition(position);
                     List<Category> cityesList = regionDao.listByParent(selectedRegion.getId());
                     // The unlimited entry goes first, so setting the adapter selects it and the
                     // province stays the region. A province with no cities leaves a list of size 1.
@@ -237,23 +237,23 @@ public abstract class ProfileEditDialog extends Dialog {
                 }
             }
 
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
 
             }
         });
 
         regionCitySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // A city is taken as the region. The leading '不限', which the new list selects
                 // by itself, goes back to the province.
-                if(arg2>0){
-                    selectedRegion=(Category)arg0.getItemAtPosition(arg2);
+                if(position>0){
+                    selectedRegion=(Category)parent.getItemAtPosition(position);
 
                 }else{
                     selectedRegion=(Category)regionProvSpinner.getSelectedItem();
                 }
             }
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
 
             }
         });
@@ -266,16 +266,16 @@ public abstract class ProfileEditDialog extends Dialog {
         }
         nativeProvSpinner.setAdapter(new ArrayAdapter<Category>(context,R.layout.dialog_list_item, provinceList));
         nativeProvSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // 如果是不限 则隐藏<城市> 否则显示
-                if(arg2==0){
+                if(position==0){
                     selectedNative=Category.createUnlimited();
                     findViewById(R.id.nlink).setVisibility(View.GONE);
                     nativeCitySpinner.setVisibility(View.GONE);
                 }else{
                     // Same rules as the region pair: the province stands until a city is picked,
                     // and the unlimited entry goes first.
-                    selectedNative=(Category)arg0.getItemAtPosition(arg2);
+                    selectedNative=(Category)parent.getItemAtPosition(position);
                     List<Category> cityesList = regionDao.listByParent(selectedNative.getId());
                     cityesList.add(0, Category.createUnlimited());
                     if (cityesList.size() == 1) {
@@ -291,21 +291,21 @@ public abstract class ProfileEditDialog extends Dialog {
                     }
                 }
             }
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
 
             }
         });
 
         nativeCitySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                if(arg2>0){
-                    selectedNative=(Category)arg0.getItemAtPosition(arg2);
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                if(position>0){
+                    selectedNative=(Category)parent.getItemAtPosition(position);
 
                 }else{
                     selectedNative=(Category)nativeProvSpinner.getSelectedItem();
                 }
             }
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
 
             }
         });
@@ -339,19 +339,19 @@ public abstract class ProfileEditDialog extends Dialog {
         heightMinSpinner.setSelection(0);
         heightMaxSpinner.setSelection(0);
         heightMinSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // The maximum list is rebuilt from the chosen minimum, which also resets the
                 // maximum's selection. For example, 170 gives 170 to 189 plus '190以上' (21
                 // entries). 150 is the fallback for the non-numeric end entries.
                 List<String> tempList = new LinkedList<String>();
-                int minHeight = NumberParser.toInt(arg0.getItemAtPosition(arg2).toString(),150);
+                int minHeight = NumberParser.toInt(parent.getItemAtPosition(position).toString(),150);
                 for(int i=minHeight;i<190;i++){
                     tempList.add(String.valueOf(i));
                 }
                 tempList.add("190以上");
                 heightMaxSpinner.setAdapter(new ArrayAdapter<String>(context, R.layout.dialog_list_item,tempList));
             }
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
 
             }
         });
@@ -360,18 +360,18 @@ public abstract class ProfileEditDialog extends Dialog {
         ageMinSpinner.setSelection(0);
         ageMaxSpinner.setSelection(0);
         ageMinSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // The maximum age list is '不限' followed by the chosen minimum up to 99. For
                 // example, 30 gives 71 entries. 16 is the fallback when '不限' is chosen.
                 List<String> tempList = new LinkedList<String>();
                 tempList.add("不限");
-                int minAge = NumberParser.toInt(arg0.getItemAtPosition(arg2).toString(),16);
+                int minAge = NumberParser.toInt(parent.getItemAtPosition(position).toString(),16);
                 for(int i=minAge;i<100;i++){
                     tempList.add(i+"");
                 }
                 ageMaxSpinner.setAdapter(new ArrayAdapter<String>(context, R.layout.dialog_list_item,tempList));
             }
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
 
             }
         });
@@ -393,5 +393,5 @@ public abstract class ProfileEditDialog extends Dialog {
      * heights use 250 for '190以上'. Region and native are Category ids, the four options are Filter
      * ids, and the last argument is the non-empty text.
      */
-    public abstract void submit(int age1, int age2, int height1,int height2, int region, int nondev, int marriage, int edu,int tra, int inc, String yaoqiu);
+    public abstract void submit(int age1, int age2, int height1,int height2, int region, int nativeRegion, int marriage, int edu,int tra, int inc, String yaoqiu);
 }
