@@ -79,9 +79,9 @@ public class PopupMenu implements AdapterView.OnItemClickListener {
     }
 
     public void showAsDropDown(View anchor) {
-        int office = context.getResources().getDimensionPixelSize(
+        int yOffset = context.getResources().getDimensionPixelSize(
                 R.dimen.popmenu_yoff);
-        popupWindow.showAsDropDown(anchor, 10, office);
+        popupWindow.showAsDropDown(anchor, 10, yOffset);
         popupWindow.setFocusable(true);
         popupWindow.setOutsideTouchable(true);
         popupWindow.update();
