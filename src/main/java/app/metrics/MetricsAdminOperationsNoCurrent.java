@@ -6,7 +6,7 @@ import java.util.Map;
  * Same operations without Ice.Current; StringSeqHolder and LongHolder arguments are out-parameters
  * filled by the implementation.
  */
-public interface MetricsAdminOperations2
+public interface MetricsAdminOperationsNoCurrent
 {
     String[] getMetricsViewNames(Ice.StringSeqHolder disabledViews);
 
