@@ -551,7 +551,7 @@ public class BeachActivity extends BaseActivity2 implements View.OnClickListener
     public void sendBottle(int type) {
 
 
-        new BeachActivity$SendBottleDialog(BeachActivity.this,BeachActivity.this,type,type).show();
+        new SendBottleDialog(BeachActivity.this,BeachActivity.this,type,type).show();
     }
     public static PopupWindow showRewardPopupFor(BeachActivity activity,View target, String title, String tip, boolean infinite) {
         return activity.showRewardPopup(target,title,tip,infinite);
@@ -890,7 +890,7 @@ public class BeachActivity extends BaseActivity2 implements View.OnClickListener
 	public void showBottleDetail(final ChatMessage msg){
         final String name =  msg.getAttachment();
         final String user = msg.getSender();
-        Dialog dialog = new BeachActivity$PickBottleDialog(BeachActivity.this, BeachActivity.this, msg, name, user);
+        Dialog dialog = new PickBottleDialog(BeachActivity.this, BeachActivity.this, msg, name, user);
         if(!isFinishing()) {
             dialog.show();
         }
@@ -1107,7 +1107,7 @@ public class BeachActivity extends BaseActivity2 implements View.OnClickListener
     public void showUpdatePrompt(final VersionInfo ver){
         final MessageDialog dialog = new MessageDialog(this).setTitleText("更新提示");
         dialog.setMessage("发现新版本！"+ver.getDescription());
-        dialog.setLeftButton2("更新", new BeachActivity$UpdateInstallListener(this, ver));
+        dialog.setLeftButton2("更新", new UpdateInstallListener(this, ver));
         dialog.setRightButton("以后再说", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

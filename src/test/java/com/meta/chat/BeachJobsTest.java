@@ -174,7 +174,7 @@ public class BeachJobsTest {
             return as(other, "sendBottle", "msg", "有人在吗", "type", "0", "args", "0", "gold", "0", "v", "2");
         });
         beach.findViewById(R.id.view_icon_get).performClick();
-        until(() -> ShadowDialog.getLatestDialog() instanceof BeachActivity$PickBottleDialog, beach.fishingView);
+        until(() -> ShadowDialog.getLatestDialog() instanceof PickBottleDialog, beach.fishingView);
         Dialog bottle = ShadowDialog.getLatestDialog();
         assertEquals("有人在吗", ((TextView) bottle.findViewById(R.id.chatcontent)).getText().toString());
         assertEquals("", ((TextView) bottle.findViewById(R.id.vip_icon)).getText().toString()); // the thrower is no VIP
@@ -191,7 +191,7 @@ public class BeachJobsTest {
             return as(other, "sendBottle", "msg", "扔回去吧", "type", "0", "args", "0", "gold", "0", "v", "2");
         });
         beach.findViewById(R.id.view_icon_get).performClick();
-        until(() -> ShadowDialog.getLatestDialog() instanceof BeachActivity$PickBottleDialog, beach.fishingView);
+        until(() -> ShadowDialog.getLatestDialog() instanceof PickBottleDialog, beach.fishingView);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
         until(() -> "瓶子已漂向远方".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(null, shadowOf(beach).getNextStartedActivity());

@@ -110,7 +110,7 @@ public class BottleJobsTest {
         ChatMessage gone = new ChatMessage(new Notification2("{'msgtype':2,'taname':'" + other + "','name':'问者','msg':'你是谁？',"
                 + "'sendtime':'2026/01/01 10:00:00','options':{'id':'B999999','bottletype':'3','args':'0','gold':'10'}}"));
         beach.showBottleDetail(gone);
-        BeachActivity$PickBottleDialog dialog = (BeachActivity$PickBottleDialog) ShadowDialog.getLatestDialog();
+        PickBottleDialog dialog = (PickBottleDialog) ShadowDialog.getLatestDialog();
         assertEquals("赏金币10个", text(dialog, R.id.tv_args));
         dialog.okButton.performClick();
         assertEquals("回复是空的，说点什么吧", ShadowToast.getTextOfLatestToast());
@@ -126,7 +126,7 @@ public class BottleJobsTest {
         ChatMessage question = new ChatMessage(new Notification2("{'msgtype':2,'taname':'" + other + "','name':'问者','msg':'你喜欢海吗？',"
                 + "'sendtime':'2026/01/01 10:00:00','options':{'id':'" + thrown[1] + "','bottletype':'3','args':'0','gold':'0'}}"));
         beach.showBottleDetail(question);
-        BeachActivity$PickBottleDialog dialog = (BeachActivity$PickBottleDialog) ShadowDialog.getLatestDialog();
+        PickBottleDialog dialog = (PickBottleDialog) ShadowDialog.getLatestDialog();
         dialog.replyInput.setText("喜欢");
         dialog.okButton.performClick();
         AppHost.waitFor(() -> as(other, "GetFollows", "id", thrown[1].substring(1))[1].contains("喜欢"));

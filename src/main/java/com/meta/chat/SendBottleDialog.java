@@ -7,12 +7,12 @@ import app.base.BottleSendDialog2;
 import app.api.ApiRequest;
 import app.api.ChatApi;
 
-public class BeachActivity$SendBottleDialog extends BottleSendDialog2 {
+public class SendBottleDialog extends BottleSendDialog2 {
 
     public final BeachActivity beach;
     public final int type;
 
-    public BeachActivity$SendBottleDialog(BeachActivity beach, Context context, int dialogType, int bottleType) {
+    public SendBottleDialog(BeachActivity beach, Context context, int dialogType, int bottleType) {
         super(context, dialogType);
         this.beach = beach;
         this.type = bottleType;
@@ -31,7 +31,7 @@ public class BeachActivity$SendBottleDialog extends BottleSendDialog2 {
 
         beach.lastSentText = text;
         beach.lastSentTime = System.currentTimeMillis();
-        ApiRequest request = new ApiRequest(beach, new BeachActivity$SendBottleDialog$SendBottleCallback(this, sendFee, text), "sendBottle");
+        ApiRequest request = new ApiRequest(beach, new SendBottleCallback(this, sendFee, text), "sendBottle");
         request.put("msg", text);
         request.put("type", type);
         request.put("args", argument);

@@ -4,14 +4,14 @@ import com.meta.chat.app.MsApplication;
 
 import app.api.ApiRequest;
 
-public class BeachActivity$PickBottleDialog$SetBottleCallback
+public class SetBottleCallback
     implements ApiRequest.ResponseListener
 {
 
-    public final BeachActivity$PickBottleDialog dialog;
+    public final PickBottleDialog dialog;
     public final String content;
 
-    public BeachActivity$PickBottleDialog$SetBottleCallback(BeachActivity$PickBottleDialog pickBottleDialog, String content)
+    public SetBottleCallback(PickBottleDialog pickBottleDialog, String content)
     {
         dialog = pickBottleDialog;
         this.content = content;

@@ -13,13 +13,13 @@ import app.api.ChatApi;
 
 import app.model.ChatMessage;
 
-public class BeachActivity$PickBottleDialog extends BottleReceiveDialog {
+public class PickBottleDialog extends BottleReceiveDialog {
 
     public final BeachActivity beach;
     public final String name;
     public final String user;
 
-    public BeachActivity$PickBottleDialog(BeachActivity beach, Context context, ChatMessage msg, String name, String user) {
+    public PickBottleDialog(BeachActivity beach, Context context, ChatMessage msg, String name, String user) {
         super(context, msg);
         this.beach = beach;
         this.name = name;
@@ -46,7 +46,7 @@ public class BeachActivity$PickBottleDialog extends BottleReceiveDialog {
 
         String id = bottle.getId();
         if (!TextUtils.isEmpty(id)) {
-            ApiRequest request = new ApiRequest(beach, new BeachActivity$PickBottleDialog$SetBottleCallback(this, txt), "setBottle");
+            ApiRequest request = new ApiRequest(beach, new SetBottleCallback(this, txt), "setBottle");
             request.put("id", id.startsWith("B") ? id.substring(1) : id);
             if (bottle.getBottleType() == 3) {
                 request.put("msg", txt);

@@ -8,13 +8,13 @@ import android.support.annotation.NonNull;
 
 import permission.PermissionListener;
 
-public class BeachActivity$UpdateInstallListener$PermissionCallback
+public class InstallPermissionCallback
     implements PermissionListener
 {
 
-    public final BeachActivity$UpdateInstallListener listener;
+    public final UpdateInstallListener listener;
 
-    public BeachActivity$UpdateInstallListener$PermissionCallback(BeachActivity$UpdateInstallListener updateListener)
+    public InstallPermissionCallback(UpdateInstallListener updateListener)
     {
         listener = updateListener;
     }

@@ -8,15 +8,15 @@ import app.api.ApiRequest;
 
 import app.model.ChatMessage;
 
-public class BeachActivity$SendBottleDialog$SendBottleCallback
+public class SendBottleCallback
     implements ApiRequest.ResponseListener
 {
 
-    public final BeachActivity$SendBottleDialog dialog;
+    public final SendBottleDialog dialog;
     public final int gold;
     public final String content;
 
-    public BeachActivity$SendBottleDialog$SendBottleCallback(BeachActivity$SendBottleDialog sendBottleDialog, int gold, String content)
+    public SendBottleCallback(SendBottleDialog sendBottleDialog, int gold, String content)
     {
         dialog = sendBottleDialog;
         this.gold = gold;

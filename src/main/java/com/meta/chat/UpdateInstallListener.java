@@ -8,13 +8,13 @@ import app.model.VersionInfo;
 
 import permission.PermissionUtils;
 
-public class BeachActivity$UpdateInstallListener implements android.content.DialogInterface.OnClickListener
+public class UpdateInstallListener implements android.content.DialogInterface.OnClickListener
 {
 
     public final BeachActivity activity;
     public final VersionInfo info;
 
-    public BeachActivity$UpdateInstallListener(BeachActivity beachActivity, VersionInfo versionInfo)
+    public UpdateInstallListener(BeachActivity beachActivity, VersionInfo versionInfo)
     {
         activity = beachActivity;
         info = versionInfo;
@@ -31,7 +31,7 @@ public class BeachActivity$UpdateInstallListener implements android.content.Dial
         } else
         {
             PermissionUtils.Rationale rationale = new PermissionUtils.Rationale("\u63D0\u793A:", "\u9700\u8981\u6253\u5F00\u5E94\u7528\u5185\u5B89\u88C5\u8F6F\u4EF6\u6743\u9650", "\u9000\u51FA", "\u6253\u5F00\u6743\u9650");
-            PermissionUtils.request(activity.context, new BeachActivity$UpdateInstallListener$PermissionCallback(this), new String[] {"android.permission.REQUEST_INSTALL_PACKAGES"}, true, rationale);
+            PermissionUtils.request(activity.context, new InstallPermissionCallback(this), new String[] {"android.permission.REQUEST_INSTALL_PACKAGES"}, true, rationale);
         }
     }
 }
