@@ -85,19 +85,19 @@ public class MsService extends Service {
 	public NetworkInfo networkInfo;
 	public ConnectivityManager connectivityManager;
 	public BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
-		public void onReceive(Context n, Intent I) {
-			String Action = I.getAction();
-			if (Action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
 				connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 				networkInfo = connectivityManager.getActiveNetworkInfo();
-				ChatApi a = ChatApi.getInstance();
+				ChatApi api = ChatApi.getInstance();
 				if (networkInfo != null && networkInfo.isAvailable()){
 					keepAlive();
-					a.setReady(true);
+					api.setReady(true);
 				} else{
-					a.setReady(false);
+					api.setReady(false);
 				}
-			} else if (Action.equals(Intent.ACTION_SCREEN_ON) || Action.equals(Intent.ACTION_USER_PRESENT)) {
+			} else if (action.equals(Intent.ACTION_SCREEN_ON) || action.equals(Intent.ACTION_USER_PRESENT)) {
 				keepAlive();
 			}
 		}
@@ -111,7 +111,7 @@ public class MsService extends Service {
 
 
 	@Override
-	public IBinder onBind(Intent paramIntent) {
+	public IBinder onBind(Intent intent) {
 		return new LocalBinder();
 	}
 
@@ -232,11 +232,11 @@ public class MsService extends Service {
 	public int sentCount = 0;
 	public List<Notification2> roomMessages = new ArrayList<Notification2>();
 
-	public synchronized void sendChatMessage(final String user, final String name, final String msg, final MessageCallback callback, int... type) {
+	public synchronized void sendChatMessage(final String user, final String name, final String msg, final MessageCallback callback, int... optionalLocalId) {
 		Logger.info("ice", "user:" + user + " ｜｜name:" + name + " ｜｜msg:" + msg.toString());
-		int localType = type.length > 0 ? type[0] : 0;
+		int localId = optionalLocalId.length > 0 ? optionalLocalId[0] : 0;
 		if (chatSession != null) {
-			final int ut = localType;
+			final int ut = localId;
 			Callback_ChatSession_Send l = new Callback_ChatSession_Send() {
 				@Override
 				public void response() {
@@ -249,8 +249,8 @@ public class MsService extends Service {
 				}
 
 				@Override
-				public void exception(LocalException paramLocalException) {
-					Logger.info("ice", "LocalException:" + paramLocalException.toString());
+				public void exception(LocalException ex) {
+					Logger.info("ice", "LocalException:" + ex.toString());
 					ChatMessage m = MsService.this.createMessage(user, name, msg, 2, ut);
 					if (callback != null) {
 						callback.onResult(m, false);
@@ -265,7 +265,7 @@ public class MsService extends Service {
 				chatSession.send(user, msg, l);
 			}
 		} else {
-			ChatMessage m = createMessage(user, name, msg, 2, localType);
+			ChatMessage m = createMessage(user, name, msg, 2, localId);
 			if (callback != null) {
 				callback.onResult(m, false);
 			} else if (fallbackListener != null) {
@@ -287,25 +287,25 @@ public class MsService extends Service {
 	}
 
 	@TargetApi(Build.VERSION_CODES.O)
-	public void showNotification(Notification2 paramMsg, Bitmap paramBitmap) {
-		String content = paramMsg.getDisplayText();
+	public void showNotification(Notification2 msg, Bitmap avatar) {
+		String content = msg.getDisplayText();
 		Intent intent = new Intent();
 		intent.setClass(this, MsApplication.getInstance().getHomeActivityClass());
-		if (paramMsg.getTagType() == 5) {
-			intent.putExtra("user", paramMsg.getTagFirstPart());
-			intent.putExtra("name", paramMsg.getTagSecondPart());
+		if (msg.getTagType() == 5) {
+			intent.putExtra("user", msg.getTagFirstPart());
+			intent.putExtra("name", msg.getTagSecondPart());
 		} else {
-			intent.putExtra("user", paramMsg.getTaName());
-			intent.putExtra("name", paramMsg.getName());
+			intent.putExtra("user", msg.getTaName());
+			intent.putExtra("name", msg.getName());
 		}
-		if (paramMsg.getMsgType() == 1) {
+		if (msg.getMsgType() == 1) {
 			intent.putExtra("to", 1);
-		} else if (paramMsg.getMsgType() == 0) {
+		} else if (msg.getMsgType() == 0) {
 			intent.putExtra("to", 2);
-		} else if (paramMsg.getTagType() == 5) {
+		} else if (msg.getTagType() == 5) {
 			intent.putExtra("to", 1);
 		}
-		PendingIntent localPendingIntent = PendingIntent.getActivity(this, 100, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, 100, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 		Notification notification;
 		NotificationChannel channel = null;
 		if (Build.VERSION.SDK_INT >= 26) {
@@ -318,14 +318,14 @@ public class MsService extends Service {
 		if (Build.VERSION.SDK_INT >= 26) {
 			notification = new Notification.Builder(this,CHANNEL_ID)
 					.setAutoCancel(true)
-					.setOnlyAlertOnce(true).setContentIntent(localPendingIntent)
+					.setOnlyAlertOnce(true).setContentIntent(pendingIntent)
 					.setContentTitle(("" + getString(R.string.app_name)))
 					.setContentText(content)
 					.setWhen(System.currentTimeMillis()).setSmallIcon(R.mipmap.ic_launcher).build();
 		} else {
 			notification = new Notification.Builder(this)
 					.setAutoCancel(true)
-					.setOnlyAlertOnce(true).setContentIntent(localPendingIntent)
+					.setOnlyAlertOnce(true).setContentIntent(pendingIntent)
 					.setContentTitle(("" + getString(R.string.app_name)))
 					.setContentText(content)
 					.setWhen(System.currentTimeMillis()).setSmallIcon(R.mipmap.ic_launcher).build();
@@ -437,7 +437,7 @@ public class MsService extends Service {
 				}
 
 				@Override
-				public void exception(LocalException paramLocalException) {
+				public void exception(LocalException ex) {
 				}
 			};
 			chatSession.send(user, msg, l);
@@ -453,7 +453,7 @@ public class MsService extends Service {
 				}
 
 				@Override
-				public void exception(LocalException paramLocalException) {
+				public void exception(LocalException ex) {
 				}
 			};
 			chatSession.send(user, "#visit", l);
@@ -502,13 +502,13 @@ public class MsService extends Service {
 		}
 	}
 
-	public synchronized void connect(final String paramString) {
+	public synchronized void connect(final String account) {
 		connecting = true;
-		Thread localThread = new Thread(new Runnable() {
+		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					startSession(new ChatSession(handler, paramString));
+					startSession(new ChatSession(handler, account));
 				} catch (CannotCreateSessionException e2) {
 					e2.printStackTrace();
 					notifyLoginError(String.format("Session creation failed: %s",
@@ -527,7 +527,7 @@ public class MsService extends Service {
 				}
 			}
 		});
-		localThread.start();
+		thread.start();
 	}
 
 	public synchronized void disconnect() {
@@ -630,32 +630,32 @@ public class MsService extends Service {
 		MsApplication.getInstance().getSdkHelper().logout();
 	}
 
-	public ChatMessage createMessage(String paramString1, String paramString2,String paramString3, int paramInt1, int paramInt2) {
+	public ChatMessage createMessage(String user, String name,String content, int direction, int localId) {
 
 
-		ChatMessage localMessage = new ChatMessage(paramString1, paramString2,
-				paramString3);
-		if (localMessage.getContent().equals("振动了一下！")) {
-			localMessage.setDirection(4);
-			localMessage.setContent("振动了一下！");
+		ChatMessage message = new ChatMessage(user, name,
+				content);
+		if (message.getContent().equals("振动了一下！")) {
+			message.setDirection(4);
+			message.setContent("振动了一下！");
 			Vibrator vibrator = (Vibrator) getSystemService(Service.VIBRATOR_SERVICE);
 			vibrator.vibrate(1000);
 		} else {
-			localMessage.setDirection(paramInt1);
+			message.setDirection(direction);
 		}
 
-		if (paramInt2 > 0) {
-			localMessage.setLocalId(paramInt2);
+		if (localId > 0) {
+			message.setLocalId(localId);
 		}
-		MsApplication.getInstance().getSdkHelper().saveMessage(localMessage);
-		final ChatMessage saveMessage = localMessage;
+		MsApplication.getInstance().getSdkHelper().saveMessage(message);
+		final ChatMessage saveMessage = message;
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
 				MsApplication.getInstance().getSdkHelper().handleMessage(MsService.this, saveMessage, 0);
 			}
 		});
-		return localMessage;
+		return message;
 	}
 
 	public ChatMessage createRoomMessage(String content, int direction, int localValue) {
@@ -666,16 +666,16 @@ public class MsService extends Service {
 		return m;
 	}
 
-	public void addMessageListener(MessageListener paramMessageListener) {
-		this.messageListeners.add(paramMessageListener);
+	public void addMessageListener(MessageListener listener) {
+		this.messageListeners.add(listener);
 	}
 
-	public void addListener(MessageListener paramMessageListener) {
-		addMessageListener(paramMessageListener);
+	public void addListener(MessageListener listener) {
+		addMessageListener(listener);
 	}
 
-	public void removeMessageListener(MessageListener paramMessageListener) {
-		this.messageListeners.remove(paramMessageListener);
+	public void removeMessageListener(MessageListener listener) {
+		this.messageListeners.remove(listener);
 	}
 
 	// Other names callers use for login.
@@ -695,11 +695,11 @@ public class MsService extends Service {
 		login(uid);
 	}
 
-	public void login(String paramString) {
-		this.account = paramString;
-		MsApplication.getInstance().getSdkHelper().setAccount(this.getApplicationContext(), paramString);
+	public void login(String account) {
+		this.account = account;
+		MsApplication.getInstance().getSdkHelper().setAccount(this.getApplicationContext(), account);
 		disconnect();
-		connect(paramString);
+		connect(account);
 		fetchConfig();
 		fetchAds();
 	}
@@ -747,10 +747,10 @@ public class MsService extends Service {
 		});
 	}
 
-	private synchronized void startSession(ChatSession paramChatSession) {
-		chatSession = paramChatSession;
+	private synchronized void startSession(ChatSession session) {
+		chatSession = session;
 		cancelAlarm();
-		paramChatSession.setListener(this.chatListener, false);
+		session.setListener(this.chatListener, false);
 		PendingIntent alarmIntent;
 		AlarmManager alarmManager;
 		Intent intent = new Intent(this, MsService.class);
@@ -770,13 +770,13 @@ public class MsService extends Service {
 			float current = NumberParser.parseFloat(DateFormatter.format(System
 					.currentTimeMillis(), "HH.mm"), 0.0F);
 			List<TimeSlot> l = parseTimeSlots(slot);
-			Iterator<TimeSlot> localIterator = l.iterator();
+			Iterator<TimeSlot> iterator = l.iterator();
 			TimeSlot s;
 			do {
-				if (!localIterator.hasNext()) {
+				if (!iterator.hasNext()) {
 					return null;
 				}
-				s = localIterator.next();
+				s = iterator.next();
 			} while ((current <= s.getStartHour()) || (current >= s.getEndHour()));
 			return s;
 		} catch (Exception e) {
