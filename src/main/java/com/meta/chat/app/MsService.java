@@ -236,11 +236,10 @@ public class MsService extends Service {
 		Logger.info("ice", "user:" + user + " ｜｜name:" + name + " ｜｜msg:" + msg.toString());
 		int localId = optionalLocalId.length > 0 ? optionalLocalId[0] : 0;
 		if (chatSession != null) {
-			final int ut = localId;
 			Callback_ChatSession_Send l = new Callback_ChatSession_Send() {
 				@Override
 				public void response() {
-					ChatMessage m = MsService.this.createMessage(user, name, msg, 1, ut);
+					ChatMessage m = MsService.this.createMessage(user, name, msg, 1, localId);
 					if (callback != null) {
 						callback.onResult(m, true);
 					} else if (fallbackListener != null) {
@@ -251,7 +250,7 @@ public class MsService extends Service {
 				@Override
 				public void exception(LocalException ex) {
 					Logger.info("ice", "LocalException:" + ex.toString());
-					ChatMessage m = MsService.this.createMessage(user, name, msg, 2, ut);
+					ChatMessage m = MsService.this.createMessage(user, name, msg, 2, localId);
 					if (callback != null) {
 						callback.onResult(m, false);
 					} else if (fallbackListener != null) {
@@ -370,7 +369,7 @@ public class MsService extends Service {
 	      if ((networkInfo != null) && (networkInfo.isAvailable()) && (isAppInForeground()) && (roomMessages.size() > 10)) {
 	        Random rand = new Random();
 	        int index = rand.nextInt(roomMessages.size() - 1);
-	        final Notification2 msg = (Notification2)roomMessages.get(index);
+	        final Notification2 msg = roomMessages.get(index);
 	        msg.setSendTime(DateFormatter.format(System.currentTimeMillis(), "yyyy/MM/dd HH:mm:ss"));
 		        sentCount += 1;
 		        if (sentCount > topCount) {
@@ -648,11 +647,10 @@ public class MsService extends Service {
 			message.setLocalId(localId);
 		}
 		MsApplication.getInstance().getSdkHelper().saveMessage(message);
-		final ChatMessage saveMessage = message;
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				MsApplication.getInstance().getSdkHelper().handleMessage(MsService.this, saveMessage, 0);
+				MsApplication.getInstance().getSdkHelper().handleMessage(MsService.this, message, 0);
 			}
 		});
 		return message;
@@ -727,11 +725,10 @@ public class MsService extends Service {
 		ChatApi.getInstance().dispatch(request);
 	}
 
-	private void reloadRoomMessages(String msgStr) {
+	private void reloadRoomMessages(String msgs) {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				String msgs = msgStr;
 				if (!TextUtils.isEmpty(msgs)) {
 					String[] split = msgs.split("\r\n");
 					if (split.length > 0) {
