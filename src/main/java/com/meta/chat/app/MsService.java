@@ -347,7 +347,7 @@ public class MsService extends Service {
 
 	private void cancelBackgroundWork() {
 		cancelAlarm();
-		((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).cancel(0);
+		((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).cancel(NOTIFICATION_ID);
 	}
 
 	private void initRoom() {
