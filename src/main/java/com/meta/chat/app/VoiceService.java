@@ -67,18 +67,18 @@ public class VoiceService extends Service {
         if (intent != null) {
             try {
                 String url = intent.getStringExtra("url");
-                int MSG = intent.getIntExtra("MSG", 0);
+                int msg = intent.getIntExtra("MSG", MSG_NONE);
 
-                if (!TextUtils.isEmpty(url) && !url.equals(currentUrl) && MSG == MSG_PLAY) {
+                if (!TextUtils.isEmpty(url) && !url.equals(currentUrl) && msg == MSG_PLAY) {
 
                     resetPlayer();
                     currentTitle = intent.getStringExtra("tit");
                     currentUrl = url;
                     startPlayback(0);
-                } else if (MSG == MSG_TOGGLE) {
+                } else if (msg == MSG_TOGGLE) {
 
                     togglePlayPause();
-                } else if (MSG == MSG_STOP) {
+                } else if (msg == MSG_STOP) {
 
                     resetPlayer();
                 }
