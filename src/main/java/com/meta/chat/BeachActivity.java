@@ -298,7 +298,7 @@ public class BeachActivity extends BaseActivity2 implements View.OnClickListener
     }
 
     public void onUpdateDownloaded(){
-       VersionInfo ver =  ((MsApplication)getApplication()).getCallback();
+       VersionInfo ver =  ((MsApplication)getApplication()).getUpdateInfo();
         if (ver == null) {
             return;
         }

@@ -46,7 +46,7 @@ import app.util.DialogHelper;
 public class MsApplication extends Application {
     public static MsApplication instance;
     public List<Activity> activities = new ArrayList<Activity>();
-    public VersionInfo callback;
+    public VersionInfo updateInfo;
     public static String cachePath;
     public MsService msService;
     public Class<?> launchClass;
@@ -155,8 +155,8 @@ public class MsApplication extends Application {
         return msService;
     }
 
-    public VersionInfo getCallback() {
-        return callback;
+    public VersionInfo getUpdateInfo() {
+        return updateInfo;
     }
 
     public String getWallActivityName() {
@@ -409,8 +409,8 @@ public class MsApplication extends Application {
         return fileSizeString;
     }
 
-    public void setCallback(VersionInfo callback) {
-        this.callback = callback;
+    public void setUpdateInfo(VersionInfo updateInfo) {
+        this.updateInfo = updateInfo;
     }
 
     public boolean canStart(Context context) {

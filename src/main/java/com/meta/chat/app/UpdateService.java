@@ -71,7 +71,7 @@ public class UpdateService extends Service {
 
     private void startDownload(String url, int versionCode) {
 
-        updateInfo = ((MsApplication) getApplication()).getCallback();
+        updateInfo = ((MsApplication) getApplication()).getUpdateInfo();
 
         long length = checkExistingFiles(versionCode);
 
@@ -302,7 +302,7 @@ public class UpdateService extends Service {
     }
 
     public static void startUpdate(Activity context, VersionInfo info) {
-        ((MsApplication) context.getApplication()).setCallback(info);
+        ((MsApplication) context.getApplication()).setUpdateInfo(info);
 
         Intent intent = new Intent(context, UpdateService.class);
         intent.putExtra(EXTRA_TODO, ACTION_DOWNLOAD_UPDATE);
