@@ -124,8 +124,7 @@ public class AskBottleActivity extends BaseActivity implements View.OnClickListe
 		// Indexes bottles directly, so position must match the adapter's order over this same
 		// list.
 		final Conversation2 c = bottles.get(position);
-		ListChoiceDialog choiceDialog;
-		(choiceDialog = new ListChoiceDialog(this)).setItems(new String[] { "删除对话", "删除全部" }, new ListChoiceDialog.OnItemChosenListener() {
+		new ListChoiceDialog(this).setItems(new String[] { "删除对话", "删除全部" }, new ListChoiceDialog.OnItemChosenListener() {
 
 			@Override
 			public void onItemChosen(int i, Object arg0) {

@@ -313,7 +313,7 @@ public class BeachActivity extends BaseActivity2 implements View.OnClickListener
     }
     public MessagePart shareInfo = null;
     public void afterShare(){
-        loadShareInfo((int)shareCount);
+        loadShareInfo(shareCount);
         reportShared();
         fishingCount = 0;
         prefs.putInt("fishingCount",fishingCount);
@@ -1002,18 +1002,17 @@ public class BeachActivity extends BaseActivity2 implements View.OnClickListener
         if(type<6)
 
     {
-        final int msgType = type;
         msgTipLayout.setVisibility(View.VISIBLE);
         msgView.setText(note.getDisplayText());
         msgView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (msgType == 0) {
+                if (type == 0) {
                     Intent intent = new Intent(BeachActivity.this, ChatActivity.class);
                     intent.putExtra("name", name);
                     intent.putExtra("user", user);
                     startActivity(intent);
-                }else if(msgType == 1){
+                }else if(type == 1){
                     Intent intent = new Intent(BeachActivity.this, TaProfileActivity.class);
                     intent.putExtra("name", name);
                     intent.putExtra("user", user);

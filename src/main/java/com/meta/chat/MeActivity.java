@@ -358,13 +358,13 @@ public class MeActivity extends BaseActivity implements View.OnClickListener, Ap
         }
         // Rebuilt on every reply, so visitors never build up across replies.
         visitors = new ArrayList<Conversation>();
-        List list = new ArrayList<Conversation>();
+        List<Conversation> list = new ArrayList<Conversation>();
         list = JsonRecord.parseList(jsonList, Conversation.creator());
         // 最多显示前三个访客
         if (list.size() > 3) {
-            visitors.add((Conversation) list.get(0));
-            visitors.add((Conversation) list.get(1));
-            visitors.add((Conversation) list.get(2));
+            visitors.add(list.get(0));
+            visitors.add(list.get(1));
+            visitors.add(list.get(2));
         } else {
             visitors.addAll(list);
         }

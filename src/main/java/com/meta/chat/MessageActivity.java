@@ -145,7 +145,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
         // The position indexes messages directly, which holds while the list has no header rows.
-        final Conversation2 item = (Conversation2) this.messages.get(position);
+        final Conversation2 item = this.messages.get(position);
 
         ListChoiceDialog dialog = new ListChoiceDialog(this);
         String[] strings = new String[2];

@@ -105,7 +105,7 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
   {
     // position indexes conversations directly, so the adapter must show that list in order with no
     // header rows.
-    final Conversation2 conversation = (Conversation2)conversations.get(position);
+    final Conversation2 conversation = conversations.get(position);
     new ListChoiceDialog(getActivity()).setItems(new String[] { "删除对话", "删除全部" }, new ListChoiceDialog.OnItemChosenListener()
     {
       @Override

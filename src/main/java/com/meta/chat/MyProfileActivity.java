@@ -176,11 +176,11 @@ public class MyProfileActivity extends BaseActivity implements View.OnClickListe
 		// stays null. Every later photoView use repeats this same APP_ID test, and the two must
 		// stay in step.
 		if ((ApiConfig.APP_ID.equals("6")) || (ApiConfig.APP_ID.equals("9"))) {
-			this.profileView.setEditMode(Boolean.valueOf(true),
-					Boolean.valueOf(true), Boolean.valueOf(false));
+			this.profileView.setEditMode(true,
+					true, false);
 		} else {
-			this.profileView.setEditMode(Boolean.valueOf(true),
-					Boolean.valueOf(true), Boolean.valueOf(true));
+			this.profileView.setEditMode(true,
+					true, true);
 			this.photoView = ((ProfileViewPhoto) findViewById(R.id.profileViewPhoto));
 			this.photoView
 					.setPhotoChangedListener(new ProfileViewPhoto.PhotoCallback() {

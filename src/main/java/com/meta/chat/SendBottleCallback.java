@@ -42,7 +42,7 @@ public class SendBottleCallback
             } else
             {
                 if (gold > 0)
-                    dialog.beach.onSigned((gold - (gold * 2)));
+                    dialog.beach.onSigned(-gold);
                 dialog.beach.throwBottleAnimation();
                 if (dialog.type == 3)
                 {

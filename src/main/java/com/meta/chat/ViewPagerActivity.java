@@ -136,7 +136,7 @@ public class ViewPagerActivity extends BaseActivity2 implements
 		// Width is stretched to the screen, and height is scaled by the same factor to keep the
 		// aspect. Example: a 500x750 bitmap on a 1080-pixel-wide screen gets scale 2.16 and height
 		// 1620.
-		float scale = (float) ((float) metrics.widthPixels / (float) bitmap
+		float scale = ((float) metrics.widthPixels / (float) bitmap
 				.getWidth());
 		final int height = (int) (scale * (float) bitmap.getHeight());
 		view.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -169,7 +169,7 @@ public class ViewPagerActivity extends BaseActivity2 implements
 		public void destroyItem(ViewGroup container, int position, Object object) {
 			// Page views are built once and kept in the list. Removing one only detaches it, and
 			// instantiateItem re-adds the same object.
-			container.removeView((View) vviews.get(position));
+			container.removeView(vviews.get(position));
 		}
 
 		@Override
