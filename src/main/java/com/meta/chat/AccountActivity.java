@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.LinearLayout;
@@ -121,7 +122,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
 							word.setPadding(10, 5, 10, 5);
 							word.setText(arr_Tags[val] + " x" + tag1.getString(tagKey));
 							word.setTextColor(Color.parseColor("#ffffff"));
-							word.setTextSize(2, 14);
+							word.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 							wordFlow.addView(word);
 							wordCount++;
 						}

@@ -282,14 +282,13 @@ public class MyProfileActivity extends BaseActivity implements View.OnClickListe
 				if (status == 1) {
 					this.nameView.setText(this.newName);
 					this.userStore.putString("name", this.newName);
-					// A duration of 0 is Toast.LENGTH_SHORT.
-					Toast.makeText(this, "设置成功", 0).show();
+					Toast.makeText(this, "设置成功", Toast.LENGTH_SHORT).show();
 					Intent intent = new Intent();
 					intent.putExtra("name", this.newName);
 					// Result code 1 with "name" lets the calling screen pick up the new name.
 					setResult(1, intent);
 				} else {
-					Toast.makeText(this, "设置失败", 0).show();
+					Toast.makeText(this, "设置失败", Toast.LENGTH_SHORT).show();
 				}
 			} else if (method.equals("getUserInfo")) {
 				if (status == 1) {

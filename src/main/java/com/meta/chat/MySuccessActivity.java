@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.LinearLayout;
@@ -146,12 +147,12 @@ public class MySuccessActivity extends BaseActivity implements View.OnClickListe
 			if (method.equals("setUserinfo")) {
 				if (status == 1) {
 					this.userStore.putString("name", this.newName);
-					Toast.makeText(this, "设置成功", 0).show();
+					Toast.makeText(this, "设置成功", Toast.LENGTH_SHORT).show();
 					Intent intent = new Intent();
 					intent.putExtra("name", this.newName);
 					setResult(1, intent);
 				} else {
-					Toast.makeText(this, "设置失败", 0).show();
+					Toast.makeText(this, "设置失败", Toast.LENGTH_SHORT).show();
 				}
 			} else if (method.equals("getUserInfo")) {
 				if (status == 1) {
@@ -311,9 +312,8 @@ public class MySuccessActivity extends BaseActivity implements View.OnClickListe
 					String tag = texts[i] + " x" + rcd.getString(key);
 					awardTag.setText(tag);
 					awardTag.setTextColor(Color.parseColor("#666666"));
-					// Unit 2 is TypedValue.COMPLEX_UNIT_SP, so the text is 14sp. The padding above
-					// is in raw pixels.
-					awardTag.setTextSize(2, 14);
+					// The text is 14sp; the padding above is in raw pixels.
+					awardTag.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 					awardTag.setOnClickListener(this);
 					wordFlowView.addView(awardTag);
 					validTagCount++;

@@ -543,7 +543,7 @@ public class RegistActivity extends BaseActivity2 implements ApiRequest.Response
     Logger.info(TAG, "unionid:" + authAccount.getUnionId());
     Logger.info(TAG, "Token:" + (authAccount.getIdToken() != null ? "<hidden>" : null));
 
-    String token = android.util.Base64.encodeToString(authAccount.getIdToken().getBytes(), 0);
+    String token = android.util.Base64.encodeToString(authAccount.getIdToken().getBytes(), Base64.DEFAULT);
     loginWithHuawei(authAccount.getOpenId(), authAccount.getUnionId(), token, authAccount.getDisplayName());
   }
 
@@ -598,7 +598,7 @@ public class RegistActivity extends BaseActivity2 implements ApiRequest.Response
       registWithWeChat(token, info);
     } else {
       showProgress();
-      wxToken = Base64.encodeToString(token.getBytes(), 0);
+      wxToken = Base64.encodeToString(token.getBytes(), Base64.DEFAULT);
       wxInfo = info;
       loginType = "wx";
       ApiRequest apiRequest = new ApiRequest(RegistActivity.this, RegistActivity.this, "getAcc");

@@ -98,8 +98,7 @@ public class SettingsAccountActivity extends BaseActivity implements ApiRequest.
 		case R.id.ok:
 			if (validateInputs()) {
 				final InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-				// The flag value 2 is InputMethodManager.HIDE_NOT_ALWAYS.
-				imm.hideSoftInputFromWindow(passwordConfirmInput.getWindowToken(), 2);
+				imm.hideSoftInputFromWindow(passwordConfirmInput.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 				final String username = usernameInput.getText().toString();
 				final String pass = passwordInput.getText().toString();
 				submitAccount(username, pass);

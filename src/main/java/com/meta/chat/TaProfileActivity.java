@@ -787,8 +787,7 @@ public class TaProfileActivity extends BaseActivity implements View.OnClickListe
 
         // Accomplish the layout parameters.
         RelativeLayout.LayoutParams imgParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) imageHeight);
-        // -1 is RelativeLayout.TRUE, so the image is centred vertically inside its page.
-        imgParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+        imgParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
         // Set the layout parameters.
         imageView.setLayoutParams(imgParams);
     }

@@ -143,8 +143,7 @@ public class ViewPagerActivity extends BaseActivity2 implements
 		view.setImageBitmap(bitmap);
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT, height);
-		// -1 is RelativeLayout.TRUE, so the image is vertically centred.
-		params.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+		params.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 		view.setLayoutParams(params);
 	}
 
