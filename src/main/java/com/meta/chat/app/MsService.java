@@ -455,7 +455,7 @@ public class MsService extends Service {
 				public void exception(LocalException ex) {
 				}
 			};
-			chatSession.send(user, "#visit", l);
+			chatSession.send(user, Notification2.VISIT_TAG, l);
 		}
 	}
 
