@@ -35,7 +35,7 @@ import java.util.List;
 
 /**
  * Account screen with a goods grid, a gift grid and a flow of tag words. Both requests report to
- * the one onResponse, which tells them apart by tag.
+ * the one onResponse, which tells them apart by action.
  */
 public class AccountActivity extends BaseActivity implements View.OnClickListener, ApiRequest.ResponseListener {
 
@@ -76,12 +76,12 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	@Override
-	public void onResponse(int action, Object message, String tag) {
-		// Only action 1 fills the screen. Any tag other than "getUserGoods" is treated as the user
+	public void onResponse(int status, Object data, String action) {
+		// Only status 1 fills the screen. Any action other than "getUserGoods" is treated as the user
 		// info reply.
-		if (action == 1) {
-			if (tag.equals("getUserGoods")) {
-				goods = JsonRecord.parseList(message.toString(), Order.creator());
+		if (status == 1) {
+			if (action.equals("getUserGoods")) {
+				goods = JsonRecord.parseList(data.toString(), Order.creator());
 				UserGoodsAdapter adapter = new UserGoodsAdapter(this, goods);
 				goodsGrid.setAdapter(adapter);
 				// The "nogood" placeholder is only ever hidden here and never shown again on a
@@ -90,7 +90,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
 					findViewById(R.id.nogood).setVisibility(View.GONE);
 				}
 			} else {
-				UserProfile user = new UserProfile(message.toString());
+				UserProfile user = new UserProfile(data.toString());
 
 				JsonRecord tag1 = user.getTags();
 
@@ -160,7 +160,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
 				}
 			}
 		}
-		// Runs for every response, including failures and unmatched tags.
+		// Runs for every response, including failures and unmatched actions.
 		dismissProgress();
 	}
 

@@ -38,15 +38,15 @@ public class AnswerBottleActivity extends BaseActivity implements View.OnClickLi
 		ApiRequest request = new ApiRequest(this, new ApiRequest.ResponseListener() {
 
 			@Override
-			public void onResponse(int action, Object message, String tag) {
-				// Responses with any other tag are ignored.
-				if (tag.equals("GetFollows")) {
-					if (action == 1) {
-						message.toString();
+			public void onResponse(int status, Object data, String action) {
+				// Responses with any other action are ignored.
+				if (action.equals("GetFollows")) {
+					if (status == 1) {
+						data.toString();
 						follows.clear();
 						// Hidden on every success, even when the returned list is empty.
 						emptyView.setVisibility(View.GONE);
-						follows.addAll(JsonRecord.parseList(message + "", Bottle.creator()));
+						follows.addAll(JsonRecord.parseList(data + "", Bottle.creator()));
 						for (Bottle msg : follows) {
 							// A single answer with fetchTag 1 disables accepting for the whole
 							// adapter; the loop stops at the first match.

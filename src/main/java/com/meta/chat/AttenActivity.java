@@ -72,15 +72,15 @@ public class AttenActivity extends BaseActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onResponse(int action, Object message, String tag) {
-		if (action == 1) {
+	public void onResponse(int status, Object data, String action) {
+		if (status == 1) {
 			// Old entries are dropped only for page 1 and only when the reply is longer than 10
 			// characters, so a short reply keeps the previous list.
-			if (pageIndex == 1 && String.valueOf(message).length() > 10) {
+			if (pageIndex == 1 && String.valueOf(data).length() > 10) {
 				profiles.clear();
 			}
 			errorView.setVisibility(View.GONE);
-			profiles.addAll(JsonRecord.parseList(String.valueOf(message), UserProfile.parser()));
+			profiles.addAll(JsonRecord.parseList(String.valueOf(data), UserProfile.parser()));
 			wallAdapter.notifyDataSetChanged();
 			// Scrolls to the first row of the page just added: after page 2 that is (2 - 1) * 24 =
 			// 24. pageIndex only advances on success, so a failed page is retried by the next
@@ -89,13 +89,13 @@ public class AttenActivity extends BaseActivity implements View.OnClickListener,
 			pageIndex++;
 			fetchMode = 2;
 		} else {
-			// An action 4 reply to page 1 with a body longer than 10 characters also clears the
+			// A status 4 reply to page 1 with a body longer than 10 characters also clears the
 			// list before the error is shown.
-			if (action == 4 && pageIndex == 1 && String.valueOf(message).length() > 10) {
+			if (status == 4 && pageIndex == 1 && String.valueOf(data).length() > 10) {
 				profiles.clear();
 				wallAdapter.notifyDataSetChanged();
 			}
-			showErrorCode(action);
+			showErrorCode(status);
 		}
 		// Both refresh indicators are reset on every response, success or not.
 		refreshView.onFooterRefreshComplete();

@@ -39,9 +39,9 @@ public abstract class BaseFragment extends Fragment {
 	public abstract View createView(LayoutInflater inflater, ViewGroup container);
 
 	// 响应errorCode操作
-	public void showErrorCode(int action) {
-		// Only actions 4, 11 and 12 show a toast; every other code is silent.
-		switch (action) {
+	public void showErrorCode(int status) {
+		// Only statuses 4, 11 and 12 show a toast; every other code is silent.
+		switch (status) {
 		case 0:
 			break;
 		case 1:

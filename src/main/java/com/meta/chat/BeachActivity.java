@@ -283,9 +283,9 @@ public class BeachActivity extends BaseActivity2 implements View.OnClickListener
     public void checkUpdate(){
         ApiRequest request = new ApiRequest(this, new ApiRequest.ResponseListener() {
             @Override
-            public void onResponse(int requestId, Object result, String tag) {
+            public void onResponse(int status, Object result, String tag) {
 
-                if (tag.equals("getUpdate") && requestId == 1) {
+                if (tag.equals("getUpdate") && status == 1) {
                     VersionInfo v = new VersionInfo(result.toString());
                     if (!UpdateService.isInstalledVersionAtLeast(BeachActivity.this, v.getVersionCode())) {
                         showUpdatePrompt(v);
@@ -322,7 +322,7 @@ public class BeachActivity extends BaseActivity2 implements View.OnClickListener
     public void reportShared(){
         ApiRequest request = new ApiRequest(this, new ApiRequest.ResponseListener() {
             @Override
-            public void onResponse(int requestId, Object result, String tag) {
+            public void onResponse(int status, Object result, String tag) {
                 if (tag.equals("Shared")) {
 
                 }
@@ -399,11 +399,11 @@ public class BeachActivity extends BaseActivity2 implements View.OnClickListener
                             shakeCount = -100;
                             ApiRequest rquest = new ApiRequest(context, new ApiRequest.ResponseListener() {
                                 @Override
-                                public void onResponse(int requestId, final Object result, String tag) {
+                                public void onResponse(int status, final Object result, String tag) {
                                     getFishingView(BeachActivity.this).clearAnimation();
                                     getFishingView(BeachActivity.this).setVisibility(View.GONE);
                                     if (tag.equals("getBottle")) {
-                                        if (requestId == 1) {
+                                        if (status == 1) {
                                             Notification2 note = new Notification2(result.toString());
                                             if (note.getMsgType() == 4) {
                                                 showRewardPopupFor(BeachActivity.this, getFishingView(BeachActivity.this), note.getMsg(), "", false);
@@ -412,7 +412,7 @@ public class BeachActivity extends BaseActivity2 implements View.OnClickListener
 
                                                 showBottleDetail(bottle);
                                             }
-                                        } else if (requestId == 4) {
+                                        } else if (status == 4) {
 
                                             if (fishingCount>3) {
                                                 if (!isFinishing())
@@ -422,7 +422,7 @@ public class BeachActivity extends BaseActivity2 implements View.OnClickListener
                                             }
 
                                         }else {
-                                            showErrorCode(requestId);
+                                            showErrorCode(status);
                                         }
                                     }
 
@@ -513,7 +513,7 @@ public class BeachActivity extends BaseActivity2 implements View.OnClickListener
     public void loadFee(){
         ApiRequest request = new ApiRequest(context, new ApiRequest.ResponseListener() {
             @Override
-            public void onResponse(int requestId, final Object result, String tag) {
+            public void onResponse(int status, final Object result, String tag) {
                 if (result == null) return;
                 String feeAmount = "0";
                 if (NumberParser.isNumeric(result.toString())) {
@@ -1044,8 +1044,8 @@ public class BeachActivity extends BaseActivity2 implements View.OnClickListener
         ApiRequest request = new ApiRequest(this, new ApiRequest.ResponseListener() {
 
             @Override
-            public void onResponse(int requestId, final Object result, String tag) {
-                if (tag.equals("GetShare") && requestId == 1) {
+            public void onResponse(int status, final Object result, String tag) {
+                if (tag.equals("GetShare") && status == 1) {
                     shareInfo = new MessagePart(result.toString());
                 }
 

@@ -19,9 +19,9 @@ public class FeedbackActivity extends BaseActivity implements ApiRequest.Respons
     public Button submitButton;
 
     @Override
-    public void onResponse(int tag, Object result, String errorMessage) {
+    public void onResponse(int status, Object result, String action) {
         dismissProgress();
-        if (tag == 1) {
+        if (status == 1) {
             int ret = Integer.valueOf((String) result).intValue();
             if (ret == 1) {
                 infoEdit.setText("");

@@ -171,8 +171,8 @@ public class LoginActivity extends BaseActivity2 implements ApiRequest.ResponseL
     }
 
     @Override
-    public void onResponse(int tag, Object result, String errorMessage) {
-        if (tag == 1) {
+    public void onResponse(int status, Object result, String action) {
+        if (status == 1) {
             UserProfile info = new UserProfile(result.toString());
 
             sendBroadcast(new Intent("com.meta.chat.action.uid_changed"));
@@ -186,12 +186,12 @@ public class LoginActivity extends BaseActivity2 implements ApiRequest.ResponseL
             }
 
             startActivity(intent);
-        } else if (tag == 9 && this.huaweiLogin) {
+        } else if (status == 9 && this.huaweiLogin) {
             Toast.makeText(this, "请先注册", Toast.LENGTH_LONG).show();
             startActivity(new Intent(this, RegistActivity.class));
             finish();
         } else {
-            showErrorCode(tag);
+            showErrorCode(status);
         }
         huaweiLogin = false;
         dismissProgress();

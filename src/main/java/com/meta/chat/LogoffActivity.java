@@ -38,13 +38,13 @@ public class LogoffActivity extends BaseActivity2 implements ApiRequest.Response
 
 
     @Override
-    public void onResponse(int tag, Object result, String errorMessage) {
-        if (tag == 1) {
+    public void onResponse(int status, Object result, String action) {
+        if (status == 1) {
             new Preferences(this).clear();
             MsApplication.getInstance().getChatManager().logout();
             app.finishAllActivities();
         } else {
-            showErrorCode(tag);
+            showErrorCode(status);
         }
         dismissProgress();
     }

@@ -283,20 +283,20 @@ public class MeActivity extends BaseActivity implements View.OnClickListener, Ap
     }
 
     @Override
-    public void onResponse(int taskId, Object resultObject, String requestMethod) {
-        // The loading indicator is dismissed on every reply, whatever its method or task id.
+    public void onResponse(int status, Object resultObject, String requestMethod) {
+        // The loading indicator is dismissed on every reply, whatever its method or status.
         dismissLoading();
         // A malformed reply is logged and skipped, so the views keep their earlier values.
         try {
             if (requestMethod.equals("getUserInfo")) {
-                // Only taskId 1 is acted on. Replies with any other id are ignored.
-                if (taskId == 1) {
+                // Only status 1 is acted on. Replies with any other status are ignored.
+                if (status == 1) {
                     rawUserInfo = resultObject.toString();
                     userInfo = new UserProfile(resultObject.toString());
                     ((TextView) findViewById(R.id.userNameTitle)).setText(userInfo.getName());
                 }
             } else if (requestMethod.equals("fee")) {
-                if (taskId == 1) {
+                if (status == 1) {
                     // Text that does not parse counts as 0, and negatives are clamped: "abc" and
                     // "-5" both show "0个金币".
                     int a = NumberParser.parseInt(resultObject.toString(), 0);
@@ -306,7 +306,7 @@ public class MeActivity extends BaseActivity implements View.OnClickListener, Ap
                     goldAmountView.setText(a + "个金币");
                 }
             } else if (requestMethod.equals("GetUserPack")) {
-                if (taskId == 1) {
+                if (status == 1) {
                     MessagePart jd = new MessagePart(resultObject.toString());
                     // 消息数固定显示为0
                     ((TextView) findViewById(R.id.tv_talks)).setText("0");
@@ -318,7 +318,7 @@ public class MeActivity extends BaseActivity implements View.OnClickListener, Ap
                     ((TextView) findViewById(R.id.tv_gold)).setText(jd.getString("balance"));
                 }
             } else if (requestMethod.equals("GetVisit")) {
-                if (taskId == 1) {
+                if (status == 1) {
                     MessagePart jd = new MessagePart(resultObject.toString());
                     this.showVisitors(jd.getString("list"));
                 }

@@ -820,7 +820,7 @@ public class MyProfileEditActivity extends BaseActivity implements
     }
 
     @Override
-    public void onResponse(int statusCode, Object attachment, String method) {
+    public void onResponse(int statusCode, Object data, String method) {
         dismissProgress();
         // 上传用户信息
         if (method.equals("setUserinfo")) {
@@ -830,7 +830,7 @@ public class MyProfileEditActivity extends BaseActivity implements
                 showToast( "设置成功");
                 new Preferences(this).put("name", userName);
                 Intent intent = new Intent();
-                intent.putExtra("u", attachment.toString());
+                intent.putExtra("u", data.toString());
                 intent.putExtra("name", userName);
                 // Returns result code 1 with the reply in "u" and the submitted name in "name".
                 // The name is also kept in Preferences.

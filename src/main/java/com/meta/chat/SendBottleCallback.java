@@ -24,11 +24,11 @@ public class SendBottleCallback
     }
 
     @Override
-    public void onResponse(int requestId, Object result, String tag)
+    public void onResponse(int status, Object result, String tag)
     {
         if (!tag.equals("sendBottle"))
             return;
-        if (requestId == 1)
+        if (status == 1)
         {
             String bottleId = result.toString();
             if (bottleId.equals("B0"))
@@ -58,7 +58,7 @@ public class SendBottleCallback
         }
         // Not sent: the same text may be sent again at once.
         dialog.beach.lastSentTime = 0;
-        if (requestId == 3)
+        if (status == 3)
         {
             dialog.beach.showToast("\u91D1\u5E01\u4E0D\u8DB3");
             dialog.context.startActivity(new Intent(dialog.context, MsApplication.getInstance().getPayActivityClass()));

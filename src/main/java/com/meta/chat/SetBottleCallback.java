@@ -18,9 +18,9 @@ public class SetBottleCallback
     }
 
     @Override
-    public void onResponse(int requestId, Object result, String tag)
+    public void onResponse(int status, Object result, String tag)
     {
-        if (tag.equals("setBottle") && requestId == 1 && dialog.bottle.getBottleType() == 3)
+        if (tag.equals("setBottle") && status == 1 && dialog.bottle.getBottleType() == 3)
         {
             String bottleId = result.toString();
             if (bottleId.equals("B0"))

@@ -473,10 +473,10 @@ public class TaProfileActivity extends BaseActivity implements View.OnClickListe
     public void loadBanStatus() {
         ApiRequest request = new ApiRequest(this, new ApiRequest.ResponseListener() {
             @Override
-            public void onResponse(int result, Object data, String method) {
+            public void onResponse(int status, Object data, String method) {
                 // This listener is dedicated to GetUserPack and ignores any other method name.
                 if (method.equals("GetUserPack")) {
-                    if (result == 1) {
+                    if (status == 1) {
                         MessagePart message = new MessagePart(data.toString());
                         // Only a successful reply changes the notice. A failed request leaves it
                         // as it was.

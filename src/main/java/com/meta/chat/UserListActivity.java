@@ -71,7 +71,7 @@ public class UserListActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	@Override
-	public void onResponse(int statusCode, Object obj, String uri) {
+	public void onResponse(int statusCode, Object obj, String action) {
 		if (statusCode == 1) {
 			// Only a first-page reply longer than 10 characters replaces the list. A shorter reply
 			// leaves the rows already shown in place.
@@ -81,7 +81,7 @@ public class UserListActivity extends BaseActivity implements View.OnClickListen
 			JsonRecord data = new MessagePart(obj.toString());
 			// Visitor results arrive as conversations and only each one's user is kept, so users
 			// always holds UserProfile rows whichever request ran.
-			if (uri.equals("GetVisit")) {
+			if (action.equals("GetVisit")) {
 				List<Conversation> conversations = new ArrayList<Conversation>();
 				conversations = JsonRecord.parseList(data.getString("list"), Conversation.creator());
 				for (Conversation c : conversations) {

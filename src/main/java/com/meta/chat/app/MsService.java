@@ -801,8 +801,8 @@ public class MsService extends Service {
 		ApiRequest request = new ApiRequest(this, new ApiRequest.ResponseListener() {
 
 			@Override
-			public void onResponse(int code, Object response, String original) {
-				if (original.equals("GetAds") && code == 1) {
+			public void onResponse(int code, Object response, String action) {
+				if (action.equals("GetAds") && code == 1) {
 					ads = JsonRecord.parseList(response.toString(), Banner.creator());
 					String key = "SplashActivity";
 					for (Banner s : ads) {
