@@ -92,7 +92,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
 			} else {
 				UserProfile user = new UserProfile(data.toString());
 
-				JsonRecord tag1 = user.getTags();
+				JsonRecord tags = user.getTags();
 
 				int tagIndex = 0;
 				int wordCount = 0;
@@ -113,14 +113,14 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
 					// record, and skips counts of zero. val is the key's own index, so "tag3" with
 					// count "2" shows arr_Tags[3] + " x2". An index past the array throws and ends
 					// the loop.
-					while (tagIndex < tag1.getValues().size()) {
+					while (tagIndex < tags.getValues().size()) {
 						String tagKey = "tag" + tagIndex;
-						if (tag1.getInt(tagKey) > 0) {
+						if (tags.getInt(tagKey) > 0) {
 							int val = NumberParser.stringToInt(tagKey.substring(3), 0);
 							TextView word = new TextView(this);
 							word.setBackgroundResource(R.drawable.view_button_def);
 							word.setPadding(10, 5, 10, 5);
-							word.setText(arr_Tags[val] + " x" + tag1.getString(tagKey));
+							word.setText(arr_Tags[val] + " x" + tags.getString(tagKey));
 							word.setTextColor(Color.parseColor("#ffffff"));
 							word.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 							wordFlow.addView(word);

@@ -129,10 +129,10 @@ public class AnswerBottleActivity extends BaseActivity implements View.OnClickLi
 	public void onItemClick(AdapterView<?> list, View v, int position, long arg3) {
 		switch (list.getId()) {
 		case R.id.taList:
-			Bottle n1 = (Bottle) list.getItemAtPosition(position);
+			Bottle bottle = (Bottle) list.getItemAtPosition(position);
 			Intent intent2 = new Intent(AnswerBottleActivity.this, ChatActivity.class);
-			intent2.putExtra("name", n1.getName());
-			intent2.putExtra("user", n1.getUsername());
+			intent2.putExtra("name", bottle.getName());
+			intent2.putExtra("user", bottle.getUsername());
 			startActivity(intent2);
 			break;
 		default:

@@ -397,7 +397,7 @@ public class BeachActivity extends BaseActivity2 implements View.OnClickListener
                         // 摇动次数够了才去请求打捞结果
                         if (shakeCount > shakeC) {
                             shakeCount = -100;
-                            ApiRequest rquest = new ApiRequest(context, new ApiRequest.ResponseListener() {
+                            ApiRequest request = new ApiRequest(context, new ApiRequest.ResponseListener() {
                                 @Override
                                 public void onResponse(int status, final Object result, String tag) {
                                     getFishingView(BeachActivity.this).clearAnimation();
@@ -428,8 +428,8 @@ public class BeachActivity extends BaseActivity2 implements View.OnClickListener
 
                                 }
                             }, "getBottle");
-                            rquest.put("tv", "1");
-                            ChatApi.getInstance().dispatch(rquest);
+                            request.put("tv", "1");
+                            ChatApi.getInstance().dispatch(request);
                         }
 
                     }

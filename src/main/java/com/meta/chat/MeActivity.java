@@ -127,11 +127,11 @@ public class MeActivity extends BaseActivity implements View.OnClickListener, Ap
                 shareDialog.setListener(new ShareDialog.ShareListener() {
 
                     @Override
-                    public void onShareTargetSelected(MessagePart jd, int offset) {
+                    public void onShareTargetSelected(MessagePart info, int target) {
 
                         WeixinShareSender shareSender = new WeixinShareSender(MeActivity.this);
                         // 分享未成功时重新加载账户
-                        if (!shareSender.shareWebpage(MeActivity.this, offset, jd)) {
+                        if (!shareSender.shareWebpage(MeActivity.this, target, info)) {
 
                             account = new Preferences(MeActivity.this);
 
@@ -299,11 +299,11 @@ public class MeActivity extends BaseActivity implements View.OnClickListener, Ap
                 if (status == 1) {
                     // Text that does not parse counts as 0, and negatives are clamped: "abc" and
                     // "-5" both show "0个金币".
-                    int a = NumberParser.parseInt(resultObject.toString(), 0);
-                    if (a < 0) {
-                        a = 0;
+                    int gold = NumberParser.parseInt(resultObject.toString(), 0);
+                    if (gold < 0) {
+                        gold = 0;
                     }
-                    goldAmountView.setText(a + "个金币");
+                    goldAmountView.setText(gold + "个金币");
                 }
             } else if (requestMethod.equals("GetUserPack")) {
                 if (status == 1) {

@@ -199,9 +199,9 @@ public class MyProfileActivity extends BaseActivity implements View.OnClickListe
 						 **/
 						@Override
 						public void startActivityForResult(Intent intent,
-								int reuqestCode) {
+								int requestCode) {
 							MyProfileActivity.this.startActivityForResult(
-									intent, reuqestCode);
+									intent, requestCode);
 						}
 					});
 		}

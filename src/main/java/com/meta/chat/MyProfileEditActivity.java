@@ -657,12 +657,12 @@ public class MyProfileEditActivity extends BaseActivity implements
      * Decodes a summed trait value back into dictionary entries.
      */
     public List<Filter> getTraitsByValue(int traitsValue) {
-        List<Filter> traitlist = dictDao
+        List<Filter> traitOptions = dictDao
                 .listByType(EnumDao.TYPE_TRAIT);
 
         List<Filter> traitsList = new LinkedList<Filter>();
 
-        for (Filter e : traitlist) {
+        for (Filter e : traitOptions) {
             int val = e.getId();
             // An entry matches when all of its id bits are set in the value. With ids 1, 2, 4 and
             // 8, a value of 5 gives ids 1 and 4. The >= guard makes a negative value such as the
@@ -676,11 +676,11 @@ public class MyProfileEditActivity extends BaseActivity implements
     }
 
     public List<Filter> getHobbiesByValue(int hobbyValue) {
-        List<Filter> hobbylist = dictDao
+        List<Filter> hobbyOptions = dictDao
                 .listByType(EnumDao.TYPE_HOBBY);
 
         List<Filter> hobbyList = new LinkedList<Filter>();
-        for (Filter e : hobbylist) {
+        for (Filter e : hobbyOptions) {
             int val = e.getId();
             // Same decoding as getTraitsByValue. With ids 1, 2, 4 and 8, a value of 10 gives ids 2
             // and 8. A negative value gives an empty list.
@@ -886,15 +886,15 @@ public class MyProfileEditActivity extends BaseActivity implements
             AreaDict areaDic = new AreaDict(context);
             // A citySelect of -1 falls back to the first child of the root area -1. A null lookup
             // throws here and is caught below.
-            Category usa = areaDic.findById(citySelect == -1 ? areaDic.findById(-1).getChildren().get(0).getId() : citySelect);
+            Category area = areaDic.findById(citySelect == -1 ? areaDic.findById(-1).getChildren().get(0).getId() : citySelect);
             // A positive parent id means the area is a city, so its province is selected.
             // Otherwise the area is itself a province. The province listener then loads the cities
             // and reselects the saved code.
-            if (usa.getParentId() > 0) {
-                Category parent = areaDic.findById(usa.getParentId());
+            if (area.getParentId() > 0) {
+                Category parent = areaDic.findById(area.getParentId());
                 selectArea(provSpinner, parent.getId());
             } else {
-                selectArea(provSpinner, usa.getId());
+                selectArea(provSpinner, area.getId());
             }
         } catch (Exception e) {
             Logger.debug("MyProfileEditActivity", "setArea() :" + e.toString());

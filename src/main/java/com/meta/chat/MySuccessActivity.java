@@ -212,9 +212,9 @@ public class MySuccessActivity extends BaseActivity implements View.OnClickListe
 					 **/
 					@Override
 					public void startActivityForResult(Intent intent,
-							int reuqestCode) {
+							int requestCode) {
 						MySuccessActivity.this.startActivityForResult(intent,
-								reuqestCode);
+								requestCode);
 					}
 				});
 		wordFlowView = (FlowView) findViewById(R.id.tv_wordflow);

@@ -143,13 +143,13 @@ public class TaProfileActivity extends BaseActivity implements View.OnClickListe
                 if (ApiConfig.APP_ID.equals("1")) {
                     if (relation.getPraise() == 0) {
                         Preferences mpf = new Preferences(this);
-                        String xx = "他";
+                        String pronoun = "他";
                         // A sex value of 384 for the logged-in user switches the pronoun in the
                         // greeting.
                         if (mpf.getUser().getSex() == 384) {
-                            xx = "她";
+                            pronoun = "她";
                         }
-                        String message = "觉得" + xx + "很赞，给" + xx + "打了招呼";
+                        String message = "觉得" + pronoun + "很赞，给" + pronoun + "打了招呼";
                         MsApplication.getInstance().getChatService().sendMessage(username, nickname, message, null);
                         showToast("打招呼成功");
                         relation.setPraise(1);
@@ -503,10 +503,10 @@ public class TaProfileActivity extends BaseActivity implements View.OnClickListe
         username = intent.getStringExtra("user");
         nickname = intent.getStringExtra("name");
 
-        String xx = intent.getStringExtra("nochat");
+        String noChat = intent.getStringExtra("nochat");
         // Opening with nochat "1" hides the whole bottom bar, so no greeting, gift, chat or follow
         // actions are offered.
-        if (xx != null && xx.equals("1")) {
+        if (noChat != null && noChat.equals("1")) {
             findViewById(R.id.bootbar).setVisibility(View.GONE);
         }
     }

@@ -54,15 +54,15 @@ public class UserListActivity extends BaseActivity implements View.OnClickListen
 		showProgress();
 		if (pageIndex > 1)
 			loadMode = 3;
-		ApiRequest rr = new ApiRequest(this, this, "GetRelUsers");
-		rr.setMode(loadMode);
-		rr.addParam("sty", style);
-		rr.addParam("pageindex", pageIndex);
-		rr.addParam("userid", ChatApi.getInstance().getUid());
-		rr.addParam(
+		ApiRequest request = new ApiRequest(this, this, "GetRelUsers");
+		request.setMode(loadMode);
+		request.addParam("sty", style);
+		request.addParam("pageindex", pageIndex);
+		request.addParam("userid", ChatApi.getInstance().getUid());
+		request.addParam(
 				"format",
 				"{'username':'{username}','userid':'{userid}','name':'{name}','appid':'{appid}','birthday':'{birthday t=yyyy-MM-dd}','height':'{height}','isvip':'{isvip}','prostate':'{prostate}','profile':'{profile}'}");
-		ChatApi.getInstance().dispatch(rr);
+		ChatApi.getInstance().dispatch(request);
 	}
 
 	@Override
@@ -156,8 +156,8 @@ public class UserListActivity extends BaseActivity implements View.OnClickListen
 		showProgress();
 		// The visitors come in one list, not in pages: each load replaces what is shown.
 		pageIndex = 1;
-		ApiRequest rr = new ApiRequest(this, this, "GetVisit");
-		ChatApi.getInstance().dispatch(rr);
+		ApiRequest request = new ApiRequest(this, this, "GetVisit");
+		ChatApi.getInstance().dispatch(request);
 	}
 
 	/**

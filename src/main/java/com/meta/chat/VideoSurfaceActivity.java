@@ -101,9 +101,9 @@ public class VideoSurfaceActivity extends Activity implements
 		// compares widths and the second heights. Example: an 800x1200 video on a 720x1280 display
 		// gives ratios 1.11 and 0.94, and the result is 720x1080.
 		if (videoWidth > display.getWidth() || videoHeight > display.getHeight()) {
-			float heightRatio = (float) videoWidth / (float) display.getWidth();
-			float widthRatio = (float) videoHeight / (float) display.getHeight();
-			float ratio = Math.max(heightRatio, widthRatio);
+			float widthRatio = (float) videoWidth / (float) display.getWidth();
+			float heightRatio = (float) videoHeight / (float) display.getHeight();
+			float ratio = Math.max(widthRatio, heightRatio);
 			videoWidth = (int) Math.ceil(videoWidth / ratio);
 			videoHeight = (int) Math.ceil(videoHeight / ratio);
 			surfaceView.setLayoutParams(new LinearLayout.LayoutParams(

@@ -158,23 +158,23 @@ public class ViewPagerActivity extends BaseActivity2 implements
 	}
 
 	public class ImagePagerAdapter extends PagerAdapter {
-		public List<View> vviews;
+		public List<View> views;
 
 		public ImagePagerAdapter(List<View> views) {
-			vviews = views;
+			this.views = views;
 		}
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
 			// Page views are built once and kept in the list. Removing one only detaches it, and
 			// instantiateItem re-adds the same object.
-			container.removeView(vviews.get(position));
+			container.removeView(views.get(position));
 		}
 
 		@Override
 		public int getCount() {
 			if (imageUrls != null) {
-				return vviews.size();
+				return views.size();
 			} else {
 				return 0;
 			}
@@ -183,8 +183,8 @@ public class ViewPagerActivity extends BaseActivity2 implements
 
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
-			container.addView(vviews.get(position));
-			return vviews.get(position);
+			container.addView(views.get(position));
+			return views.get(position);
 		}
 
 		@Override
