@@ -857,12 +857,12 @@ public class MyProfileEditActivity extends BaseActivity implements
         return new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
 
             @Override
-            public void onDateSet(DatePicker arg0, int arg1, int arg2, int arg3) {
+            public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
                 // DatePicker gives a full year and a 0-based month, as Date.setMonth expects. Date
                 // years count from 1900, so 1995 is stored as 95.
-                birthday.setYear(arg1 - 1900);
-                birthday.setMonth(arg2);
-                birthday.setDate(arg3);
+                birthday.setYear(year - 1900);
+                birthday.setMonth(month);
+                birthday.setDate(dayOfMonth);
                 birthdayText.setText(DateFormatter.format(
                         birthday.getTime(), "yyyy年MM月dd日"));
 

@@ -691,11 +691,11 @@ public class TaProfileActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+    public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
         // "obtain_photo" is a placeholder entry that asks the user for photos rather than showing
         // one. Once the request is sent, the entry is removed and the relation is marked so it is
         // not sent again.
-        if (photoItems.get(arg2).equals("obtain_photo")) {
+        if (photoItems.get(position).equals("obtain_photo")) {
             if (relation.getObtainPhoto() == 0) {
                 Preferences mpf = new Preferences(this);
                 if (ApiConfig.APP_ID.equals("1")) {
@@ -706,7 +706,7 @@ public class TaProfileActivity extends BaseActivity implements View.OnClickListe
                         showToast("已发送:嗨,想跟你认识下;求照片 求照片啦！");
                         relation.setObtainPhoto(1);
                         relationStore.updateRelate(username, relation);
-                        photoItems.remove(arg2);
+                        photoItems.remove(position);
                         photoAdapter.notifyDataSetChanged();
 
                     } else {
@@ -732,7 +732,7 @@ public class TaProfileActivity extends BaseActivity implements View.OnClickListe
                         showToast("已发送:嗨,想跟你认识下;求照片 求照片啦！");
                         relation.setObtainPhoto(1);
                         relationStore.updateRelate(username, relation);
-                        photoItems.remove(arg2);
+                        photoItems.remove(position);
                         photoAdapter.notifyDataSetChanged();
 
                     } else {
@@ -741,7 +741,7 @@ public class TaProfileActivity extends BaseActivity implements View.OnClickListe
                 }
             }
         } else {
-            openPhotoViewer(arg2);
+            openPhotoViewer(position);
         }
     }
 
