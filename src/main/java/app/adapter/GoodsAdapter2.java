@@ -95,7 +95,7 @@ public class GoodsAdapter2 extends BaseAdapter implements AdapterView.OnItemClic
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		GoodsViewHolder holder;
-		Bundle2 bundle = (Bundle2) goods.get(position);
+		Bundle2 bundle = goods.get(position);
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.item_shop_good, null);
 			holder = new GoodsViewHolder();

@@ -53,7 +53,7 @@ public class MeetUserAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         MeetUserViewHolder holder;
-        MessagePart user = (MessagePart) users.get(position);
+        MessagePart user = users.get(position);
         if (convertView == null) {
             holder = new MeetUserViewHolder();
             convertView = inflater.inflate(R.layout.item_meet_user, null);

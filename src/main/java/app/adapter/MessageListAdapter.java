@@ -82,7 +82,7 @@ public class MessageListAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		MessageViewHolder holder;
-		Conversation2 session = (Conversation2) conversation.get(position);
+		Conversation2 session = conversation.get(position);
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.item_message_ta, null);
 			holder = new MessageViewHolder();
@@ -91,7 +91,7 @@ public class MessageListAdapter extends BaseAdapter {
 			holder.lastTime = (TextView) convertView.findViewById(R.id.lastTime);
 			holder.taName = (TextView) convertView.findViewById(R.id.taname);
 			holder.unread = (TextView) convertView.findViewById(R.id.unread);
-			holder.lastView = (View)convertView.findViewById(R.id.lastView);
+			holder.lastView = convertView.findViewById(R.id.lastView);
 			convertView.setTag(holder);
 		} else {
 			holder = (MessageViewHolder) convertView.getTag();

@@ -57,7 +57,7 @@ public class UserGoodsAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		UserGoodsViewHolder holder = new UserGoodsViewHolder();
-		Order good = (Order)goods.get(position);
+		Order good = goods.get(position);
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.item_usergood, null);
 			holder = new UserGoodsViewHolder();
