@@ -35,7 +35,7 @@ public class BottleAnswerAdapter extends BaseAdapter {
     public int avatarSize = 40;
 
     public BottleAnswerAdapter(Context context, List<Bottle> answers) {
-        inflater = (LayoutInflater)context.getSystemService("layout_inflater");
+        inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.answers = answers;
         this.context = context;
     }

@@ -28,7 +28,7 @@ public class GoodsAdapter extends BaseAdapter {
     public List<Order> purchases;
 
     public GoodsAdapter(Context context, List<Product> goods) {
-        this.inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+        this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.goods = goods;
         this.context = context;
     }

@@ -26,7 +26,7 @@ public class PackageAdapter extends BaseAdapter {
     public List<MessagePart> packages;
 
     public PackageAdapter(Context context, List<MessagePart> packages) {
-        this.inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+        this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.packages = packages;
         this.context = context;
     }

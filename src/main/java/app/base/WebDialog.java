@@ -214,8 +214,7 @@ public abstract class WebDialog extends Dialog {
             }
         });
         loadingDialog.setCancelable(false);
-        // -1 is MATCH_PARENT for both sides.
-        loadingDialog.setContentView(layout, new LinearLayout.LayoutParams(-1, -1));
+        loadingDialog.setContentView(layout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         return loadingDialog;
     }
 
