@@ -17,8 +17,7 @@ public class EmptyTabContentFactory implements TabHost.TabContentFactory {
 
     @Override
     public View createTabContent(String tag) {
-        View emptyView = new View(context);
-        return emptyView;
+        return new View(context);
     }
 
 }

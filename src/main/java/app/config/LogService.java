@@ -244,8 +244,7 @@ public class LogService implements ApiRequest.ResponseListener {
      */
     public static File getLogFile(Context context) {
         File dir = new File(logDir);
-        File file = new File(dir, "log.qs");
-        return file;
+        return new File(dir, "log.qs");
     }
 
     @Override

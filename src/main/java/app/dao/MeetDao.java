@@ -109,8 +109,7 @@ public class MeetDao extends BaseDao {
             @Override
             public Long call(SQLiteDatabase db) {
                 // Returns -1 when the insert fails.
-                long id = db.insert(TABLE, null, valuesOf(MeetDao.this, meet));
-                return id;
+                return db.insert(TABLE, null, valuesOf(MeetDao.this, meet));
             }
 
         });
@@ -124,8 +123,7 @@ public class MeetDao extends BaseDao {
             @Override
             public Integer call(SQLiteDatabase db) {
                 // Matches on meetid only. The id is read as a string for the bind argument.
-                int no = db.update(TABLE, valuesOf(MeetDao.this, meet), "meetid = ? ", new String[]{meet.getString("id")});
-                return no;
+                return db.update(TABLE, valuesOf(MeetDao.this, meet), "meetid = ? ", new String[]{meet.getString("id")});
             }
 
         });
@@ -138,8 +136,7 @@ public class MeetDao extends BaseDao {
             @Override
             public Integer call(SQLiteDatabase db) {
                 // Clears rows of every account and returns the number removed.
-                int no = db.delete(TABLE, null, null);
-                return no;
+                return db.delete(TABLE, null, null);
             }
 
         });

@@ -74,9 +74,8 @@ public class RelateDao extends BaseDao {
             public Integer call(SQLiteDatabase db) {
                 // The row is found by the given username and this DAO's account. The new values
                 // carry the relation's own username and account, so the row's key can change.
-                int no = db.update(TABLE, valuesOf(RelateDao.this, relate), " username = ? and account = ? "
+                return db.update(TABLE, valuesOf(RelateDao.this, relate), " username = ? and account = ? "
                         , new String[] {username,account});
-                return no;
             }
 
         });
@@ -92,8 +91,7 @@ public class RelateDao extends BaseDao {
             @Override
             public Long call(SQLiteDatabase db) {
                 // Returns the new row id, or -1 when the insert fails.
-                long id = db.insert(TABLE, null, valuesOf(RelateDao.this, relate));
-                return id;
+                return db.insert(TABLE, null, valuesOf(RelateDao.this, relate));
             }
 
         });

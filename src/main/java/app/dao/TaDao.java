@@ -129,8 +129,7 @@ public class TaDao extends BaseDao {
             @Override
             public Integer call(SQLiteDatabase db) {
                 // Keyed on getName(), which is the value written to the username column.
-                int no = db.update(TABLE, valuesOf(TaDao.this, taObj), "username = ? and account=?" , new String[]{taObj.getName(), account});
-                return no;
+                return db.update(TABLE, valuesOf(TaDao.this, taObj), "username = ? and account=?" , new String[]{taObj.getName(), account});
             }
 
         });
@@ -144,8 +143,7 @@ public class TaDao extends BaseDao {
 
             @Override
             public Long call(SQLiteDatabase db) {
-                long id = db.insert(TABLE, null, valuesOf(TaDao.this, user));
-                return id;
+                return db.insert(TABLE, null, valuesOf(TaDao.this, user));
             }
 
         });
@@ -159,8 +157,7 @@ public class TaDao extends BaseDao {
             @Override
             public Integer call(SQLiteDatabase db) {
                 // Clears rows of every account, not just this one, and returns the number removed.
-                int no = db.delete(TABLE, null, null);
-                return no;
+                return db.delete(TABLE, null, null);
             }
 
         });

@@ -106,8 +106,7 @@ public class VisitDao extends BaseDao {
             @Override
             public Integer call(SQLiteDatabase db) {
                 // Keyed on getUserId(), which is the value written to the username column.
-                int no = db.update(TABLE, valuesOf(VisitDao.this, user), "username = ? and account=?", new String[]{user.getUserId(), account});
-                return no;
+                return db.update(TABLE, valuesOf(VisitDao.this, user), "username = ? and account=?", new String[]{user.getUserId(), account});
             }
 
         });
@@ -121,8 +120,7 @@ public class VisitDao extends BaseDao {
             @Override
             public Long call(SQLiteDatabase db) {
                 // Returns the new row id, or -1 when the insert fails.
-                long id = db.insert(TABLE, null, valuesOf(VisitDao.this, user));
-                return id;
+                return db.insert(TABLE, null, valuesOf(VisitDao.this, user));
             }
 
         });
@@ -136,8 +134,7 @@ public class VisitDao extends BaseDao {
             @Override
             public Integer call(SQLiteDatabase db) {
                 // Clears visits of every account and returns the number removed.
-                int no = db.delete(TABLE, null, null);
-                return no;
+                return db.delete(TABLE, null, null);
             }
 
         });
