@@ -403,15 +403,15 @@ public abstract class ChatAdapter extends BaseAdapter {
 					holder.recLayout.startAnimation(shakeAnimation);
 					shakeAnimation.setAnimationListener(new AnimationListener() {
 						@Override
-						public void onAnimationStart(Animation arg0) {
+						public void onAnimationStart(Animation animation) {
 						}
 
 						@Override
-						public void onAnimationRepeat(Animation arg0) {
+						public void onAnimationRepeat(Animation animation) {
 						}
 
 						@Override
-						public void onAnimationEnd(Animation arg0) {
+						public void onAnimationEnd(Animation animation) {
 							Class<?> clazz = MsApplication.getInstance().getPayPackageActivityClass();
 							context.startActivity(new Intent(context, clazz));
 						}

@@ -264,7 +264,7 @@ public abstract class MeetListAdapter extends BaseAdapter implements
 					"为了体现您的约会诚意,请先上传头像!有头像的用户约会成功几率提升3倍",
 					new Handler.Callback() {
 						@Override
-						public boolean handleMessage(Message arg0) {
+						public boolean handleMessage(Message msg) {
 							Intent intent = new Intent();
 							intent.setClass(context, MySuccessActivity.class);
 							intent.putExtra("profileType", "photo");

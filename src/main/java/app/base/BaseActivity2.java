@@ -243,9 +243,9 @@ public abstract class BaseActivity2 extends Activity {
 		loadingDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
 			@Override
-			public boolean onKey(DialogInterface dialogInterface, int i,
+			public boolean onKey(DialogInterface dialogInterface, int keyCode,
 					KeyEvent keyEvent) {
-				if (i == KeyEvent.KEYCODE_BACK) {
+				if (keyCode == KeyEvent.KEYCODE_BACK) {
 					dialogInterface.dismiss();
 
 				}

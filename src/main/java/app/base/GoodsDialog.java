@@ -157,8 +157,8 @@ public abstract class GoodsDialog extends Dialog implements ApiRequest.ResponseL
         }
     }
 
-    public static void sendGift(GoodsDialog goodsDialog, String s, String s1, int i) {
+    public static void sendGift(GoodsDialog goodsDialog, String goodid, String title, int action) {
         // Forwards to submitGift on the given dialog.
-        goodsDialog.submitGift(s, s1, i);
+        goodsDialog.submitGift(goodid, title, action);
     }
 }

@@ -78,12 +78,12 @@ public class MeetDao extends BaseDao {
         return meetDao.cursorToMeet(cursor);
     }
     private Room cursorToMeet(Cursor cursor) {
-        Room messageObj = new Room(cursor.getString(cursor.getColumnIndex("json")));
+        Room meet = new Room(cursor.getString(cursor.getColumnIndex("json")));
         // These column values overwrite the ones inside the JSON, so callers see the state that
         // buildValues forced.
-        messageObj.put("state", cursor.getInt(cursor.getColumnIndex("state")));
-        messageObj.put("flag", cursor.getInt(cursor.getColumnIndex("flag")));
-        return messageObj;
+        meet.put("state", cursor.getInt(cursor.getColumnIndex("state")));
+        meet.put("flag", cursor.getInt(cursor.getColumnIndex("flag")));
+        return meet;
     }
 
 

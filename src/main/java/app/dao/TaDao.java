@@ -82,11 +82,11 @@ public class TaDao extends BaseDao {
         });
 
     }
-    public static ContentValues valuesOf(TaDao taDao, Conversation2 taObj) {
-        return taDao.buildValues(taObj);
+    public static ContentValues valuesOf(TaDao taDao, Conversation2 contact) {
+        return taDao.buildValues(contact);
     }
-    public static void readTa(TaDao taDao, Cursor cursor, Conversation2 taObj ) {
-        taDao.fillTa(cursor, taObj);
+    public static void readTa(TaDao taDao, Cursor cursor, Conversation2 contact ) {
+        taDao.fillTa(cursor, contact);
     }
     public Conversation2 findTa(final String username){
 
@@ -97,9 +97,9 @@ public class TaDao extends BaseDao {
                 // Reads only the first matching row and returns null when none matches.
                 cursor = db.query(TABLE, null, " username = ? and account=?", new String[] {username, account}, null, null, null);
                 if (cursor.moveToFirst()) {
-                    Conversation2 userObj = new Conversation2();
-                    readTa(TaDao.this, cursor, userObj);
-                    return userObj;
+                    Conversation2 contact = new Conversation2();
+                    readTa(TaDao.this, cursor, contact);
+                    return contact;
                 }
                 return null;
             }
@@ -122,14 +122,14 @@ public class TaDao extends BaseDao {
         });
     }
 
-    public Integer updateTa(final Conversation2 taObj){
+    public Integer updateTa(final Conversation2 contact){
 
         return execute( 1, new DbCallback<Integer>(){
 
             @Override
             public Integer call(SQLiteDatabase db) {
                 // Keyed on getName(), which is the value written to the username column.
-                return db.update(TABLE, valuesOf(TaDao.this, taObj), "username = ? and account=?" , new String[]{taObj.getName(), account});
+                return db.update(TABLE, valuesOf(TaDao.this, contact), "username = ? and account=?" , new String[]{contact.getName(), account});
             }
 
         });

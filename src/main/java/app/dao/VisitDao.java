@@ -62,11 +62,11 @@ public class VisitDao extends BaseDao {
         });
 
     }
-    public static ContentValues valuesOf(VisitDao visitDao, Conversation visitObj) {
-        return visitDao.buildValues(visitObj);
+    public static ContentValues valuesOf(VisitDao visitDao, Conversation visit) {
+        return visitDao.buildValues(visit);
     }
-    public static void readVisit(VisitDao visitDao, Cursor cursor, Conversation visitObj) {
-        visitDao.fillVisit(cursor, visitObj);
+    public static void readVisit(VisitDao visitDao, Cursor cursor, Conversation visit) {
+        visitDao.fillVisit(cursor, visit);
         }
     public Conversation findVisit(final String username){
 
@@ -77,9 +77,9 @@ public class VisitDao extends BaseDao {
                 // Reads only the first matching row and returns null when none matches.
                 cursor = db.query(TABLE, null, " username = ? and account=?", new String[] {username, account}, null, null, null);
                 if (cursor.moveToFirst()) {
-                    Conversation userObj = new Conversation("");
-                    readVisit(VisitDao.this, cursor, userObj);
-                    return userObj;
+                    Conversation visit = new Conversation("");
+                    readVisit(VisitDao.this, cursor, visit);
+                    return visit;
                 }
                 return null;
             }
