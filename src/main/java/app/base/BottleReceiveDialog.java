@@ -72,7 +72,7 @@ public abstract class BottleReceiveDialog extends Dialog {
         getWindow().setAttributes(lp);
     }
 
-    public abstract void onReply(String replay);
+    public abstract void onReply(String reply);
 
     public abstract void onCancelled();
 
@@ -99,11 +99,11 @@ public abstract class BottleReceiveDialog extends Dialog {
 
             @Override
             public void onClick(View v) {
-                String uname = replyInput.getText().toString().trim();
+                String reply = replyInput.getText().toString().trim();
                 // An empty reply is refused only for bottle type 3. Other types call onReply even
                 // with empty text.
-                if (!uname.equals("") || bottle.getBottleType() != 3) {
-                    onReply(uname);
+                if (!reply.equals("") || bottle.getBottleType() != 3) {
+                    onReply(reply);
                     dismiss();
                 } else {
                     Toast.makeText(context, "回复是空的，说点什么吧", Toast.LENGTH_SHORT)
@@ -352,7 +352,7 @@ public abstract class BottleReceiveDialog extends Dialog {
     /**
      * 播放音频 *
      */
-    private void playVoiceInternal(String key, ChatViewHolder views,
+    private void playVoiceInternal(String sender, ChatViewHolder views,
                                    TextView audioLoading, String keyid) {
         if (voicePlayer == null)
             voicePlayer = new AudioPlayer(voiceAnimation);

@@ -47,10 +47,10 @@ public abstract class BottleSendDialog extends Dialog {
 
             @Override
             public void onClick(View v) {
-                String uname = input.getText().toString().trim();
+                String text = input.getText().toString().trim();
                 // Whitespace-only text trims to empty and is refused; the dialog stays open.
-                if (!uname.equals("")) {
-                    onSend(uname);
+                if (!text.equals("")) {
+                    onSend(text);
                     dismiss();
                 } else {
                     Toast.makeText(context, "瓶子是空的，说点什么吧",

@@ -32,7 +32,7 @@ import app.util.NumberParser;
 public abstract class BottleSendDialog2 extends Dialog implements android.view.View.OnClickListener {
 
     public Context context;
-    public EditText nameInput;
+    public EditText textInput;
     public Button okButton,cancelButton;
     public LinearLayout numberBar,listLayout;
 
@@ -151,7 +151,7 @@ public abstract class BottleSendDialog2 extends Dialog implements android.view.V
     private void initViews(){
         numberBar = (LinearLayout) findViewById(R.id.et_lay);
         listLayout = (LinearLayout) findViewById(R.id.list_lay);
-        nameInput = (EditText)findViewById(R.id.et_uname);
+        textInput = (EditText)findViewById(R.id.et_uname);
         messageAdapter = new ArrayAdapter<String>(context ,R.layout.item_message_bottle , messages);
         messageList = (ListView) findViewById(R.id.msgList);
         messageList.setAdapter(messageAdapter);
@@ -170,9 +170,9 @@ public abstract class BottleSendDialog2 extends Dialog implements android.view.V
                         v.setBackgroundColor(Color.TRANSPARENT);
                     }
                 }
-                // Picking a row copies it into nameInput, because OK sends only that field in both
+                // Picking a row copies it into textInput, because OK sends only that field in both
                 // modes.
-                nameInput.setText(messages.get(position));
+                textInput.setText(messages.get(position));
             }
         });
         okButton = (Button)findViewById(R.id.btn_ok);
@@ -182,7 +182,7 @@ public abstract class BottleSendDialog2 extends Dialog implements android.view.V
             public void onClick(View v) {
                 // Text made only of spaces trims to empty, so a toast is shown and the dialog
                 // stays open.
-                String s = nameInput.getText().toString().trim();
+                String s = textInput.getText().toString().trim();
                 if(!s.equals("")){
                     // send runs before dismiss.
                     send(s, styleIndex, amount);
