@@ -12,6 +12,7 @@ import app.dao.CacheDao;
 import app.dao.RelateDao;
 import app.image.DeviceInfo;
 import app.image.Preferences;
+import app.model.Article;
 import app.model.Note;
 import app.model.UserProfile;
 import app.model.UserRelation;
@@ -347,7 +348,7 @@ public class ChatApi {
     public void getContent(ApiRequest request) {
         final RequestParams params = newParams(request.getParams());
         params.setOperation("GetCon");
-        params.put("format", "{'subject':'{subject}','subtitle':'{subtitle}','shorttitle':'{shorttitle}','id':'{id}','dateline':'{dateline}','source':'{source}','atts':'<attarray>{\"tit\":\"{description}\",\"path\":\"{FilePath}\"},</attarray>','totalreply':'{totalreply}','parts':'<parts>{\"type\":\"{type}\",\"data\":\"{data}\"},</parts>'}");
+        params.put("format", Article.FULL_TEMPLATE);
         if (replyFromCache(request, params)) {
             return;
         }
@@ -434,7 +435,7 @@ public class ChatApi {
     public void getList(ApiRequest request) {
         final RequestParams params = newParams(request.getParams());
         params.setOperation("GetList");
-        params.put("format", "{'subject':'{subject}','subtitle':'{subtitle}','id':'{id}','totalreply':'{totalreply}','titleimage':'{titleimage}','description':'{description}'}");
+        params.put("format", Article.SHORT_TEMPLATE);
         if (replyFromCache(request, params)) {
             return;
         }
