@@ -1,6 +1,6 @@
 package app.error;
 
-public class ClientException extends ApiException2 {
+public class ClientException extends ApiException {
     /**
      * Codes for callers to compare against; the constructor accepts any int, not only these.
      */

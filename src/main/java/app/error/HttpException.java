@@ -1,6 +1,6 @@
 package app.error;
 
-public class HttpException extends ApiException2 {
+public class HttpException extends ApiException {
 
     /**
      * HTTP statuses sit beside small and large app codes in one namespace; the constructors check

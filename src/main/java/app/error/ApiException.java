@@ -1,11 +1,11 @@
 package app.error;
 
-public abstract class ApiException2 extends  Exception{
+public abstract class ApiException extends  Exception{
 
     public int code;
     public String errorMessage;
 
-    public ApiException2(String msg, int code){
+    public ApiException(String msg, int code){
         this.code = code;
         this.errorMessage = msg;
     }
