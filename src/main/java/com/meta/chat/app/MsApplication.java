@@ -26,7 +26,7 @@ import app.api.SdkInitializer;
 import app.api.SettingsReader;
 
 import app.config.ApiConfig;
-import app.config.MsService2;
+import app.config.LocalStore;
 
 import java.io.File;
 import java.text.DecimalFormat;
@@ -54,7 +54,7 @@ public class MsApplication extends Application {
     public int stateCode=0;
     public List<UserProfile> listeners=new LinkedList<UserProfile>();
 
-    public MsService2 sdkHelper;
+    public LocalStore sdkHelper;
 
     public class MsServiceConnection implements ServiceConnection {
         @Override
@@ -99,9 +99,9 @@ public class MsApplication extends Application {
     /**
      * Created and initialised on first use, then the same helper is returned.
      */
-    public MsService2 getSdkHelper() {
+    public LocalStore getSdkHelper() {
         if (sdkHelper == null) {
-            sdkHelper = new MsService2();
+            sdkHelper = new LocalStore();
             Preferences pref = new Preferences(getApplicationContext());
 
             // 初始化sdk helper

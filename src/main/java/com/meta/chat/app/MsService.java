@@ -43,7 +43,7 @@ import chat.LoginListener;
 import chat.MessageCallback;
 import chat.MessageListener;
 
-import app.config.MsService2;
+import app.config.LocalStore;
 
 import app.model.Banner;
 import app.model.ChatMessage;
@@ -184,7 +184,7 @@ public class MsService extends Service {
 							MsApplication.getInstance().getSdkHelper().updateMessage(m);
 						} else if (msgType == 6) {
 							MsApplication.getInstance().getSdkHelper();
-							MsService2.roomMessageCache.addMessage(m);
+							LocalStore.roomMessageCache.addMessage(m);
 						}
 						final List<MessageListener> listeners = new ArrayList<MessageListener>(messageListeners);
 						handler.post(new Runnable() {
@@ -379,7 +379,7 @@ public class MsService extends Service {
 		        ChatMessage m = new ChatMessage(msg);
 		        
 		        MsApplication.getInstance().getSdkHelper();
-		        MsService2.roomMessageCache.addMessage(m);
+		        LocalStore.roomMessageCache.addMessage(m);
 		        final List<MessageListener> listeners = new ArrayList<MessageListener>(messageListeners);
 		        handler.post(new Runnable() {
 		          public void run() {

@@ -30,7 +30,7 @@ import app.util.NumberParser;
  * bottles are kept as m_ta rows of type 1 named "B<id>", with the question as message and the
  * reward coins as summary.
  */
-public class MsService2 {
+public class LocalStore {
 
     public static final int TYPE_ASK_BOTTLE = 1;
 
