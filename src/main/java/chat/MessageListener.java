@@ -1,10 +1,10 @@
 package chat;
 
-import app.model.Notification2;
+import app.model.PushMessage;
 
 /**
  * Receives every pushed message that MsService passes on, on the main thread.
  */
 public interface MessageListener {
-	public void onMessage(Notification2 message);
+	public void onMessage(PushMessage message);
 }

@@ -1,6 +1,6 @@
 // Stand-in for the app's chat server: the Glacier2 session manager behind Debian's
 // glacier2router. One ChatIce.ChatSession servant per signed-in user; Send(user, msg) and the
-// server's own events are pushed as JSON text (the form app.model.Notification2 parses) to the
+// server's own events are pushed as JSON text (the form app.model.PushMessage parses) to the
 // addressee's ChatCallback.message; messages for users without a callback wait in the state file.
 package standin;
 

@@ -20,7 +20,7 @@ import app.model.ChatMessage;
 import app.model.Conversation;
 import app.model.Conversation2;
 import app.model.MessagePart;
-import app.model.Notification2;
+import app.model.PushMessage;
 import app.model.Room;
 import app.util.NumberParser;
 
@@ -307,7 +307,7 @@ public class LocalStore {
 
     // ---- chat room
 
-    public List<Notification2> getRoomMessages(int limit) {
+    public List<PushMessage> getRoomMessages(int limit) {
         return chatroomMsgDao.listLatest(limit);
     }
 

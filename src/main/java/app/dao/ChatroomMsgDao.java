@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.model.Notification2;
+import app.model.PushMessage;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,18 +29,18 @@ public class ChatroomMsgDao extends BaseDao {
         return values;
     }
 
-    public List<Notification2> listLatest(final int limit) {
-        return execute(0, new DbCallback<List<Notification2>>() {
+    public List<PushMessage> listLatest(final int limit) {
+        return execute(0, new DbCallback<List<PushMessage>>() {
             @Override
-            public List<Notification2> execute(SQLiteDatabase db) {
+            public List<PushMessage> execute(SQLiteDatabase db) {
                 // id > -1 matches every non-negative id. Rows come back highest id first, at most
                 // limit.
                 cursor = db.query(TABLE_NAME, null, "id > ? ", new String[]{"-1"},
                         null, null, " id desc", limit + "");
-                List<Notification2> tmp = new ArrayList<Notification2>();
+                List<PushMessage> tmp = new ArrayList<PushMessage>();
                 while (cursor.moveToNext()) {
-                    // Each row becomes a Notification2 built from its msg text alone.
-                    tmp.add(new Notification2(cursor.getString(cursor.getColumnIndex("msg"))));
+                    // Each row becomes a PushMessage built from its msg text alone.
+                    tmp.add(new PushMessage(cursor.getString(cursor.getColumnIndex("msg"))));
                 }
                 return tmp;
             }

@@ -40,7 +40,7 @@ public class ChatMessage implements Comparable<ChatMessage> {
 	/**
 	 * Fields set before an exception are kept, and later ones stay at their defaults.
 	 */
-	public ChatMessage(Notification2 notification) {
+	public ChatMessage(PushMessage notification) {
 		try {
 			setLocalId(notification.getState());
 			setContentType(notification.getTagType());

@@ -104,7 +104,7 @@ public class JsonRecordTest {
 
     @Test
     public void notificationPartsAndOptions() {
-        Notification2 n = new Notification2("{'name':'ann','parts':\"{'type':'text','text':'hi'},\",'options':\"{'bottleid':'9'}\"}");
+        PushMessage n = new PushMessage("{'name':'ann','parts':\"{'type':'text','text':'hi'},\",'options':\"{'bottleid':'9'}\"}");
         assertEquals("ann", n.getName());
         assertEquals("hi", n.getParts().get(0).getString("text"));
         assertEquals("9", n.getBottleId());
@@ -115,7 +115,7 @@ public class JsonRecordTest {
 
     @Test
     public void chatMessageFromANotificationWithAnUnreadableTimeKeepsItsFields() {
-        ChatMessage m = new ChatMessage(new Notification2("{'taname':'ann','name':'安','msg':'你好','sendtime':'2026-01-01 10:00:00','sex':'384'}"));
+        ChatMessage m = new ChatMessage(new PushMessage("{'taname':'ann','name':'安','msg':'你好','sendtime':'2026-01-01 10:00:00','sex':'384'}"));
         assertEquals("ann", m.getSender());
         assertEquals("你好", m.getContent());
         assertEquals(384, m.getSortLevel());

@@ -55,7 +55,7 @@ import app.image.Preferences;
 import app.model.ChatMessage;
 import app.model.JsonRecord;
 import app.model.MessagePart;
-import app.model.Notification2;
+import app.model.PushMessage;
 import app.model.UserProfile;
 import app.model.VersionInfo;
 import app.util.DateUtils;
@@ -404,7 +404,7 @@ public class BeachActivity extends BaseActivity2 implements View.OnClickListener
                                     getFishingView(BeachActivity.this).setVisibility(View.GONE);
                                     if (tag.equals("getBottle")) {
                                         if (status == 1) {
-                                            Notification2 note = new Notification2(result.toString());
+                                            PushMessage note = new PushMessage(result.toString());
                                             if (note.getMsgType() == 4) {
                                                 showRewardPopupFor(BeachActivity.this, getFishingView(BeachActivity.this), note.getMsg(), "", false);
                                             } else {
@@ -978,7 +978,7 @@ public class BeachActivity extends BaseActivity2 implements View.OnClickListener
 
 
     @Override
-    public void onMessage(Notification2 note)
+    public void onMessage(PushMessage note)
     {
         int type = note.getMsgType();
         String name = note.getName();

@@ -25,7 +25,7 @@ import app.base.BaseActivity;
 import app.image.ImageLoader;
 import app.model.ChatMessage;
 import app.model.MessageType;
-import app.model.Notification2;
+import app.model.PushMessage;
 
 import chat.MessageCallback;
 import chat.MessageListener;
@@ -239,7 +239,7 @@ public class ChatActivity extends BaseActivity implements MessageListener, Messa
 	}
 
 	@Override
-	public void onMessage(Notification2 note) {
+	public void onMessage(PushMessage note) {
 		if (note.getMsgType() == 0 && user.equals(note.getTaName())) {
 			ChatMessage m = new ChatMessage(note);
 			if ("振动了一下！".equals(m.getContent())) {

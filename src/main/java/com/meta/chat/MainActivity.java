@@ -25,7 +25,7 @@ import com.meta.chat.app.MsApplication;
 import app.api.ChatApi;
 import app.base.EmptyTabContentFactory;
 import app.image.Preferences;
-import app.model.Notification2;
+import app.model.PushMessage;
 import app.util.DateFormatter;
 import app.util.Logger;
 import app.widget.FloatingTipView;
@@ -353,7 +353,7 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
     }
 
     @Override
-    public void onMessage(Notification2 data) {
+    public void onMessage(PushMessage data) {
         final int type = data.getMsgType();
         if (type < 2) {
             refreshMessageFragment(type);

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import app.api.ChatApi;
 import app.model.ChatMessage;
 import app.model.Conversation2;
-import app.model.Notification2;
+import app.model.PushMessage;
 import signin.SignInDialog;
 
 /** Group 11: my question bottles, their answers, accepting one, and answering someone else's. */
@@ -107,7 +107,7 @@ public class BottleJobsTest {
 
     @Test
     public void answeringAQuestionBottleNeedsTextAndAGoneBottleFails() throws Exception {
-        ChatMessage gone = new ChatMessage(new Notification2("{'msgtype':2,'taname':'" + other + "','name':'问者','msg':'你是谁？',"
+        ChatMessage gone = new ChatMessage(new PushMessage("{'msgtype':2,'taname':'" + other + "','name':'问者','msg':'你是谁？',"
                 + "'sendtime':'2026/01/01 10:00:00','options':{'id':'B999999','bottletype':'3','args':'0','gold':'10'}}"));
         beach.showBottleDetail(gone);
         PickBottleDialog dialog = (PickBottleDialog) ShadowDialog.getLatestDialog();
@@ -123,7 +123,7 @@ public class BottleJobsTest {
     @Test
     public void myAnswerToAQuestionBottleReachesItsThrower() throws Exception {
         String[] thrown = as(other, "sendBottle", "msg", "你喜欢海吗？", "type", "3", "args", "0", "gold", "0", "v", "2");
-        ChatMessage question = new ChatMessage(new Notification2("{'msgtype':2,'taname':'" + other + "','name':'问者','msg':'你喜欢海吗？',"
+        ChatMessage question = new ChatMessage(new PushMessage("{'msgtype':2,'taname':'" + other + "','name':'问者','msg':'你喜欢海吗？',"
                 + "'sendtime':'2026/01/01 10:00:00','options':{'id':'" + thrown[1] + "','bottletype':'3','args':'0','gold':'0'}}"));
         beach.showBottleDetail(question);
         PickBottleDialog dialog = (PickBottleDialog) ShadowDialog.getLatestDialog();

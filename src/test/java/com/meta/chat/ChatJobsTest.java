@@ -72,7 +72,7 @@ import app.model.UserProfile;
 import app.image.Preferences;
 import app.model.ChatMessage;
 import app.model.MessageType;
-import app.model.Notification2;
+import app.model.PushMessage;
 import app.widget.RedPackOpenDialog;
 import app.widget.SendRedPackDialog;
 import app.widget.VoiceRecordPopup;
@@ -227,7 +227,7 @@ public class ChatJobsTest {
         type(chat, "晚上好");
         chat.findViewById(R.id.send).performClick();
         AppHost.waitFor(() -> !got.isEmpty());
-        Notification2 note = new Notification2(got.get(0));
+        PushMessage note = new PushMessage(got.get(0));
         assertEquals("晚上好", note.getMsg());
         assertEquals(me(), note.getTaName());
         AppHost.waitFor(() -> !chat.messages.isEmpty() && "晚上好".equals(last(chat).getContent()));
@@ -252,7 +252,7 @@ public class ChatJobsTest {
         AppHost.waitFor(() -> service().isRunning());
         row.findViewById(R.id.reSend).performClick();
         AppHost.waitFor(() -> !got.isEmpty());
-        assertEquals("掉线了吗", new Notification2(got.get(0)).getMsg());
+        assertEquals("掉线了吗", new PushMessage(got.get(0)).getMsg());
         AppHost.waitFor(() -> last(chat).getDirection() == 1);
         assertEquals("掉线了吗", last(chat).getContent());
         // the row that showed the failed copy, bound to the sent one, offers no resend
@@ -284,7 +284,7 @@ public class ChatJobsTest {
         assertEquals(View.VISIBLE, chat.findViewById(R.id.send).getVisibility());
         chat.findViewById(R.id.send).performClick();
         AppHost.waitFor(() -> !got.isEmpty());
-        assertTrue(new Notification2(got.get(0)).getMsg().length() > 0);
+        assertTrue(new PushMessage(got.get(0)).getMsg().length() > 0);
 
         // a face picked is kept as the most recent one for the next chat
         faces.pages[1].findViewById(R.id.face_01).performClick();
@@ -537,7 +537,7 @@ public class ChatJobsTest {
         assertEquals("确认购买玫瑰并送给B", ((TextView) confirm.findViewById(R.id.dialog_message)).getText().toString());
         confirm.findViewById(R.id.dialog_left2).performClick();
         AppHost.waitFor(() -> !got.isEmpty());
-        assertEquals("我送了你1个\"玫瑰\"", new Notification2(got.get(0)).getMsg());
+        assertEquals("我送了你1个\"玫瑰\"", new PushMessage(got.get(0)).getMsg());
         AppHost.waitFor(() -> !chat.messages.isEmpty());
         assertEquals("我送了你1个\"玫瑰\"", last(chat).getContent());
 
@@ -585,7 +585,7 @@ public class ChatJobsTest {
     private static byte[] received(List<String> got, int index, String utype) throws Exception {
         AppHost.waitFor(() -> got.size() > index);
         java.util.regex.Matcher m = java.util.regex.Pattern.compile("<u opt=utype::" + utype + ";keyid::(\\w+)></u>")
-                .matcher(new Notification2(got.get(index)).getMsg());
+                .matcher(new PushMessage(got.get(index)).getMsg());
         assertTrue(got.get(index), m.matches());
         return fetch(m.group(1));
     }
@@ -739,7 +739,7 @@ public class ChatJobsTest {
                 .putExtra("duration", "3000").putExtra("firstFrame", frame.getPath()));
         AppHost.waitFor(() -> !got.isEmpty());
         java.util.regex.Matcher m = java.util.regex.Pattern.compile("<u opt=utype::video;videokeyid::(\\w+);coverkeyid::(\\w+);duration::3000></u>")
-                .matcher(new Notification2(got.get(0)).getMsg());
+                .matcher(new PushMessage(got.get(0)).getMsg());
         assertTrue(got.get(0), m.matches());
         assertTrue(java.util.Arrays.equals(clip, fetch(m.group(1))));
         assertTrue(java.util.Arrays.equals(png(), fetch(m.group(2))));

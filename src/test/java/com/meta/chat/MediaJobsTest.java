@@ -41,7 +41,7 @@ import java.util.TimeZone;
 import app.config.ApiConfig;
 import app.image.FileCache;
 import app.model.ChatMessage;
-import app.model.Notification2;
+import app.model.PushMessage;
 
 /** Photo viewer, chat video, background voice book and the in-app web page (J14.1, J14.2, J14.4, J14.5). */
 @RunWith(RobolectricTestRunner.class)
@@ -49,7 +49,7 @@ public class MediaJobsTest {
 
     /** A fished bottle as the server pushes it, opened the way BeachActivity opens a getBottle reply. */
     private static void showBottle(BeachActivity beach, String options) {
-        beach.showBottleDetail(new ChatMessage(new Notification2("{'msgtype':2,'taname':'admin','name':'系统消息',"
+        beach.showBottleDetail(new ChatMessage(new PushMessage("{'msgtype':2,'taname':'admin','name':'系统消息',"
                 + "'msg':'听一本书','sendtime':'2026/12/15 20:00:00','sex':'1','tag':{},'options':" + options + "}")));
     }
 

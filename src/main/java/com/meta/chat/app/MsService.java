@@ -49,7 +49,7 @@ import app.model.Banner;
 import app.model.ChatMessage;
 import app.model.JsonRecord;
 import app.model.MessagePart;
-import app.model.Notification2;
+import app.model.PushMessage;
 import app.model.UserProfile;
 
 import app.image.ImageLoader;
@@ -151,7 +151,7 @@ public class MsService extends Service {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					final Notification2 msg = new Notification2(message);
+					final PushMessage msg = new PushMessage(message);
 					int msgType = msg.getMsgType();
 					Preferences p = new Preferences(MsService.this);
 					if (msg.getTaName().equals("admin")) {
@@ -230,7 +230,7 @@ public class MsService extends Service {
 	public String sliceRoomMsgs;
 	public int topCount = 15;
 	public int sentCount = 0;
-	public List<Notification2> roomMessages = new ArrayList<Notification2>();
+	public List<PushMessage> roomMessages = new ArrayList<PushMessage>();
 
 	public synchronized void sendChatMessage(final String user, final String name, final String msg, final MessageCallback callback, int... optionalLocalId) {
 		Logger.info("ice", "user:" + user + " ｜｜name:" + name + " ｜｜msg:" + msg.toString());
@@ -286,7 +286,7 @@ public class MsService extends Service {
 	}
 
 	@TargetApi(Build.VERSION_CODES.O)
-	public void showNotification(Notification2 msg, Bitmap avatar) {
+	public void showNotification(PushMessage msg, Bitmap avatar) {
 		String content = msg.getDisplayText();
 		Intent intent = new Intent();
 		intent.setClass(this, MsApplication.getInstance().getHomeActivityClass());
@@ -351,7 +351,7 @@ public class MsService extends Service {
 	}
 
 	private void initRoom() {
-		roomMessages = new ArrayList<Notification2>();
+		roomMessages = new ArrayList<PushMessage>();
 		if(MsApplication.getInstance().getSdkHelper().getRoomMessages(1000) != null) {
 			roomMessages.addAll(MsApplication.getInstance().getSdkHelper().getRoomMessages(1000));
 		}
@@ -369,7 +369,7 @@ public class MsService extends Service {
 	      if ((networkInfo != null) && (networkInfo.isAvailable()) && (isAppInForeground()) && (roomMessages.size() > 10)) {
 	        Random rand = new Random();
 	        int index = rand.nextInt(roomMessages.size() - 1);
-	        final Notification2 msg = roomMessages.get(index);
+	        final PushMessage msg = roomMessages.get(index);
 	        msg.setSendTime(DateFormatter.format(System.currentTimeMillis(), "yyyy/MM/dd HH:mm:ss"));
 		        sentCount += 1;
 		        if (sentCount > topCount) {
@@ -455,7 +455,7 @@ public class MsService extends Service {
 				public void exception(LocalException ex) {
 				}
 			};
-			chatSession.send(user, Notification2.VISIT_TAG, l);
+			chatSession.send(user, PushMessage.VISIT_TAG, l);
 		}
 	}
 

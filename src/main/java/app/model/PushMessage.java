@@ -4,7 +4,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-public class Notification2 extends JsonRecord {
+public class PushMessage extends JsonRecord {
 	/**
 	 * Content prefixes; ChatMessage.detectMediaType checks #picture and #voice as literals.
 	 */
@@ -13,12 +13,12 @@ public class Notification2 extends JsonRecord {
 	public static final String PICTURE_TAG = "#picture";
 	public static final String VOICE_TAG = "#voice";
 
-	public Notification2(String text) {
+	public PushMessage(String text) {
 		super(text);
 
 	}
 
-	public Notification2(JSONObject json) {
+	public PushMessage(JSONObject json) {
 		super(json);
 	}
 
@@ -98,12 +98,12 @@ public class Notification2 extends JsonRecord {
 		return getString("msg");
 	}
 
-	public static Parser<Notification2> creator() {
-		return new Parser<Notification2>() {
+	public static Parser<PushMessage> creator() {
+		return new Parser<PushMessage>() {
 
 			@Override
-			public Notification2 parse(JSONObject json) {
-				return new Notification2(json);
+			public PushMessage parse(JSONObject json) {
+				return new PushMessage(json);
 			}
 		};
 	}
