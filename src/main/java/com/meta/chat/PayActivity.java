@@ -11,14 +11,14 @@ import com.meta.chat.view.UserItemView;
 
 import app.base.BaseActivity;
 
-import app.adapter.GoodsAdapter2;
+import app.adapter.GoodsBundleAdapter;
 
 import java.util.List;
 
 import app.api.ChatApi;
 import app.api.ApiRequest;
 
-import app.model.Bundle2;
+import app.model.GoodsBundle;
 import app.model.JsonRecord;
 
 import app.model.MessagePart;
@@ -26,9 +26,9 @@ import app.model.MessagePart;
 public class PayActivity extends BaseActivity implements View.OnClickListener , AdapterView.OnItemClickListener, ApiRequest.ResponseListener {
 	
 	public MvListView goodsListView;
-	public List<Bundle2> goods;
+	public List<GoodsBundle> goods;
 	public UserItemView userSpanView;
-	public Bundle2 selectedGood;
+	public GoodsBundle selectedGood;
 	
 	private void requestGoodSet()
 	{
@@ -39,7 +39,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener , 
 		ChatApi.getInstance().dispatch(request);
 	}
 	
-	public void startPayIntent(Bundle2 g)
+	public void startPayIntent(GoodsBundle g)
 	{
 		Intent intent = new Intent(this, MsApplication.getInstance().getPayTypeActivityClass());
 		intent.putExtra("pay",g.getPriceInt());
@@ -95,8 +95,8 @@ public class PayActivity extends BaseActivity implements View.OnClickListener , 
 		if (code==1){
 			if (method.equals("getGoodSet"))
 			{
-				goods = JsonRecord.parseList(result.toString(), Bundle2.creator());
-				GoodsAdapter2 adapter=new GoodsAdapter2(this,goods);
+				goods = JsonRecord.parseList(result.toString(), GoodsBundle.creator());
+				GoodsBundleAdapter adapter=new GoodsBundleAdapter(this,goods);
 				goodsListView.setAdapter(adapter);
 			}else if(method.equals("recharge")){
           if(MsApplication.getInstance().isHuawei() && MsApplication.getInstance().getMetaData("UMENG_CHANNEL").equals("330121")){

@@ -28,14 +28,14 @@ import com.meta.chat.view.MvListView;
 import app.base.PayHelper;
 import app.base.BaseActivity;
 
-import app.adapter.GoodsAdapter2;
+import app.adapter.GoodsBundleAdapter;
 
 import java.util.List;
 
 import app.api.ChatApi;
 import app.api.ApiRequest;
 
-import app.model.Bundle2;
+import app.model.GoodsBundle;
 import app.model.JsonRecord;
 import app.model.MessagePart;
 
@@ -51,8 +51,8 @@ public class PayPackageActivity extends BaseActivity implements View.OnClickList
   public static final int REQUEST_ENV = 3003;
 	
 	public MvListView goodsListView;
-	public List<Bundle2> goods;
-	public Bundle2 selectedGood;
+	public List<GoodsBundle> goods;
+	public GoodsBundle selectedGood;
 	public TextView titleView2;
 
 	public String merchantId = "";
@@ -93,7 +93,7 @@ public class PayPackageActivity extends BaseActivity implements View.OnClickList
 		ChatApi.getInstance().dispatch(request);
 	}
 	
-	public void startPayIntent(Bundle2 g)
+	public void startPayIntent(GoodsBundle g)
 	{
 		Intent intent = new Intent(this, MsApplication.getInstance().getPayTypeActivityClass());
 		intent.putExtra("pay",g.getPriceInt());
@@ -297,8 +297,8 @@ public class PayPackageActivity extends BaseActivity implements View.OnClickList
 		if (code==1){
 			if (method.equals("getGoodSet"))
 			{
-				goods = JsonRecord.parseList(result.toString(), Bundle2.creator());
-				GoodsAdapter2 adapter=new GoodsAdapter2(this,goods);
+				goods = JsonRecord.parseList(result.toString(), GoodsBundle.creator());
+				GoodsBundleAdapter adapter=new GoodsBundleAdapter(this,goods);
 				goodsListView.setAdapter(adapter);
 			}else if(method.equals("recharge")){
         JsonRecord mp = new MessagePart(result.toString());

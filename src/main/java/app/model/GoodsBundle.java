@@ -6,12 +6,12 @@ import org.json.JSONObject;
 
 import app.config.ApiConfig;
 
-public class Bundle2 extends JsonRecord {
-	public Bundle2(String text) {
+public class GoodsBundle extends JsonRecord {
+	public GoodsBundle(String text) {
 		super(text);
 	}
 
-	public Bundle2(JSONObject json) {
+	public GoodsBundle(JSONObject json) {
 		super(json);
 	}
 
@@ -46,12 +46,12 @@ public class Bundle2 extends JsonRecord {
 		return getString("title");
 	}
 
-	public static Parser<Bundle2> creator() {
-		return new Parser<Bundle2>() {
+	public static Parser<GoodsBundle> creator() {
+		return new Parser<GoodsBundle>() {
 
 			@Override
-			public Bundle2 parse(JSONObject json) {
-				return new Bundle2(json);
+			public GoodsBundle parse(JSONObject json) {
+				return new GoodsBundle(json);
 			}
 		};
 	}

@@ -25,7 +25,7 @@ import java.util.List;
 
 import app.config.ApiConfig;
 import app.image.ImageLoader;
-import app.model.Bundle2;
+import app.model.GoodsBundle;
 import app.model.MessagePart;
 import app.util.DateFormatter;
 
@@ -33,7 +33,7 @@ import app.util.DateFormatter;
  * Grid of goods bundles. A row may embed a package grid, and this adapter handles taps in that
  * grid.
  */
-public class GoodsAdapter2 extends BaseAdapter implements AdapterView.OnItemClickListener {
+public class GoodsBundleAdapter extends BaseAdapter implements AdapterView.OnItemClickListener {
 
     public static class GoodsViewHolder {
         public TextView picture;
@@ -45,9 +45,9 @@ public class GoodsAdapter2 extends BaseAdapter implements AdapterView.OnItemClic
 
     public Context context;
 	public LayoutInflater inflater;
-	public List<Bundle2> goods;
+	public List<GoodsBundle> goods;
 	
-    public GoodsAdapter2(Context context, List<Bundle2> goods) {
+    public GoodsBundleAdapter(Context context, List<GoodsBundle> goods) {
         this.inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.goods = goods;
         this.context = context;
@@ -95,7 +95,7 @@ public class GoodsAdapter2 extends BaseAdapter implements AdapterView.OnItemClic
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		GoodsViewHolder holder;
-		Bundle2 bundle = goods.get(position);
+		GoodsBundle bundle = goods.get(position);
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.item_shop_good, null);
 			holder = new GoodsViewHolder();
@@ -151,7 +151,7 @@ public class GoodsAdapter2 extends BaseAdapter implements AdapterView.OnItemClic
 	 * @param holder
 	 * @param goods
      */
-	private void bindPackageList(View convertView, ViewGroup parent, final GoodsViewHolder holder, Bundle2 goods) {
+	private void bindPackageList(View convertView, ViewGroup parent, final GoodsViewHolder holder, GoodsBundle goods) {
 		// Five columns and 35dp per row, with the row count rounded up. For example, 7 items give
 		// 2 rows, so 70dp high and 250dp wide.
 		int items = 5;
