@@ -12,7 +12,7 @@ import com.driftbottle.app.R;
 import java.util.List;
 
 import app.image.ImageLoader;
-import app.model.Conversation;
+import app.model.Visit;
 import app.model.UserProfile;
 
 /**
@@ -22,9 +22,9 @@ public class VisitAdapter extends BaseAdapter {
 
 	public Context context;
 	public LayoutInflater inflater;
-	public List<Conversation> visits;
+	public List<Visit> visits;
 
-	public VisitAdapter(Context context, List<Conversation> visits) {
+	public VisitAdapter(Context context, List<Visit> visits) {
 		this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.visits = visits;
 		this.context = context;

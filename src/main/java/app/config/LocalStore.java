@@ -17,7 +17,7 @@ import app.dao.TaDao;
 import app.dao.VisitDao;
 import app.image.Preferences;
 import app.model.ChatMessage;
-import app.model.Conversation;
+import app.model.Visit;
 import app.model.Conversation2;
 import app.model.MessagePart;
 import app.model.PushMessage;
@@ -141,10 +141,10 @@ public class LocalStore {
      * Records a visit from sender; unread unless read.
      */
     public void updateMessageState(String sender, String name, boolean read) {
-        Conversation visit = visitDao.findVisit(sender);
+        Visit visit = visitDao.findVisit(sender);
         boolean isNew = visit == null;
         if (isNew) {
-            visit = new Conversation("");
+            visit = new Visit("");
             visit.setUserId(sender);
         }
         visit.setUserName(name);

@@ -8,10 +8,10 @@ import android.database.sqlite.SQLiteDatabase;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.model.Conversation;
+import app.model.Visit;
 
 /**
- * Holds recent visits per account in m_visit. The username column stores the Conversation's userId
+ * Holds recent visits per account in m_visit. The username column stores the Visit's userId
  * and name stores its userName.
  */
 public class VisitDao extends BaseDao {
@@ -28,31 +28,31 @@ public class VisitDao extends BaseDao {
     /**
      * fillVisit reads these same columns back, so the two methods must change together.
      */
-    private ContentValues buildValues(Conversation  conversation){
+    private ContentValues buildValues(Visit  visit){
         ContentValues cv = new ContentValues();
-        cv.put("username", conversation.getUserId());
-        cv.put("name", conversation.getUserName());
-        cv.put("time", conversation.getLastTime());
-        cv.put("unread", conversation.getUnreadCount());
-        cv.put("state", conversation.getState());
+        cv.put("username", visit.getUserId());
+        cv.put("name", visit.getUserName());
+        cv.put("time", visit.getLastTime());
+        cv.put("unread", visit.getUnreadCount());
+        cv.put("state", visit.getState());
         cv.put("account", account);
         return cv;
     }
-    public List<Conversation> listVisits() {
+    public List<Visit> listVisits() {
 
-        return execute(0, new DbCallback<List<Conversation>>(){
+        return execute(0, new DbCallback<List<Visit>>(){
 
             @Override
-            public List<Conversation> call(SQLiteDatabase db) {
+            public List<Visit> call(SQLiteDatabase db) {
 
                 // Returns the latest 16 visits of this account by time. An empty table gives an
                 // empty list.
                 cursor = db.query(TABLE, null, "account=?" , new String[] {account}, null, null, " time desc", "16");
 
-                List<Conversation> visits = new ArrayList<Conversation>();
+                List<Visit> visits = new ArrayList<Visit>();
                 while(cursor.moveToNext()){
                     // Built with an empty string, then every stored field is set from the row.
-                    Conversation visit = new Conversation("");
+                    Visit visit = new Visit("");
                     readVisit(VisitDao.this, cursor, visit);
                     visits.add(visit);
                 }
@@ -62,22 +62,22 @@ public class VisitDao extends BaseDao {
         });
 
     }
-    public static ContentValues valuesOf(VisitDao visitDao, Conversation visit) {
+    public static ContentValues valuesOf(VisitDao visitDao, Visit visit) {
         return visitDao.buildValues(visit);
     }
-    public static void readVisit(VisitDao visitDao, Cursor cursor, Conversation visit) {
+    public static void readVisit(VisitDao visitDao, Cursor cursor, Visit visit) {
         visitDao.fillVisit(cursor, visit);
         }
-    public Conversation findVisit(final String username){
+    public Visit findVisit(final String username){
 
-        return execute(0, new DbCallback<Conversation>(){
+        return execute(0, new DbCallback<Visit>(){
 
             @Override
-            public Conversation call(SQLiteDatabase db) {
+            public Visit call(SQLiteDatabase db) {
                 // Reads only the first matching row and returns null when none matches.
                 cursor = db.query(TABLE, null, " username = ? and account=?", new String[] {username, account}, null, null, null);
                 if (cursor.moveToFirst()) {
-                    Conversation visit = new Conversation("");
+                    Visit visit = new Visit("");
                     readVisit(VisitDao.this, cursor, visit);
                     return visit;
                 }
@@ -99,7 +99,7 @@ public class VisitDao extends BaseDao {
         });
     }
 
-    public Integer updateVisit(final Conversation user){
+    public Integer updateVisit(final Visit user){
 
         return execute(1, new DbCallback<Integer>(){
 
@@ -113,7 +113,7 @@ public class VisitDao extends BaseDao {
 
     }
 
-    public Long insertVisit(final Conversation user){
+    public Long insertVisit(final Visit user){
 
         return execute(1, new DbCallback<Long>(){
 
@@ -142,12 +142,12 @@ public class VisitDao extends BaseDao {
     }
 
 
-    private void fillVisit(Cursor cursor, Conversation conversation) {
-        conversation.setUserId(cursor.getString(cursor.getColumnIndex("username")));
-        conversation.setUserName(cursor.getString(cursor.getColumnIndex("name")));
-        conversation.setLastTime(cursor.getLong(cursor.getColumnIndex("time")));
-        conversation.setUnreadCount(cursor.getInt(cursor.getColumnIndex("unread")));
-        conversation.setState(cursor.getInt(cursor.getColumnIndex("state")));
+    private void fillVisit(Cursor cursor, Visit visit) {
+        visit.setUserId(cursor.getString(cursor.getColumnIndex("username")));
+        visit.setUserName(cursor.getString(cursor.getColumnIndex("name")));
+        visit.setLastTime(cursor.getLong(cursor.getColumnIndex("time")));
+        visit.setUnreadCount(cursor.getInt(cursor.getColumnIndex("unread")));
+        visit.setState(cursor.getInt(cursor.getColumnIndex("state")));
     }
 
 }

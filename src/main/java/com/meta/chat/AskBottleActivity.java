@@ -11,7 +11,7 @@ import com.meta.chat.app.MsApplication;
 
 import app.adapter.MessageListAdapter;
 import app.base.BaseActivity;
-import app.model.Conversation;
+import app.model.Visit;
 import app.model.Conversation2;
 import app.util.DateFormatter;
 import app.widget.ListChoiceDialog;
@@ -32,7 +32,7 @@ public class AskBottleActivity extends BaseActivity implements View.OnClickListe
 	public List<Conversation2> bottles;
 	public LinearLayout emptyView;
 
-	public List<Conversation> pendingList;
+	public List<Visit> pendingList;
 
 	/**
 	 * Reloads into the same list instance the adapter holds, then toggles the empty view to match.

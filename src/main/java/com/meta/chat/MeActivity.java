@@ -13,7 +13,7 @@ import app.api.ChatApi;
 import app.config.ApiConfig;
 import app.image.ImageLoader;
 import app.image.Preferences;
-import app.model.Conversation;
+import app.model.Visit;
 import app.model.JsonRecord;
 import app.model.MessagePart;
 import app.model.UserProfile;
@@ -41,7 +41,7 @@ public class MeActivity extends BaseActivity implements View.OnClickListener, Ap
     String userId = "";
     String rawUserInfo = "";
     TextView goldAmountView;
-    List<Conversation> visitors;
+    List<Visit> visitors;
     VisitAdapter visitAdapter;
     ModifyGridView visitGridView;
 
@@ -357,9 +357,9 @@ public class MeActivity extends BaseActivity implements View.OnClickListener, Ap
             });
         }
         // Rebuilt on every reply, so visitors never build up across replies.
-        visitors = new ArrayList<Conversation>();
-        List<Conversation> list = new ArrayList<Conversation>();
-        list = JsonRecord.parseList(jsonList, Conversation.creator());
+        visitors = new ArrayList<Visit>();
+        List<Visit> list = new ArrayList<Visit>();
+        list = JsonRecord.parseList(jsonList, Visit.creator());
         // 最多显示前三个访客
         if (list.size() > 3) {
             visitors.add(list.get(0));

@@ -18,7 +18,7 @@ import app.api.ApiRequest;
 import app.api.ChatApi;
 import app.image.ImageLoader;
 import app.image.Preferences;
-import app.model.Conversation;
+import app.model.Visit;
 import app.model.JsonRecord;
 import app.model.MessagePart;
 import app.model.UserProfile;
@@ -37,7 +37,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Ap
     public Preferences userHelper;
     public String userInfoJson = "";
     public ModifyGridView visitGridView;
-    public List<Conversation> visitUsers;
+    public List<Visit> visitUsers;
     public VisitAdapter visitAdapter;
 
     public TextView goldAmountView;
@@ -69,8 +69,8 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Ap
             });
         }
         visitUsers = new ArrayList<>();
-        List<Conversation> allUsers = new ArrayList<>();
-        allUsers = JsonRecord.parseList(list, Conversation.creator());
+        List<Visit> allUsers = new ArrayList<>();
+        allUsers = JsonRecord.parseList(list, Visit.creator());
         if (allUsers.size() > 3) {
             visitUsers.add(allUsers.get(0));
             visitUsers.add(allUsers.get(1));

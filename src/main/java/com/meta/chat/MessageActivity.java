@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import app.adapter.MessageListAdapter;
-import app.model.Conversation;
+import app.model.Visit;
 import app.model.Conversation2;
 import app.widget.ListChoiceDialog;
 
@@ -25,7 +25,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 
     ListView messageList;
     List<Conversation2> messages;
-    List<Conversation> friends;
+    List<Visit> friends;
     MessageListAdapter messageAdapter;
 
     LinearLayout emptyView;

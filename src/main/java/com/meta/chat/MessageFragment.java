@@ -14,7 +14,7 @@ import com.meta.chat.app.MsApplication;
 
 import app.adapter.MessageListAdapter;
 
-import app.model.Conversation;
+import app.model.Visit;
 import app.model.Conversation2;
 
 import app.widget.ListChoiceDialog;
@@ -32,7 +32,7 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
   public MessageListAdapter adapter;
   public LinearLayout      emptyView;
   public List<Conversation2>           conversations;
-  public List<Conversation> contacts;
+  public List<Visit> contacts;
   public ListView  listView;
   public TextView  rightButton;
 

@@ -22,7 +22,7 @@ import java.util.List;
 import app.api.ApiRequest;
 import app.api.ChatApi;
 
-import app.model.Conversation;
+import app.model.Visit;
 import app.model.JsonRecord;
 import app.model.MessagePart;
 import app.model.UserProfile;
@@ -82,9 +82,9 @@ public class UserListActivity extends BaseActivity implements View.OnClickListen
 			// Visitor results arrive as conversations and only each one's user is kept, so users
 			// always holds UserProfile rows whichever request ran.
 			if (action.equals("GetVisit")) {
-				List<Conversation> conversations = new ArrayList<Conversation>();
-				conversations = JsonRecord.parseList(data.getString("list"), Conversation.creator());
-				for (Conversation c : conversations) {
+				List<Visit> conversations = new ArrayList<Visit>();
+				conversations = JsonRecord.parseList(data.getString("list"), Visit.creator());
+				for (Visit c : conversations) {
 					users.add(c.getUser());
 				}
 			}else {

@@ -2,14 +2,14 @@ package app.model;
 
 import org.json.JSONObject;
 
-public class Conversation extends JsonRecord {
+public class Visit extends JsonRecord {
 
-    public Conversation(String text) {
+    public Visit(String text) {
         super(text);
         initialize();
     }
 
-    public Conversation(JSONObject json) {
+    public Visit(JSONObject json) {
         super(json);
         initialize();
     }
@@ -80,11 +80,11 @@ public class Conversation extends JsonRecord {
         this.userName = userName;
     }
 
-    public static Parser<Conversation> creator() {
-        return new Parser<Conversation>() {
+    public static Parser<Visit> creator() {
+        return new Parser<Visit>() {
             @Override
-            public Conversation parse(JSONObject json) {
-                return new Conversation(json);
+            public Visit parse(JSONObject json) {
+                return new Visit(json);
             }
 
         };
