@@ -19,7 +19,7 @@ import java.net.URLDecoder;
 import java.util.List;
 
 import app.image.ImageLoader;
-import app.model.Conversation2;
+import app.model.Conversation;
 import app.model.UserProfile;
 import app.util.DateFormatter;
 import app.util.ImageUtils;
@@ -39,12 +39,12 @@ public class MessageListAdapter extends BaseAdapter {
 	}
 
 	public LayoutInflater inflater;
-	public List<Conversation2> conversation;
+	public List<Conversation> conversation;
 	public Drawable defaultAvatar;
 	public int avatarSize = 40;
     public Context context;
 
-	public MessageListAdapter(Context context, List<Conversation2> conversation) {
+	public MessageListAdapter(Context context, List<Conversation> conversation) {
 		this.inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.conversation = conversation;
@@ -82,7 +82,7 @@ public class MessageListAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		MessageViewHolder holder;
-		Conversation2 session = conversation.get(position);
+		Conversation session = conversation.get(position);
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.item_message_ta, null);
 			holder = new MessageViewHolder();

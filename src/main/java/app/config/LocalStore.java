@@ -18,7 +18,7 @@ import app.dao.VisitDao;
 import app.image.Preferences;
 import app.model.ChatMessage;
 import app.model.Visit;
-import app.model.Conversation2;
+import app.model.Conversation;
 import app.model.MessagePart;
 import app.model.PushMessage;
 import app.model.Room;
@@ -115,8 +115,8 @@ public class LocalStore {
         if (incoming == 1) {
             saveMessage(message);
         }
-        Conversation2 old = taDao.findTa(message.getSender());
-        Conversation2 conversation = new Conversation2(message, 0, (old == null ? 0 : old.getUnread()) + incoming);
+        Conversation old = taDao.findTa(message.getSender());
+        Conversation conversation = new Conversation(message, 0, (old == null ? 0 : old.getUnread()) + incoming);
         if (old == null) {
             taDao.insertTa(conversation);
         } else {
@@ -171,7 +171,7 @@ public class LocalStore {
     }
 
     public boolean hasContact(String username, int type) {
-        Conversation2 contact = taDao.findTa(username);
+        Conversation contact = taDao.findTa(username);
         return contact != null && contact.getType() == type;
     }
 
@@ -185,9 +185,9 @@ public class LocalStore {
         }
     }
 
-    public List<Conversation2> getConversations() {
-        List<Conversation2> conversations = new ArrayList<Conversation2>();
-        for (Conversation2 c : taDao.listContacts()) {
+    public List<Conversation> getConversations() {
+        List<Conversation> conversations = new ArrayList<Conversation>();
+        for (Conversation c : taDao.listContacts()) {
             if (c.getType() != TYPE_ASK_BOTTLE) {
                 conversations.add(c);
             }
@@ -209,14 +209,14 @@ public class LocalStore {
     }
 
     public void deleteAllConversations() {
-        for (Conversation2 c : getConversations()) {
+        for (Conversation c : getConversations()) {
             deleteConversation(c.getName());
         }
     }
 
     public int getUnreadCount() {
         int count = 0;
-        for (Conversation2 c : taDao.listContacts()) {
+        for (Conversation c : taDao.listContacts()) {
             count += c.getUnread();
         }
         return count;
@@ -243,16 +243,16 @@ public class LocalStore {
      * Keeps my question bottle (sender "B<id>", the question as content) for the ask list.
      */
     public void sendLocalBottle(Activity activity, ChatMessage bottle, int gold, int unread) {
-        Conversation2 ask = new Conversation2(bottle, 0, unread);
+        Conversation ask = new Conversation(bottle, 0, unread);
         ask.setMessage(bottle.getContent());
         ask.setSummary("" + gold);
         ask.setType(TYPE_ASK_BOTTLE);
         taDao.insertTa(ask);
     }
 
-    public List<Conversation2> getAskBottles() {
-        List<Conversation2> bottles = new ArrayList<Conversation2>();
-        for (Conversation2 c : taDao.listContacts()) {
+    public List<Conversation> getAskBottles() {
+        List<Conversation> bottles = new ArrayList<Conversation>();
+        for (Conversation c : taDao.listContacts()) {
             if (c.getType() == TYPE_ASK_BOTTLE) {
                 c.setId(c.getName());
                 c.setGold(NumberParser.parseInt(c.getSummary(), 0));
@@ -263,7 +263,7 @@ public class LocalStore {
     }
 
     public void setUnread(String id, int unread) {
-        Conversation2 c = taDao.findTa(id);
+        Conversation c = taDao.findTa(id);
         if (c != null && c.getUnread() != unread) {
             c.setUnread(unread);
             taDao.updateTa(c);
@@ -277,7 +277,7 @@ public class LocalStore {
     }
 
     public void deleteAllAskBottles() {
-        for (Conversation2 c : getAskBottles()) {
+        for (Conversation c : getAskBottles()) {
             deleteAskBottle(c.getId());
         }
     }

@@ -8,10 +8,10 @@ import android.database.sqlite.SQLiteDatabase;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.model.Conversation2;
+import app.model.Conversation;
 
 /**
- * Holds the contact list per account in m_ta. Column names differ from the Conversation2
+ * Holds the contact list per account in m_ta. Column names differ from the Conversation
  * properties they hold; for example, name holds userId and lastmsg holds the avatar.
  */
 public class TaDao extends BaseDao {
@@ -28,7 +28,7 @@ public class TaDao extends BaseDao {
      * This mapping must stay in step with fillTa. The pairs are username to name, name to userId,
      * lastmsg to avatar, age to message, height to summary, area to preview and hasqa to type.
      */
-    private ContentValues buildValues(Conversation2 user) {
+    private ContentValues buildValues(Conversation user) {
         ContentValues cv = new ContentValues();
         cv.put("username", user.getName() );
         cv.put("name", user.getUserId());
@@ -44,18 +44,18 @@ public class TaDao extends BaseDao {
     }
 
 
-    public List<Conversation2> listContacts() {
+    public List<Conversation> listContacts() {
 
-        return execute(0, new DbCallback<List<Conversation2>>(){
+        return execute(0, new DbCallback<List<Conversation>>(){
 
             @Override
-            public List<Conversation2> call(SQLiteDatabase db) {
+            public List<Conversation> call(SQLiteDatabase db) {
                 // Returns at most 100 rows of this account, latest time first.
                 cursor = db.query(TABLE, null, "account=?" , new String[] {account}, null, null, " time desc", "100");
-                List<Conversation2> contacts = new ArrayList<Conversation2>();
+                List<Conversation> contacts = new ArrayList<Conversation>();
                 int count = 0;
                 while(cursor.moveToNext()){
-                    Conversation2 contact = new Conversation2();
+                    Conversation contact = new Conversation();
                     readTa(TaDao.this, cursor, contact);
                     // Counts stored admin rows. This assumes every stored username is non-null,
                     // since equals is called on it.
@@ -69,7 +69,7 @@ public class TaDao extends BaseDao {
                 if(count == 0){
                     // The added entry is never stored. It goes after all stored rows whatever its
                     // time, so with 100 rows the list holds 101 entries.
-                    Conversation2 user = new Conversation2();
+                    Conversation user = new Conversation();
                     user.setName("admin");
                     user.setUserId("恋爱漂流瓶");
                     user.setAvatar("  ");
@@ -82,22 +82,22 @@ public class TaDao extends BaseDao {
         });
 
     }
-    public static ContentValues valuesOf(TaDao taDao, Conversation2 contact) {
+    public static ContentValues valuesOf(TaDao taDao, Conversation contact) {
         return taDao.buildValues(contact);
     }
-    public static void readTa(TaDao taDao, Cursor cursor, Conversation2 contact ) {
+    public static void readTa(TaDao taDao, Cursor cursor, Conversation contact ) {
         taDao.fillTa(cursor, contact);
     }
-    public Conversation2 findTa(final String username){
+    public Conversation findTa(final String username){
 
-        return execute(0, new DbCallback<Conversation2>(){
+        return execute(0, new DbCallback<Conversation>(){
 
             @Override
-            public Conversation2 call(SQLiteDatabase db) {
+            public Conversation call(SQLiteDatabase db) {
                 // Reads only the first matching row and returns null when none matches.
                 cursor = db.query(TABLE, null, " username = ? and account=?", new String[] {username, account}, null, null, null);
                 if (cursor.moveToFirst()) {
-                    Conversation2 contact = new Conversation2();
+                    Conversation contact = new Conversation();
                     readTa(TaDao.this, cursor, contact);
                     return contact;
                 }
@@ -122,7 +122,7 @@ public class TaDao extends BaseDao {
         });
     }
 
-    public Integer updateTa(final Conversation2 contact){
+    public Integer updateTa(final Conversation contact){
 
         return execute( 1, new DbCallback<Integer>(){
 
@@ -137,7 +137,7 @@ public class TaDao extends BaseDao {
     }
 
 
-    public Long insertTa(final Conversation2 user){
+    public Long insertTa(final Conversation user){
 
         return execute(1, new DbCallback<Long>(){
 
@@ -166,7 +166,7 @@ public class TaDao extends BaseDao {
 
 
 
-    private void fillTa(Cursor cursor, Conversation2 conversation) {
+    private void fillTa(Cursor cursor, Conversation conversation) {
         conversation.setName(cursor.getString(cursor.getColumnIndex("username")));
         conversation.setUserId(cursor.getString(cursor.getColumnIndex("name")));
         conversation.setAvatar(cursor.getString(cursor.getColumnIndex("lastmsg")));

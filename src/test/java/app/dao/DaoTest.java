@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import app.model.ChatMessage;
-import app.model.Conversation2;
+import app.model.Conversation;
 import app.model.Room;
 
 /**
@@ -27,8 +27,8 @@ public class DaoTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    private static Conversation2 contact(String username, long time) {
-        Conversation2 c = new Conversation2();
+    private static Conversation contact(String username, long time) {
+        Conversation c = new Conversation();
         c.setName(username);
         c.setUserId("nick-" + username);
         c.setAvatar("key");
@@ -39,14 +39,14 @@ public class DaoTest {
     @Test
     public void contactsAreNewestFirstAndAlwaysListAdmin() {
         TaDao dao = new TaDao(context, "me");
-        List<Conversation2> empty = dao.listContacts();
+        List<Conversation> empty = dao.listContacts();
         assertEquals(1, empty.size());
         assertEquals("admin", empty.get(0).getName());
 
         dao.insertTa(contact("old", 100));
         dao.insertTa(contact("new", 200));
         new TaDao(context, "other").insertTa(contact("foreign", 300));
-        List<Conversation2> list = dao.listContacts();
+        List<Conversation> list = dao.listContacts();
         assertEquals(3, list.size());
         assertEquals("new", list.get(0).getName());
         assertEquals("nick-new", list.get(0).getUserId());
@@ -57,7 +57,7 @@ public class DaoTest {
         dao.insertTa(contact("admin", 50));
         assertEquals(3, dao.listContacts().size());
 
-        Conversation2 changed = contact("old", 400);
+        Conversation changed = contact("old", 400);
         changed.setUnread(2);
         assertEquals(1, (int) dao.updateTa(changed));
         assertEquals(2, dao.findTa("old").getUnread());

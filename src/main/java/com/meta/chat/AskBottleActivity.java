@@ -12,7 +12,7 @@ import com.meta.chat.app.MsApplication;
 import app.adapter.MessageListAdapter;
 import app.base.BaseActivity;
 import app.model.Visit;
-import app.model.Conversation2;
+import app.model.Conversation;
 import app.util.DateFormatter;
 import app.widget.ListChoiceDialog;
 
@@ -29,7 +29,7 @@ public class AskBottleActivity extends BaseActivity implements View.OnClickListe
 	public ListView bottleList;
 	public MessageListAdapter bottleAdapter;
 
-	public List<Conversation2> bottles;
+	public List<Conversation> bottles;
 	public LinearLayout emptyView;
 
 	public List<Visit> pendingList;
@@ -60,7 +60,7 @@ public class AskBottleActivity extends BaseActivity implements View.OnClickListe
 		setTitle2("提问瓶");
 
 		bottleList = (ListView) findViewById(R.id.taList);
-		bottles = new LinkedList<Conversation2>();
+		bottles = new LinkedList<Conversation>();
 		bottleAdapter = new MessageListAdapter(this, bottles);
 		bottleList.setAdapter(bottleAdapter);
 		bottleList.setOnItemClickListener(this);
@@ -98,7 +98,7 @@ public class AskBottleActivity extends BaseActivity implements View.OnClickListe
 	public void onItemClick(AdapterView<?> list, View v, int position, long arg3) {
 		switch (list.getId()) {
 		case R.id.taList:
-			Conversation2 c = (Conversation2) list.getItemAtPosition(position);
+			Conversation c = (Conversation) list.getItemAtPosition(position);
 			Intent intent2 = new Intent(AskBottleActivity.this, AnswerBottleActivity.class);
 			intent2.putExtra("name", c.getName());
 			intent2.putExtra("id", c.getId());
@@ -123,7 +123,7 @@ public class AskBottleActivity extends BaseActivity implements View.OnClickListe
 	public boolean onItemLongClick(AdapterView<?> list, View v, int position, long arg3) {
 		// Indexes bottles directly, so position must match the adapter's order over this same
 		// list.
-		final Conversation2 c = bottles.get(position);
+		final Conversation c = bottles.get(position);
 		new ListChoiceDialog(this).setItems(new String[] { "删除对话", "删除全部" }, new ListChoiceDialog.OnItemChosenListener() {
 
 			@Override

@@ -8,7 +8,7 @@ import android.widget.ListView;
 
 import app.adapter.MessageListAdapter;
 import app.model.Visit;
-import app.model.Conversation2;
+import app.model.Conversation;
 import app.widget.ListChoiceDialog;
 
 import com.driftbottle.app.R;
@@ -24,7 +24,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 
 
     ListView messageList;
-    List<Conversation2> messages;
+    List<Conversation> messages;
     List<Visit> friends;
     MessageListAdapter messageAdapter;
 
@@ -72,7 +72,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
         messageList = (ListView) findViewById(R.id.taList);
 
         // The list must exist before the adapter and loadMessages use it.
-        messages = new LinkedList<Conversation2>();
+        messages = new LinkedList<Conversation>();
         messageAdapter = new MessageListAdapter(this,  messages);
         messageList.setAdapter(messageAdapter);
         refreshEmptyView();
@@ -128,7 +128,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (parent.getId() == R.id.taList) {
-            Conversation2 ta = (Conversation2) parent.getItemAtPosition(position);
+            Conversation ta = (Conversation) parent.getItemAtPosition(position);
             Intent intent = new Intent(this, ChatActivity.class);
             intent.putExtra("name", ta.getDisplayName());
             intent.putExtra("user", ta.getUsername());
@@ -145,7 +145,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
         // The position indexes messages directly, which holds while the list has no header rows.
-        final Conversation2 item = this.messages.get(position);
+        final Conversation item = this.messages.get(position);
 
         ListChoiceDialog dialog = new ListChoiceDialog(this);
         String[] strings = new String[2];

@@ -15,7 +15,7 @@ import com.meta.chat.app.MsApplication;
 import app.adapter.MessageListAdapter;
 
 import app.model.Visit;
-import app.model.Conversation2;
+import app.model.Conversation;
 
 import app.widget.ListChoiceDialog;
 
@@ -31,7 +31,7 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
 
   public MessageListAdapter adapter;
   public LinearLayout      emptyView;
-  public List<Conversation2>           conversations;
+  public List<Conversation>           conversations;
   public List<Visit> contacts;
   public ListView  listView;
   public TextView  rightButton;
@@ -88,7 +88,7 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
   public void onItemClick(AdapterView<?> parent, View view, int position, long id)
   {
     if (parent.getId() == R.id.taList) {
-      final Conversation2 conversation = (Conversation2)parent.getItemAtPosition(position);
+      final Conversation conversation = (Conversation)parent.getItemAtPosition(position);
 
       Intent intent = new Intent(appContext, ChatActivity.class);
       intent.putExtra("name", conversation.getDisplayName());
@@ -105,7 +105,7 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
   {
     // position indexes conversations directly, so the adapter must show that list in order with no
     // header rows.
-    final Conversation2 conversation = conversations.get(position);
+    final Conversation conversation = conversations.get(position);
     new ListChoiceDialog(getActivity()).setItems(new String[] { "删除对话", "删除全部" }, new ListChoiceDialog.OnItemChosenListener()
     {
       @Override

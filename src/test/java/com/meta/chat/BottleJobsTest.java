@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.api.ChatApi;
 import app.model.ChatMessage;
-import app.model.Conversation2;
+import app.model.Conversation;
 import app.model.PushMessage;
 import signin.SignInDialog;
 
@@ -63,7 +63,7 @@ public class BottleJobsTest {
         AskBottleActivity asks = AppHost.follow(main, AskBottleActivity.class).get();
         ListView list = (ListView) asks.findViewById(R.id.taList);
         assertEquals(1, list.getCount());
-        Conversation2 question = (Conversation2) list.getItemAtPosition(0);
+        Conversation question = (Conversation) list.getItemAtPosition(0);
         assertEquals("海有多深？", question.getMessage());
         assertEquals(10, question.getGold());
         assertEquals(View.GONE, asks.findViewById(R.id.msg_nothing_smile).getVisibility());

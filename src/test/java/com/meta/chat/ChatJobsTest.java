@@ -67,7 +67,7 @@ import app.api.ApiRequest;
 import app.api.ChatApi;
 import app.image.FileCache;
 import app.image.VoiceLoader;
-import app.model.Conversation2;
+import app.model.Conversation;
 import app.model.UserProfile;
 import app.image.Preferences;
 import app.model.ChatMessage;
@@ -375,7 +375,7 @@ public class ChatJobsTest {
         AppHost.waitFor(() -> main.findViewById(R.id.msgTip).getVisibility() == View.VISIBLE);
         assertEquals("用户" + b.account + "发了私信", ((TextView) main.findViewById(R.id.msgView)).getText().toString());
         AppHost.waitFor(() -> list.getAdapter().getCount() == 2);
-        int row = b.account.equals(((Conversation2) list.getAdapter().getItem(0)).getUsername()) ? 0 : 1;
+        int row = b.account.equals(((Conversation) list.getAdapter().getItem(0)).getUsername()) ? 0 : 1;
 
         list.performItemClick(list.getAdapter().getView(row, null, list), row, 0);
         ChatActivity chat = AppHost.follow(main, ChatActivity.class).get();
@@ -396,7 +396,7 @@ public class ChatJobsTest {
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).performItemClick(null, 1, 0);
         assertEquals(1, list.getAdapter().getCount());
-        assertEquals("admin", ((Conversation2) list.getAdapter().getItem(0)).getUsername());
+        assertEquals("admin", ((Conversation) list.getAdapter().getItem(0)).getUsername());
     }
 
     @Test

@@ -28,7 +28,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 
-import app.model.Conversation2;
+import app.model.Conversation;
 import com.meta.chat.app.MsApplication;
 
 /**
@@ -66,7 +66,7 @@ public class OtherScreensTest {
         MessageActivity talks = Robolectric.buildActivity(MessageActivity.class).setup().get();
         boolean shown = false;
         for (int i = 0; i < talks.messageList.getCount(); i++) {
-            shown |= ((Conversation2) talks.messageList.getItemAtPosition(i)).getUsername().equals("100777");
+            shown |= ((Conversation) talks.messageList.getItemAtPosition(i)).getUsername().equals("100777");
         }
         assertTrue(shown);
         assertEquals(View.GONE, talks.findViewById(R.id.msg_nothing_smile).getVisibility());

@@ -4,7 +4,7 @@ package app.model;
  * Simple data struct representing conversation.
  *
  */
-public class Conversation2 implements Comparable<Conversation2> {
+public class Conversation implements Comparable<Conversation> {
 
         public String userId;
 
@@ -39,14 +39,14 @@ public class Conversation2 implements Comparable<Conversation2> {
         public String id;
         public int gold;
 
-        public Conversation2() {
+        public Conversation() {
         }
 
         /**
          * name comes from the sender, and userId from the attachment. preview, message, summary
          * and type stay unset.
          */
-        public Conversation2(ChatMessage lastMsg, int pinned, int unread) {
+        public Conversation(ChatMessage lastMsg, int pinned, int unread) {
                 setTimestamp(lastMsg.getCreateTime());
                 setName(lastMsg.getSender());
                 setAvatar(lastMsg.getContent()); // content 为头像key
@@ -124,7 +124,7 @@ public class Conversation2 implements Comparable<Conversation2> {
          * was, and a TreeSet or TreeMap would hold only one conversation.
          */
         @Override
-        public int compareTo(Conversation2 o) {
+        public int compareTo(Conversation o) {
                 return 0;
         }
 
