@@ -2,12 +2,12 @@ package com.meta.chat;
 
 import android.content.Context;
 
-import app.base.BottleSendDialog2;
+import app.base.BottleTemplateSendDialog;
 
 import app.api.ApiRequest;
 import app.api.ChatApi;
 
-public class SendBottleDialog extends BottleSendDialog2 {
+public class SendBottleDialog extends BottleTemplateSendDialog {
 
     public final BeachActivity beach;
     public final int type;

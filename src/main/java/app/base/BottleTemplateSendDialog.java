@@ -29,7 +29,7 @@ import app.util.NumberParser;
  * onCancelled when cancel is pressed. The dialog shows either free text input or a list of preset
  * words.
  */
-public abstract class BottleSendDialog2 extends Dialog implements android.view.View.OnClickListener {
+public abstract class BottleTemplateSendDialog extends Dialog implements android.view.View.OnClickListener {
 
     public Context context;
     public EditText textInput;
@@ -65,7 +65,7 @@ public abstract class BottleSendDialog2 extends Dialog implements android.view.V
      * @param context
      *        styletype 瓶子风格 0经典 1情绪 2多金 3提问
      */
-    public BottleSendDialog2(Context context,int styleType){
+    public BottleTemplateSendDialog(Context context,int styleType){
         super(context, R.style.mian_dialog);
         this.context = context;
         setCancelable(true);
