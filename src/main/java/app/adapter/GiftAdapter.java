@@ -58,8 +58,8 @@ public class GiftAdapter extends BaseAdapter {
             // not yet laid out reports width 0, which gives a 0 x 0 image.
             int width = parent.getWidth();
             int imgwidth = width/6;
-            RelativeLayout.LayoutParams Param = new RelativeLayout.LayoutParams(imgwidth,imgwidth);
-            holder.image.setLayoutParams(Param);
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(imgwidth,imgwidth);
+            holder.image.setLayoutParams(params);
             convertView.setTag(holder);
         }
         else {

@@ -88,8 +88,8 @@ public class GoodsAdapter extends BaseAdapter {
         // Recomputed on every bind: a 600 px wide parent gives a 120 x 120 thumbnail.
         int width = parent.getWidth();
         int imgWidth = width / 5;
-        LinearLayout.LayoutParams Param = new LinearLayout.LayoutParams(imgWidth, imgWidth);
-        holder.pic.setLayoutParams(Param);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(imgWidth, imgWidth);
+        holder.pic.setLayoutParams(params);
         ImageLoader.getInstance(context).display(holder.pic, goods.getThumbnailUrl(), 0);
 
         return convertView;

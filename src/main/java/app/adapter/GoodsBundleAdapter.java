@@ -154,14 +154,14 @@ public class GoodsBundleAdapter extends BaseAdapter implements AdapterView.OnIte
 	private void bindPackageList(View convertView, ViewGroup parent, final GoodsViewHolder holder, GoodsBundle goods) {
 		// Five columns and 35dp per row, with the row count rounded up. For example, 7 items give
 		// 2 rows, so 70dp high and 250dp wide.
-		int items = 5;
+		int columns = 5;
 		List<MessagePart> package_items = new LinkedList<MessagePart>();
-		int weight = goods.getItems().size()%items==0?goods.getItems().size()/items:goods.getItems().size()/items+1;
-		holder.packageList.setNumColumns(items);
+		int rows = goods.getItems().size()%columns==0?goods.getItems().size()/columns:goods.getItems().size()/columns+1;
+		holder.packageList.setNumColumns(columns);
 		holder.packageList.getLayoutParams().width = DateFormatter
 			.dpToPx(250);
 		holder.packageList.getLayoutParams().height = DateFormatter
-				.dpToPx(weight*35);
+				.dpToPx(rows*35);
 		package_items.addAll(goods.getItems());
 		
 		PackageAdapter adapter = new PackageAdapter(context, package_items);
@@ -184,7 +184,7 @@ public class GoodsBundleAdapter extends BaseAdapter implements AdapterView.OnIte
 		if(imgurl.length() > 0 && !imgurl.startsWith("http://")){
 			imgurl = ApiConfig.BASE_URL+imgurl;
 		}
-		String dd = goodsItem.getString("des");
+		String description = goodsItem.getString("des");
 		// These three ids show the quantity in front of the name. The first two also insert "个月"
 		// between them.
 		if(goodsItem.getString("id").equals("42dbe655-0e10-4574-87fa-f49ee52d9ba1")){
@@ -201,8 +201,8 @@ public class GoodsBundleAdapter extends BaseAdapter implements AdapterView.OnIte
 			
 		// A non-empty server description always wins. The built-in texts per id are used only when
 		// it is empty.
-		if(dd.length()>0){
-			des.setText(Html.fromHtml(dd));
+		if(description.length()>0){
+			des.setText(Html.fromHtml(description));
 		}
 		else{
 			if(goodsItem.getString("id").equals("42dbe655-0e10-4574-87fa-f49ee52d9ba1")){

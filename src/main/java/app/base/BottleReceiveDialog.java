@@ -139,7 +139,7 @@ public abstract class BottleReceiveDialog extends Dialog {
         if (bottle.getBottleType() > 0) {
             // Used for types 1 and 2 and indexed by getArgs(): column 0 is a drawable, column 1 a
             // string. The index must be in 0..8.
-            int[][] Type_Resources = new int[][]{{R.drawable.send_happy, R.string.send_happy}, {R.drawable.send_trouble, R.string.send_trouble}, {R.drawable.send_worry, R.string.send_worry},
+            int[][] styleResources = new int[][]{{R.drawable.send_happy, R.string.send_happy}, {R.drawable.send_trouble, R.string.send_trouble}, {R.drawable.send_worry, R.string.send_worry},
                     {R.drawable.send_loli, R.string.send_loli}, {R.drawable.send_maiden, R.string.send_maiden}, {R.drawable.send_mature, R.string.send_mature},
                     {R.drawable.send_boy, R.string.send_boy}, {R.drawable.send_young, R.string.send_young}, {R.drawable.send_old, R.string.send_old}};
             ImageView ivArgs = (ImageView) findViewById(R.id.iv_args);
@@ -154,12 +154,12 @@ public abstract class BottleReceiveDialog extends Dialog {
                 text = "赏金币" + bottle.getGold() + "个";
 
             } else if (bottle.getBottleType() == 2) {
-                ivArgs.setBackgroundResource(Type_Resources[argsId][0]);
-                text = "期待" + context.getResources().getString(Type_Resources[argsId][1]);
+                ivArgs.setBackgroundResource(styleResources[argsId][0]);
+                text = "期待" + context.getResources().getString(styleResources[argsId][1]);
 
             } else if (bottle.getBottleType() == 1) {
-                ivArgs.setBackgroundResource(Type_Resources[argsId][0]);
-                text = context.getResources().getString(Type_Resources[argsId][1]);
+                ivArgs.setBackgroundResource(styleResources[argsId][0]);
+                text = context.getResources().getString(styleResources[argsId][1]);
             }
             tvArgs.setText(text);
         }

@@ -139,12 +139,12 @@ public class UserProfile extends JsonRecord {
         // "{'item':'a'},{'item':'b'}," gives "{'item':'a'},". An emptied list becomes ",", which
         // parseList reads as empty.
         String[] alums = getString("alum").split(",");
-        String as = "";
+        String kept = "";
         for (String s : alums) {
             if (s.indexOf("'" + uid + "'") < 0)
-                as += s + ",";
+                kept += s + ",";
         }
-        setValue("alum", as);
+        setValue("alum", kept);
     }
 
     /**
