@@ -215,9 +215,9 @@ public class ChatMessage implements Comparable<ChatMessage> {
 	 * Uses only the content prefix: #picture gives 1, #voice gives 2, anything else gives 0.
 	 */
 	public void detectMediaType() {
-		if (getContent().startsWith("#picture")) {
+		if (getContent().startsWith(PushMessage.PICTURE_TAG)) {
 			setMediaType(1);
-		} else if (getContent().startsWith("#voice")) {
+		} else if (getContent().startsWith(PushMessage.VOICE_TAG)) {
 			setMediaType(2);
 		} else {
 			setMediaType(0);

@@ -6,7 +6,7 @@ import org.json.JSONObject;
 
 public class PushMessage extends JsonRecord {
 	/**
-	 * Content prefixes; ChatMessage.detectMediaType checks #picture and #voice as literals.
+	 * Content prefixes; ChatMessage.detectMediaType checks PICTURE_TAG and VOICE_TAG.
 	 */
 	public static final String HELLO_TAG = "#hello";
 	public static final String VISIT_TAG = "#visit";
