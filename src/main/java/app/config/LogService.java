@@ -240,11 +240,11 @@ public class LogService implements ApiRequest.ResponseListener {
 	}
 
     /**
-     * The context is not used. The path is logDir plus the same name as logFileName.
+     * The context is not used. The path is logDir plus logFileName.
      */
     public static File getLogFile(Context context) {
         File dir = new File(logDir);
-        return new File(dir, "log.qs");
+        return new File(dir, logFileName);
     }
 
     @Override
