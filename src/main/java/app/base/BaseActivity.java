@@ -42,7 +42,7 @@ public abstract class BaseActivity extends BaseActivity2 {
     }
 
     @Override
-    public void init2() {
+    public void init() {
         // Calls the super versions because this class overrides setContentView and findViewById to
         // target the inner content view.
         super.setContentView(R.layout.activity_master);
@@ -59,7 +59,7 @@ public abstract class BaseActivity extends BaseActivity2 {
                 BaseActivity.this.finish();
             }
         });
-        super.init2();
+        super.init();
         showAd();
     }
 

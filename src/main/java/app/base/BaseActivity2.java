@@ -116,7 +116,7 @@ public abstract class BaseActivity2 extends Activity {
 	/**
 	 * Runs from onCreate after app is assigned, so the three hooks may already call getService().
 	 */
-	public void init2() {
+	public void init() {
 		loadData();
 		setupViews();
 		registerListeners();
@@ -125,10 +125,10 @@ public abstract class BaseActivity2 extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Must come before init2 because subclass hooks reach the application through this field.
+		// Must come before init because subclass hooks reach the application through this field.
 		app = (MsApplication) this.getApplication();
 		app.addActivity(this);
-		init2();
+		init();
 	}
 
 	@Override
