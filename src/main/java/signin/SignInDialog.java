@@ -270,7 +270,7 @@ public class SignInDialog extends Dialog {
 				holder = new ViewHolder();
 				holder.description = (TextView) convertView.findViewById(R.id.tv_description);
 				holder.clickView = (TextView) convertView.findViewById(R.id.tv_quest_click);
-				holder.titleView = (TextView) convertView.findViewById(R.id.title);
+				holder.titleView = (TextView) convertView.findViewById(android.support.v4.R.id.title);
 				holder.countView = (TextView) convertView.findViewById(R.id.tv_count);
 				convertView.setTag(holder);
 			} else {

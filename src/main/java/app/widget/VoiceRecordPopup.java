@@ -5,13 +5,13 @@ import android.media.MediaRecorder;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Vibrator;
+import android.support.v4.R;
 import android.util.Log;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.driftbottle.app.R;
 import com.meta.chat.view.AmplitudeView;
 import app.image.FileCache;
 import app.util.Logger;
@@ -68,7 +68,7 @@ public class VoiceRecordPopup extends TouchPopupWindow {
 		this.context = context;
 		this.timeView = (TextView) contentView.findViewById(R.id.time);
 		this.amplitudeView = new AmplitudeView(this.context);
-		LinearLayout ampLayout = (LinearLayout) contentView.findViewById(R.id.amp_layout);
+		LinearLayout ampLayout = (LinearLayout) contentView.findViewById(com.driftbottle.app.R.id.amp_layout);
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		ampLayout.addView(this.amplitudeView, params);
 	}
