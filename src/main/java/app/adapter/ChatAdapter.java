@@ -671,7 +671,7 @@ public abstract class ChatAdapter extends BaseAdapter {
 					view.setText("文件已过期");
 					view.setVisibility(View.VISIBLE);
 					message.setSortOrder(1);
-					MsApplication.getInstance().getSdkHelper().updateMessage(message);
+					MsApplication.getInstance().getLocalStore().updateMessage(message);
 				}
 				progress.setVisibility(View.GONE);
 			}
@@ -789,7 +789,7 @@ public abstract class ChatAdapter extends BaseAdapter {
 				// stored packet then reads as state 1, which shows as claimed.
 				content = content.replace("\"state\":\"0\"", "\"state\":\"1\"");
 				message.setContent(content);
-				MsApplication.getInstance().getSdkHelper().updateMessage(message);
+				MsApplication.getInstance().getLocalStore().updateMessage(message);
 				notifyDataSetChanged();
 			}
 		};

@@ -504,7 +504,7 @@ public class ChatApi {
             @Override
             public void onSuccess(String result) {
                 saveEntry(params.getKey(), result);
-                MsApplication.getInstance().getSdkHelper().saveUserGoods(result);
+                MsApplication.getInstance().getLocalStore().saveUserGoods(result);
             }
 
         });

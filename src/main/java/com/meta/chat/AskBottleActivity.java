@@ -39,7 +39,7 @@ public class AskBottleActivity extends BaseActivity implements View.OnClickListe
 	 */
 	private void loadBottles() {
 		bottles.clear();
-		bottles.addAll(MsApplication.getInstance().getSdkHelper().getAskBottles());
+		bottles.addAll(MsApplication.getInstance().getLocalStore().getAskBottles());
 		bottleAdapter.notifyDataSetChanged();
 
 		if (bottles.size() == 0)
@@ -110,7 +110,7 @@ public class AskBottleActivity extends BaseActivity implements View.OnClickListe
 			intent2.putExtra("datetime", DateFormatter.format(c.getTime(), "yyyy-MM-dd HH:mm:ss"));
 			startActivity(intent2);
 			// Clears the unread count after opening, then reloads so the list shows the change.
-			MsApplication.getInstance().getSdkHelper().setUnread(c.getId(), 0);
+			MsApplication.getInstance().getLocalStore().setUnread(c.getId(), 0);
 			loadBottles();
 
 			break;
@@ -132,13 +132,13 @@ public class AskBottleActivity extends BaseActivity implements View.OnClickListe
 				// Choice 1 deletes every bottle, not just the pressed one.
 				switch (i) {
 				case 0:
-					MsApplication.getInstance().getSdkHelper().deleteAskBottle(c.getId());
+					MsApplication.getInstance().getLocalStore().deleteAskBottle(c.getId());
 					AskBottleActivity.refreshBottles(AskBottleActivity.this);
 					Intent intent1 = new Intent("com.meta.chat.action.ta_changed");
 					sendBroadcast(intent1);
 					break;
 				case 1:
-					MsApplication.getInstance().getSdkHelper().deleteAllAskBottles();
+					MsApplication.getInstance().getLocalStore().deleteAllAskBottles();
 					AskBottleActivity.refreshBottles(AskBottleActivity.this);
 					Intent intent = new Intent("com.meta.chat.action.ta_changed");
 					sendBroadcast(intent);

@@ -498,7 +498,7 @@ public class BeachActivity extends BaseActivity2 implements View.OnClickListener
         updateHallBadge();
         refreshMyAvatar();
         updateSigninBadge(false);
-        showBottles(MsApplication.getInstance().getSdkHelper().getBottles(expireTime, sendLimit));
+        showBottles(MsApplication.getInstance().getLocalStore().getBottles(expireTime, sendLimit));
         checkUpdate();
         loadShareInfo(0);
         loadFee();
@@ -633,7 +633,7 @@ public class BeachActivity extends BaseActivity2 implements View.OnClickListener
     }
     private void updateMsgCount(){
 
-        int count = MsApplication.getInstance().getSdkHelper().getUnreadCount();
+        int count = MsApplication.getInstance().getLocalStore().getUnreadCount();
         msgLabel.setText("" + count);
         if(count==0){
             msgLabel.setVisibility(View.INVISIBLE);
@@ -879,7 +879,7 @@ public class BeachActivity extends BaseActivity2 implements View.OnClickListener
 			public void onClick(View v) {
 
                 showBottleDetail(msg);
-                MsApplication.getInstance().getSdkHelper().removeBottle(msg.getSender());
+                MsApplication.getInstance().getLocalStore().removeBottle(msg.getSender());
                 getBottleGroup(BeachActivity.this).removeView(newImageView);
 			}
 		});

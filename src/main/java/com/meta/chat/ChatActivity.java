@@ -63,7 +63,7 @@ public class ChatActivity extends BaseActivity implements MessageListener, Messa
 		user = getIntent().getStringExtra("user");
 		name = getIntent().getStringExtra("name");
 		loadOlder();
-		MsApplication.getInstance().getSdkHelper().markRead(user);
+		MsApplication.getInstance().getLocalStore().markRead(user);
 	}
 
 	/**
@@ -74,7 +74,7 @@ public class ChatActivity extends BaseActivity implements MessageListener, Messa
 		if (!hasMore) {
 			return 0;
 		}
-		List<ChatMessage> page = MsApplication.getInstance().getSdkHelper().listBeforeByUsername(oldestTime, PAGE_SIZE, user);
+		List<ChatMessage> page = MsApplication.getInstance().getLocalStore().listBeforeByUsername(oldestTime, PAGE_SIZE, user);
 		hasMore = page.size() == PAGE_SIZE;
 		if (page.isEmpty()) {
 			return 0;
@@ -246,7 +246,7 @@ public class ChatActivity extends BaseActivity implements MessageListener, Messa
 				m.setDirection(4);
 			}
 			addMessage(m);
-			MsApplication.getInstance().getSdkHelper().markRead(user);
+			MsApplication.getInstance().getLocalStore().markRead(user);
 		}
 	}
 

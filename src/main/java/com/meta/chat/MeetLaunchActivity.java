@@ -201,7 +201,7 @@ public class MeetLaunchActivity extends BaseActivity implements View.OnClickList
 				showToast("约会已发起!");
 				// The quota is consumed only after the server confirms the meet.
 				Quota.consume(this);
-				MsApplication.getInstance().getSdkHelper().addMeet(new Room(data.toString()));
+				MsApplication.getInstance().getLocalStore().addMeet(new Room(data.toString()));
 				Intent intent = new Intent();
 				intent.putExtra("meet", data.toString());
 				setResult(1, intent);

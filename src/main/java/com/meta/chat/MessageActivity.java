@@ -52,7 +52,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
         // The same list is cleared and refilled because the adapter holds this instance. Assigning
         // a new list would leave the adapter showing stale rows.
         messages.clear();
-        messages.addAll(MsApplication.getInstance().getSdkHelper().getConversations());
+        messages.addAll(MsApplication.getInstance().getLocalStore().getConversations());
         messageAdapter.notifyDataSetChanged();
     }
 
@@ -61,7 +61,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
         setTitleText("我的瓶子");
         int count = 0;
 
-        count = MsApplication.getInstance().getSdkHelper().getAskBottles().size();
+        count = MsApplication.getInstance().getLocalStore().getAskBottles().size();
         if (count > 0) {
             // The unread ask count appears only when it is above zero.
             setRightButton("提问瓶(" + count + ")", this);
@@ -135,7 +135,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
             startActivity(intent);
 
             // Marked read after the chat starts. The reload then shows the updated state.
-            MsApplication.getInstance().getSdkHelper().markRead(ta.getUsername());
+            MsApplication.getInstance().getLocalStore().markRead(ta.getUsername());
 
             reloadMessages(0);
             
@@ -159,7 +159,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
                 switch (index) {
                     case 0:
 
-                        MsApplication.getInstance().getSdkHelper().deleteConversation(item.getUsername());
+                        MsApplication.getInstance().getLocalStore().deleteConversation(item.getUsername());
                         MessageActivity.this.loadMessages();
                         // Lets other screens listening for this action refresh their data.
                         Intent intent = new Intent("com.meta.chat.action.ta_changed");
@@ -168,7 +168,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
                         break;
                     case 1:
 
-                        MsApplication.getInstance().getSdkHelper().deleteAllConversations();
+                        MsApplication.getInstance().getLocalStore().deleteAllConversations();
                         MessageActivity.this.loadMessages();
                         Intent intent1 = new Intent("com.meta.chat.action.ta_changed");
                         MessageActivity.this.sendBroadcast(intent1);

@@ -61,7 +61,7 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
     // The list is refilled in place because the adapter holds this same list object. This must run
     // after initViews has created both.
     conversations.clear();
-    conversations.addAll(MsApplication.getInstance().getSdkHelper().getConversations());
+    conversations.addAll(MsApplication.getInstance().getLocalStore().getConversations());
     adapter.notifyDataSetChanged();
   }
 
@@ -95,7 +95,7 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
       intent.putExtra("user", conversation.getUsername());
       startActivity(intent);
       // After marking the chat read, the list reloads so the adapter shows the new read state.
-      MsApplication.getInstance().getSdkHelper().markRead(conversation.getUsername());
+      MsApplication.getInstance().getLocalStore().markRead(conversation.getUsername());
       selectTab(0);
     }
   }
@@ -112,14 +112,14 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
       public void onItemChosen(int it, Object obj) {
         switch (it) {
         case 0:
-          MsApplication.getInstance().getSdkHelper().deleteConversation(conversation.getUsername());
+          MsApplication.getInstance().getLocalStore().deleteConversation(conversation.getUsername());
           MessageFragment.refreshFragment(MessageFragment.this);
           // Receivers of this action learn that the conversation set changed.
           Intent intent = new Intent("com.meta.chat.action.ta_changed");
           getActivity().sendBroadcast(intent);
           break;
         case 1:
-          MsApplication.getInstance().getSdkHelper().deleteAllConversations();
+          MsApplication.getInstance().getLocalStore().deleteAllConversations();
           MessageFragment.refreshFragment(MessageFragment.this);
           Intent intent2 = new Intent("com.meta.chat.action.ta_changed");
           getActivity().sendBroadcast(intent2);
@@ -142,7 +142,7 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
 
     rightButton.setOnClickListener(this);
     // The helper's conversations are initialised before the first loadConversations reads them.
-    MsApplication.getInstance().getSdkHelper().initConversations();
+    MsApplication.getInstance().getLocalStore().initConversations();
     listView = ((ListView)findView(R.id.taList));
     conversations = new LinkedList<>();
     adapter = new MessageListAdapter(appContext, conversations);

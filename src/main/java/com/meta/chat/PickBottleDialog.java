@@ -33,8 +33,8 @@ public class PickBottleDialog extends BottleReceiveDialog {
 
     @Override
     public void onReply(String txt) {
-        MsApplication.getInstance().getSdkHelper().pickBottle(beach, bottle, 1);
-        MsApplication.getInstance().getSdkHelper().markRead(bottle);
+        MsApplication.getInstance().getLocalStore().pickBottle(beach, bottle, 1);
+        MsApplication.getInstance().getLocalStore().markRead(bottle);
         if (bottle.getBottleType() == 3) {
             beach.throwBottleAnimation();
         } else {

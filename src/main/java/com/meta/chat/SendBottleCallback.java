@@ -48,7 +48,7 @@ public class SendBottleCallback
                 {
                     ChatMessage msg = new ChatMessage(bottleId, content, content);
                     msg.setDirection(1);
-                    MsApplication.getInstance().getSdkHelper().sendLocalBottle(dialog.beach, msg, gold, 0);
+                    MsApplication.getInstance().getLocalStore().sendLocalBottle(dialog.beach, msg, gold, 0);
                 } else
                 {
                     MsApplication.getInstance().getMsService().createMessage(bottleId, "\u6254\u51FA\u7684\u74F6\u5B50", content, 1, 0);

@@ -240,7 +240,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 						// These steps run only on status 1: local user data is cleared, the SDK
 						// session ends, and then every task is closed.
 						settingsStore.clearUserData();
-						MsApplication.getInstance().getSdkHelper().logout();
+						MsApplication.getInstance().getLocalStore().logout();
 
 						finishAllTasks();
 

@@ -226,12 +226,12 @@ public class BeachJobsTest {
         });
         MsApplication.getInstance().getMsService().chatListener.onMessage(floating[0]);
         AppHost.waitFor(() -> beach.bottleGroup.findViewWithTag(other) != null);
-        assertEquals(1, MsApplication.getInstance().getSdkHelper().getBottles(System.currentTimeMillis() + 300000, 10).size());
+        assertEquals(1, MsApplication.getInstance().getLocalStore().getBottles(System.currentTimeMillis() + 300000, 10).size());
         View bottle = beach.bottleGroup.findViewWithTag(other);
         bottle.performClick();
         assertEquals("漂过来的", text(ShadowDialog.getLatestDialog(), R.id.chatcontent));
         assertEquals(null, bottle.getParent());
-        assertEquals(0, MsApplication.getInstance().getSdkHelper().getBottles(System.currentTimeMillis() + 300000, 10).size());
+        assertEquals(0, MsApplication.getInstance().getLocalStore().getBottles(System.currentTimeMillis() + 300000, 10).size());
     }
 
     @Test

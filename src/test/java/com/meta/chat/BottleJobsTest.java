@@ -51,7 +51,7 @@ public class BottleJobsTest {
         signIn.dismiss();
         BeachJobsTest.throwBottle(beach, 3, "海有多深？");
         until(() -> "瓶子已漂向远方".equals(ShadowToast.getTextOfLatestToast()));
-        bottleId = MsApplication.getInstance().getSdkHelper().getAskBottles().get(0).getId();
+        bottleId = MsApplication.getInstance().getLocalStore().getAskBottles().get(0).getId();
     }
 
     @Test

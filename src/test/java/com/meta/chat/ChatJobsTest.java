@@ -181,10 +181,10 @@ public class ChatJobsTest {
 
         b.session.Send(me(), "你好，在吗");
         AppHost.waitFor(() -> beach.findViewById(R.id.msgTip).getVisibility() == View.VISIBLE);
-        List<ChatMessage> stored = MsApplication.getInstance().getSdkHelper().listBeforeByUsername(Long.MAX_VALUE, 20, b.account);
+        List<ChatMessage> stored = MsApplication.getInstance().getLocalStore().listBeforeByUsername(Long.MAX_VALUE, 20, b.account);
         assertEquals(1, stored.size());
         assertEquals("你好，在吗", stored.get(0).getContent());
-        assertEquals(1, MsApplication.getInstance().getSdkHelper().getUnreadCount());
+        assertEquals(1, MsApplication.getInstance().getLocalStore().getUnreadCount());
         assertEquals("1", ((TextView) beach.findViewById(R.id.tv_icon_msg)).getText().toString());
 
         TextView tip = beach.findViewById(R.id.msgView);
@@ -193,7 +193,7 @@ public class ChatJobsTest {
         ChatActivity chat = AppHost.follow(beach, ChatActivity.class).get();
         assertEquals(b.account, chat.user);
         assertEquals("你好，在吗", chat.messages.get(chat.messages.size() - 1).getContent());
-        assertEquals(0, MsApplication.getInstance().getSdkHelper().getUnreadCount());
+        assertEquals(0, MsApplication.getInstance().getLocalStore().getUnreadCount());
     }
 
     /** A at the beach with the chat up, and a chat screen opened on B. */
@@ -232,7 +232,7 @@ public class ChatJobsTest {
         assertEquals(me(), note.getTaName());
         AppHost.waitFor(() -> !chat.messages.isEmpty() && "晚上好".equals(last(chat).getContent()));
         assertEquals(1, last(chat).getDirection());
-        assertEquals(1, MsApplication.getInstance().getSdkHelper().listBeforeByUsername(Long.MAX_VALUE, 20, b.account).size());
+        assertEquals(1, MsApplication.getInstance().getLocalStore().listBeforeByUsername(Long.MAX_VALUE, 20, b.account).size());
     }
 
     @Test
@@ -329,7 +329,7 @@ public class ChatJobsTest {
 
         new Preferences(app).putInt("tip_newmsg", 1);
         b.session.Send(me(), "第一条");
-        AppHost.waitFor(() -> MsApplication.getInstance().getSdkHelper().getUnreadCount() == 1);
+        AppHost.waitFor(() -> MsApplication.getInstance().getLocalStore().getUnreadCount() == 1);
         AppHost.idleFor(2000);
         assertEquals(0, shadowOf(nm).getAllNotifications().size());
 
@@ -355,7 +355,7 @@ public class ChatJobsTest {
         TextView tip = beach.findViewById(R.id.msgView);
         AppHost.waitFor(() -> beach.findViewById(R.id.msgTip).getVisibility() == View.VISIBLE);
         assertEquals("用户" + b.account + "正在看你", tip.getText().toString());
-        assertEquals(1, MsApplication.getInstance().getSdkHelper().visitDao.findVisit(b.account).getUnreadCount());
+        assertEquals(1, MsApplication.getInstance().getLocalStore().visitDao.findVisit(b.account).getUnreadCount());
         tip.performClick();
         assertEquals(b.account, AppHost.follow(beach, TaProfileActivity.class).getIntent().getStringExtra("user"));
     }
@@ -390,7 +390,7 @@ public class ChatJobsTest {
         list.getOnItemLongClickListener().onItemLongClick(list, null, row, 0);
         find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).performItemClick(null, 0, 0);
         assertEquals(1, list.getAdapter().getCount());
-        assertEquals(0, MsApplication.getInstance().getSdkHelper().listBeforeByUsername(Long.MAX_VALUE, 20, b.account).size());
+        assertEquals(0, MsApplication.getInstance().getLocalStore().listBeforeByUsername(Long.MAX_VALUE, 20, b.account).size());
         b.session.Send(me(), "又来了");
         AppHost.waitFor(() -> list.getAdapter().getCount() == 2);
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);

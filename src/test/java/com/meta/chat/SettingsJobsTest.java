@@ -113,8 +113,8 @@ public class SettingsJobsTest {
         final String user = "009" + String.format("%015d", (long) (Math.random() * 1e15));
         type(feedback, R.id.et_info, user);
         click(feedback, R.id.btn_submit);
-        AppHost.waitFor(() -> !MsApplication.getInstance().getSdkHelper().listBeforeByUsername(Long.MAX_VALUE, 1, user).isEmpty());
-        ChatMessage sent = MsApplication.getInstance().getSdkHelper().listBeforeByUsername(Long.MAX_VALUE, 1, user).get(0);
+        AppHost.waitFor(() -> !MsApplication.getInstance().getLocalStore().listBeforeByUsername(Long.MAX_VALUE, 1, user).isEmpty());
+        ChatMessage sent = MsApplication.getInstance().getLocalStore().listBeforeByUsername(Long.MAX_VALUE, 1, user).get(0);
         assertEquals("你好", sent.getContent());
         assertEquals(2, sent.getDirection()); // sent, but the chat server knows no such user
     }

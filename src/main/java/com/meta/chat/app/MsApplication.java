@@ -54,7 +54,7 @@ public class MsApplication extends Application {
     public int stateCode=0;
     public List<UserProfile> listeners=new LinkedList<UserProfile>();
 
-    public LocalStore sdkHelper;
+    public LocalStore localStore;
 
     public class MsServiceConnection implements ServiceConnection {
         @Override
@@ -97,17 +97,17 @@ public class MsApplication extends Application {
     }
 
     /**
-     * Created and initialised on first use, then the same helper is returned.
+     * Created and initialised on first use, then the same store is returned.
      */
-    public LocalStore getSdkHelper() {
-        if (sdkHelper == null) {
-            sdkHelper = new LocalStore();
+    public LocalStore getLocalStore() {
+        if (localStore == null) {
+            localStore = new LocalStore();
             Preferences pref = new Preferences(getApplicationContext());
 
-            // 初始化sdk helper
-            sdkHelper.init(getApplicationContext(), pref.getSdkConfig());
+            // 初始化本地存储
+            localStore.init(getApplicationContext(), pref.getSdkConfig());
         }
-        return sdkHelper;
+        return localStore;
     }
 
     public Class<?> getHomeActivityClass() {

@@ -157,13 +157,13 @@ public class MsService extends Service {
 					if (msg.getTaName().equals("admin")) {
 						if (msg.getOptions().getString("pay").equals("0")) {
 							p.putString("hascard", "true");
-							MsApplication.getInstance().getSdkHelper().refreshAccount();
+							MsApplication.getInstance().getLocalStore().refreshAccount();
 						} else if (msg.getOptions().getString("pay").equals("2")) {
 							p.putString("isvip", "true");
 							p.putString("hascard", "true");
-							MsApplication.getInstance().getSdkHelper().refreshAccount();
+							MsApplication.getInstance().getLocalStore().refreshAccount();
 						} else if(msg.getOptions().getString("follow").equals("1")) {
-							if(!MsApplication.getInstance().getSdkHelper().hasContact("B" + msg.getBottleId(), 1))
+							if(!MsApplication.getInstance().getLocalStore().hasContact("B" + msg.getBottleId(), 1))
 								return;
 						}
 					}
@@ -176,14 +176,14 @@ public class MsService extends Service {
 								Vibrator vibrator = (Vibrator) getSystemService(Service.VIBRATOR_SERVICE);
 								vibrator.vibrate(1000);
 							}
-							MsApplication.getInstance().getSdkHelper().handleMessage(MsService.this, m, 1);
-							msg.setState(MsApplication.getInstance().getSdkHelper().getMessageState(m));
+							MsApplication.getInstance().getLocalStore().handleMessage(MsService.this, m, 1);
+							msg.setState(MsApplication.getInstance().getLocalStore().getMessageState(m));
 						} else if (msgType == 1) {
-							MsApplication.getInstance().getSdkHelper().updateMessageState(m.getSender(), m.getAttachment(), false);
+							MsApplication.getInstance().getLocalStore().updateMessageState(m.getSender(), m.getAttachment(), false);
 						} else if (msgType == 2) {
-							MsApplication.getInstance().getSdkHelper().updateMessage(m);
+							MsApplication.getInstance().getLocalStore().updateMessage(m);
 						} else if (msgType == 6) {
-							MsApplication.getInstance().getSdkHelper();
+							MsApplication.getInstance().getLocalStore();
 							LocalStore.roomMessageCache.addMessage(m);
 						}
 						final List<MessageListener> listeners = new ArrayList<MessageListener>(messageListeners);
@@ -352,8 +352,8 @@ public class MsService extends Service {
 
 	private void initRoom() {
 		roomMessages = new ArrayList<PushMessage>();
-		if(MsApplication.getInstance().getSdkHelper().getRoomMessages(1000) != null) {
-			roomMessages.addAll(MsApplication.getInstance().getSdkHelper().getRoomMessages(1000));
+		if(MsApplication.getInstance().getLocalStore().getRoomMessages(1000) != null) {
+			roomMessages.addAll(MsApplication.getInstance().getLocalStore().getRoomMessages(1000));
 		}
 	    Preferences p = new Preferences(this);
 	    sliceRoomMsgs = p.getString("sliceroommsgs");
@@ -378,7 +378,7 @@ public class MsService extends Service {
 		        }
 		        ChatMessage m = new ChatMessage(msg);
 		        
-		        MsApplication.getInstance().getSdkHelper();
+		        MsApplication.getInstance().getLocalStore();
 		        LocalStore.roomMessageCache.addMessage(m);
 		        final List<MessageListener> listeners = new ArrayList<MessageListener>(messageListeners);
 		        handler.post(new Runnable() {
@@ -618,15 +618,15 @@ public class MsService extends Service {
 
 	// Members of the local store reached through MsApplication.getChatManager().
 	public int getUnreadCount() {
-		return MsApplication.getInstance().getSdkHelper().getUnreadCount();
+		return MsApplication.getInstance().getLocalStore().getUnreadCount();
 	}
 
 	public void refreshCard() {
-		MsApplication.getInstance().getSdkHelper().refreshAccount();
+		MsApplication.getInstance().getLocalStore().refreshAccount();
 	}
 
 	public void logout() {
-		MsApplication.getInstance().getSdkHelper().logout();
+		MsApplication.getInstance().getLocalStore().logout();
 	}
 
 	public ChatMessage createMessage(String user, String name,String content, int direction, int localId) {
@@ -646,11 +646,11 @@ public class MsService extends Service {
 		if (localId > 0) {
 			message.setLocalId(localId);
 		}
-		MsApplication.getInstance().getSdkHelper().saveMessage(message);
+		MsApplication.getInstance().getLocalStore().saveMessage(message);
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				MsApplication.getInstance().getSdkHelper().handleMessage(MsService.this, message, 0);
+				MsApplication.getInstance().getLocalStore().handleMessage(MsService.this, message, 0);
 			}
 		});
 		return message;
@@ -660,7 +660,7 @@ public class MsService extends Service {
 		Preferences p = new Preferences(this);
 		ChatMessage m = new ChatMessage(p.getUserId(), p.getUser().getNickname(), content, p.getUser().getSex(), 0, localValue);
 		m.setDirection(1);
-		MsApplication.getInstance().getSdkHelper().saveRoomMessage(m);
+		MsApplication.getInstance().getLocalStore().saveRoomMessage(m);
 		return m;
 	}
 
@@ -695,7 +695,7 @@ public class MsService extends Service {
 
 	public void login(String account) {
 		this.account = account;
-		MsApplication.getInstance().getSdkHelper().setAccount(this.getApplicationContext(), account);
+		MsApplication.getInstance().getLocalStore().setAccount(this.getApplicationContext(), account);
 		disconnect();
 		connect(account);
 		fetchConfig();
@@ -732,12 +732,12 @@ public class MsService extends Service {
 				if (!TextUtils.isEmpty(msgs)) {
 					String[] split = msgs.split("\r\n");
 					if (split.length > 0) {
-						MsApplication.getInstance().getSdkHelper().clearRoomMessages();
+						MsApplication.getInstance().getLocalStore().clearRoomMessages();
 						for (int i = 0; i < split.length; i++) {
-							MsApplication.getInstance().getSdkHelper().addRoomMessage(split[i]);
+							MsApplication.getInstance().getLocalStore().addRoomMessage(split[i]);
 						}
 						roomMessages.clear();
-						roomMessages.addAll(MsApplication.getInstance().getSdkHelper().getRoomMessages(1000));
+						roomMessages.addAll(MsApplication.getInstance().getLocalStore().getRoomMessages(1000));
 					}
 				}
 			}

@@ -56,7 +56,7 @@ public class MeetListView extends ListView implements ApiRequest.ResponseListene
 		
 		meets = new LinkedList<Room>();
 		// Shows the first page of cached rows before the network reply arrives.
-		List<Room> list = MsApplication.getInstance().getSdkHelper().queryMeets(0L, pageSize, "", type);
+		List<Room> list = MsApplication.getInstance().getLocalStore().queryMeets(0L, pageSize, "", type);
 		meets.addAll(list);
 		
 		adapter = new MeetListAdapter(context, meets) {
@@ -153,9 +153,9 @@ public class MeetListView extends ListView implements ApiRequest.ResponseListene
 					// The cached rows for this type are cleared only when page 1 returns at least
 					// one row. An empty first page keeps the old rows.
 					if(pageIndex==1)
-						MsApplication.getInstance().getSdkHelper().clearMeets(type);
+						MsApplication.getInstance().getLocalStore().clearMeets(type);
 					for(int i=0;i<meets.size();i++)
-						MsApplication.getInstance().getSdkHelper().saveMeet(meets.get(i));
+						MsApplication.getInstance().getLocalStore().saveMeet(meets.get(i));
 					refreshList();
 				}
 				
@@ -174,7 +174,7 @@ public class MeetListView extends ListView implements ApiRequest.ResponseListene
 		} else if(action.equals("addToMeet")) {
 			if(status==1) {
 				fragment.showToast("求约会成功，等待Ta响应");
-				MsApplication.getInstance().getSdkHelper().addMeet(new Room(data.toString()));
+				MsApplication.getInstance().getLocalStore().addMeet(new Room(data.toString()));
 				refreshList();
 			} else if(status==2) {
 				fragment.showToast("没有“约会券”哦，去海滩抽取吧！");
@@ -182,7 +182,7 @@ public class MeetListView extends ListView implements ApiRequest.ResponseListene
 		} else if(action.equals("buyMeet")) {
 			if(status==1) {
 				fragment.showToast("您已开通此次约会，快去看看有谁响应了");
-				MsApplication.getInstance().getSdkHelper().addMeet(new Room(data.toString()));
+				MsApplication.getInstance().getLocalStore().addMeet(new Room(data.toString()));
 				refreshList();
 			} else if(status==2) {
 				Intent intent = new Intent(context, MsApplication.getInstance().getPayActivityClass());
@@ -196,7 +196,7 @@ public class MeetListView extends ListView implements ApiRequest.ResponseListene
 	private void refreshList() {
 		meets.clear();
 		// Reads every loaded page at once. With page 3 and size 10, up to 30 rows are read.
-		List<Room> list = MsApplication.getInstance().getSdkHelper().queryMeets(0L, pageSize*pageIndex, "", type);
+		List<Room> list = MsApplication.getInstance().getLocalStore().queryMeets(0L, pageSize*pageIndex, "", type);
 		meets.addAll(list);
 		adapter.notifyDataSetChanged();
 	}
