@@ -79,13 +79,13 @@ public class UserListActivity extends BaseActivity implements View.OnClickListen
 				users.clear();
 			errorView.setVisibility(View.GONE);
 			JsonRecord data = new MessagePart(obj.toString());
-			// Visitor results arrive as conversations and only each one's user is kept, so users
+			// Visitor results arrive as visits and only each one's user is kept, so users
 			// always holds UserProfile rows whichever request ran.
 			if (action.equals("GetVisit")) {
-				List<Visit> conversations = new ArrayList<Visit>();
-				conversations = JsonRecord.parseList(data.getString("list"), Visit.creator());
-				for (Visit c : conversations) {
-					users.add(c.getUser());
+				List<Visit> visits = new ArrayList<Visit>();
+				visits = JsonRecord.parseList(data.getString("list"), Visit.creator());
+				for (Visit visit : visits) {
+					users.add(visit.getUser());
 				}
 			}else {
 				users.addAll(JsonRecord.parseList(data.getString("list"), UserProfile.parser()));
