@@ -815,14 +815,14 @@ public abstract class ChatAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Hands playback to VoiceService with the "url", "tit" and "MSG"=1 extras, and tells the user
+	 * Hands playback to VoiceService with the "url", "tit" and "MSG"=MSG_PLAY extras, and tells the user
 	 * that playback can be controlled from the notification bar.
 	 */
 	private void startBackgroundPlayback(String url, String title) {
 		Intent play = new Intent(context, VoiceService.class);
 		play.putExtra("url", url);
 		play.putExtra("tit", title);
-		play.putExtra("MSG", 1);
+		play.putExtra("MSG", VoiceService.MSG_PLAY);
 		context.startService(play);
 		Toast.makeText(context, "进入后台播放，(停止或播放)可以在通知栏操作", Toast.LENGTH_LONG).show();
 	}

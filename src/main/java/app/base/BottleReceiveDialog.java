@@ -407,11 +407,11 @@ public abstract class BottleReceiveDialog extends Dialog {
      */
     private void startBackgroundPlayback(String url, String name) {
 
-        // VoiceService gets the url, the title under "tit", and MSG = 1.
+        // VoiceService gets the url, the title under "tit", and MSG = MSG_PLAY.
         Intent intent = new Intent(context, VoiceService.class);
         intent.putExtra("url", url);
         intent.putExtra("tit", name);
-        intent.putExtra("MSG", 1);
+        intent.putExtra("MSG", VoiceService.MSG_PLAY);
         context.startService(intent);
         Toast.makeText(context, "进入后台播放，(停止或播放)可以在通知栏操作", Toast.LENGTH_LONG)
                 .show();

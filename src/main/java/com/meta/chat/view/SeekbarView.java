@@ -67,7 +67,7 @@ public class SeekbarView extends LinearLayout implements MediaPlayer.OnBuffering
         it.putExtra("url", url);
         it.putExtra("tit", title);
         // MSG 1 passes url and title to VoiceService. onClick sends MSG 2 with no url.
-        it.putExtra("MSG", 1);
+        it.putExtra("MSG", VoiceService.MSG_PLAY);
         context.startService(it);
 
         this.setVisibility(View.VISIBLE);
@@ -133,7 +133,7 @@ public class SeekbarView extends LinearLayout implements MediaPlayer.OnBuffering
 
             Intent it = new Intent(context, VoiceService.class);
 
-            it.putExtra("MSG", 2);
+            it.putExtra("MSG", VoiceService.MSG_TOGGLE);
             context.startService(it);
         }
     }
